@@ -1,0 +1,36 @@
+package com.mivorio.dev905565.app1037057;
+
+final class Audio597093$16
+  implements AudioDownloader.DownloadListener
+{
+  final Audio597093 this$0;
+  final AudioItem val$item;
+
+  Audio597093$16(Audio597093 paramAudio597093, AudioItem paramAudioItem)
+  {
+    this.this$0 = paramAudio597093;
+    this.val$item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onResult(AudioResult paramAudioResult)
+  {
+    Audio597093.access$3300(this.this$0, this.val$item, paramAudioResult);
+  }
+  
+  @Override
+  public final void onFailure(String paramString, int paramInt)
+  {
+    // Codes -1 and -3 keep the returned text for later use; -2 and any other code are ignored.
+    switch (paramInt)
+    {
+    case -2: 
+    default: 
+      return;
+    case -1: 
+    case -3: 
+      this.this$0.lastBadHtml = paramString;
+      return;
+    }
+  }
+}

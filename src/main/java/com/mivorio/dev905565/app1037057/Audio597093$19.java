@@ -1,0 +1,22 @@
+package com.mivorio.dev905565.app1037057;
+
+import android.widget.Toast;
+
+final class Audio597093$19
+  implements Runnable
+{
+  final Audio597093 this$0;
+
+  Audio597093$19(Audio597093 paramAudio597093)
+  {
+    this.this$0 = paramAudio597093;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // Closes the progress dialog and tells the user the track info could not be fetched.
+    this.this$0.removeDialog(3);
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev905565.app1037057;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast that track info could not be fetched.
+ */
+final class Audio597123$19 implements Runnable {
+	final Audio597123 audio;
+
+	Audio597123$19(Audio597123 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev905565.app1037057;
+
+/**
+ * Records the URL that failed only for error codes -1 and -3; other codes are ignored.
+ */
+final class Audio600548$16 implements TrackInfoLoader.DownloadListener {
+	final Audio600548 outer;
+	final AudioItem item;
+	Audio600548$16(Audio600548 activity, AudioItem audioItem) {
+		outer = activity;
+		item = audioItem;
+	}
+	@Override
+	public final void onResult(AudioResult audioResult) {
+		Audio600548.access$3300(outer, item, audioResult);
+	}
+	@Override
+	public final void onError(String strURL, int nError) {
+		if (nError == -1 || nError == -3) {
+			outer.lastFailedUrl = strURL;
+		}
+	}
+}

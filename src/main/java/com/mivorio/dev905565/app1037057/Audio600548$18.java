@@ -1,0 +1,29 @@
+package com.mivorio.dev905565.app1037057;
+
+/**
+ * Same as the track-info callback but with no track info: only the item's title and description
+ * are kept.
+ */
+final class Audio600548$18 implements Runnable {
+	final Audio600548 outer;
+	final AudioItem item;
+	Audio600548$18(Audio600548 activity, AudioItem audioItem) {
+		outer = activity;
+		item = audioItem;
+	}
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio600548.access$5300(outer);
+		Audio600548.access$5500(outer);
+		outer.trackTitle = item.title;
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackYear = "";
+		outer.trackShoutcast = "";
+		outer.trackDescription = item.description;
+		Audio600548.access$5100(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev905565.app1037057;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
+ */
+final class Audio600548$19 implements Runnable {
+	final Audio600548 outer;
+	Audio600548$19(Audio600548 activity) {
+		outer = activity;
+	}
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}
