@@ -10,7 +10,7 @@ final class Audio597123$16 implements TrackInfoLoader.DownloadListener {
 	}
 
 	@Override
-	public final void onResult(AudioResult result) {
+	public final void onResult(StreamInfo result) {
 		this.audio.showTrackInfo(this.item, result);
 	}
 

@@ -15,7 +15,7 @@ final class Audio597123$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		this.audio.removeDialog(3);
-		this.audio.clearTrackInfo();
+		this.audio.resetTrackInfo();
 		this.audio.trackInfoTitle = this.item.title;
 		if (info != null) {
 			this.audio.trackInfoArtist = info.artist;
@@ -29,10 +29,10 @@ final class Audio597123$17 implements TrackInfoCallback {
 
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		// Fields must all be set before populateTrackInfo reads them.
-		this.audio.populateTrackInfo();
+		// Fields must all be set before updateTrackInfoFields reads them.
+		this.audio.updateTrackInfoFields();
 		this.audio.showingTrackInfo = true;
-		this.audio.hideLoadingIndicator();
+		this.audio.refreshTrackInfoViews();
 		this.audio.showDialog(2);
 	}
 }

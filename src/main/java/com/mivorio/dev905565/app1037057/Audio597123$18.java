@@ -16,15 +16,15 @@ final class Audio597123$18 implements Runnable {
 	public final void run() {
 		this.audio.removeDialog(3);
 		// Cleared first so nothing from a previous track shows in the emptied fields.
-		this.audio.clearTrackInfo();
-		this.audio.hideLoadingIndicator();
+		this.audio.resetTrackInfo();
+		this.audio.refreshTrackInfoViews();
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		this.audio.populateTrackInfo();
+		this.audio.updateTrackInfoFields();
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

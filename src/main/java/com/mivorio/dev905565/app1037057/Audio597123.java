@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -169,11 +171,11 @@ public class Audio597123
 				// list, that instance is adopted so both sides share one index and state.
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 				} else if (playlist.matches(audioPlaylist)) {
 					playlist = audioPlaylist;
-					audioService.playIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -304,7 +306,7 @@ public class Audio597123
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isThemeSupported(this, "material");
 	}
 
 	@Override
@@ -314,7 +316,7 @@ public class Audio597123
 
 	@Override
 	public final void onCreateItemMenu(ContextMenu menu, int position) {
-		if (playlist != null && playlist.hasItem(position)) {
+		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -378,7 +380,7 @@ public class Audio597123
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playIndex = 0;
+				audioService.startIndex = 0;
 
 				serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				serviceIntent.putExtra("com.mivorio.dev905565.app1037057.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -548,9 +550,9 @@ public class Audio597123
 						intent.putExtra("com.mivorio.dev905565.app1037057.extra.PLAYER_TYPE", 0);
 
 						if (track != null) {
-							intent.putExtra("com.mivorio.dev905565.app1037057.extra.PLAYLIST_ID", track.playlistId);
+							intent.putExtra("com.mivorio.dev905565.app1037057.extra.PLAYLIST_ID", track.id);
 						}
-						intent.putExtra("com.mivorio.dev905565.app1037057.extra.PLAYLIST_MANAGER_PREFIX", Audio597123_PlaylistManager.getPrefix());
+						intent.putExtra("com.mivorio.dev905565.app1037057.extra.PLAYLIST_MANAGER_PREFIX", Audio597123_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							intent.putExtra("com.mivorio.dev905565.app1037057.extra.TITLE", title);
 						}
@@ -568,10 +570,10 @@ public class Audio597123
 								// When the cache service is bound, the download is queued
 								// directly. Otherwise an intent starts the service with the same
 								// request.
-								audioCacheService.download(item1.url, false, true, playIntent);
+								audioCacheService.download(item1.uri, false, true, playIntent);
 							} else {
 								serviceIntent = new Intent("com.mivorio.dev905565.app1037057.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.mivorio.dev905565.app1037057.extra.FROM_URI", item1.url);
+								serviceIntent.putExtra("com.mivorio.dev905565.app1037057.extra.FROM_URI", item1.uri);
 								serviceIntent.putExtra("com.mivorio.dev905565.app1037057.extra.AUTOPLAY", true);
 								serviceIntent.putExtra("com.mivorio.dev905565.app1037057.extra.AUTOPLAY_INTENT", playIntent);
 								startService(serviceIntent);
@@ -592,10 +594,10 @@ public class Audio597123
 					AudioItem item1 = playlist.getItem(itemId);
 					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(item1.url);
+							audioCacheService.queueDownload(item1.uri);
 						} else {
 							serviceIntent = new Intent("com.mivorio.dev905565.app1037057.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.mivorio.dev905565.app1037057.extra.FROM_URI", item1.url);
+							serviceIntent.putExtra("com.mivorio.dev905565.app1037057.extra.FROM_URI", item1.uri);
 							serviceIntent.putExtra("com.mivorio.dev905565.app1037057.extra.AUTOPLAY", false);
 							startService(serviceIntent);
 						}
@@ -607,7 +609,7 @@ public class Audio597123
 				if (playlist != null && audioCacheService != null) {
 					AudioItem item1 = playlist.getItem(itemId);
 					if (item1 != null) {
-						audioCacheService.cancelDownload(item1.url);
+						audioCacheService.cancelDownload(item1.uri);
 					}
 				}
 				break;
@@ -623,8 +625,8 @@ public class Audio597123
 				if (audioService != null && playlist != null) {
 					// Pause acts only when the service plays this playlist and the selected row is
 					// its current item.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(itemId)) {
-						audioService.playIndex = 0;
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
@@ -636,8 +638,8 @@ public class Audio597123
 				if (audioService != null && playlist != null) {
 					// Stop acts only when the service plays this playlist and the selected row is
 					// its current item.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(itemId)) {
-						audioService.playIndex = 0;
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
@@ -652,16 +654,16 @@ public class Audio597123
 					// For the current item, playback seeks to 0 and the saved progress is cleared.
 					// For other items only the saved progress is cleared, and only when the cache
 					// service is bound.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(itemId)) {
-						audioService.playIndex = 0;
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.urlAt(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 						}
 						ok = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.urlAt(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 						ok = true;
 					}
 					if (ok) {
@@ -678,10 +680,10 @@ public class Audio597123
 					AudioItem item1 = playlist.getItem(itemId);
 					if (item1 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(item1.url);
+							audioCacheService.deleteCached(item1.uri);
 						} else {
 							serviceIntent = new Intent("com.mivorio.dev905565.app1037057.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.mivorio.dev905565.app1037057.extra.FROM_URI", item1.url);
+							serviceIntent.putExtra("com.mivorio.dev905565.app1037057.extra.FROM_URI", item1.uri);
 							startService(serviceIntent);
 						}
 					}
@@ -750,7 +752,7 @@ public class Audio597123
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = ThemeColors.getThemeColor(this);
+			themeColor = ThemeColors.getLabelResId(this);
 		}
 
 		// True when the track info dialog was showing or being fetched
@@ -809,8 +811,8 @@ public class Audio597123
 
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio597123/playlist_1037057_905565_597123";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio597123_track_files, R.array.Audio597123_track_titles, R.array.Audio597123_track_descriptions, R.array.Audio597123_track_types);
+				builder.key = "Audio597123/playlist_1037057_905565_597123";
+				Playlist.PlaylistBuilder resourceBuilder = builder.withTracks(this, R.array.Audio597123_track_files, R.array.Audio597123_track_titles, R.array.Audio597123_track_descriptions, R.array.Audio597123_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
@@ -850,22 +852,22 @@ public class Audio597123
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -997,11 +999,11 @@ public class Audio597123
 					}
 
 					final AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.showsUrl()) {
+					if (item1 != null && item1.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item1.url;
+						text += item1.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					final AudioItem item1 = playlist.getCurrentItem();
@@ -1147,7 +1149,7 @@ public class Audio597123
 		// Only expandable playlists reload on restart. An expanded status re-expands, and a saved
 		// status reloads the file.
 		if (playlistExpandable) {
-			AdLoader.resume();
+			AdLoader.refresh();
 
 			PlaylistStatus status = Audio597123_PlaylistManager.getStatus(this);
 
@@ -1342,7 +1344,7 @@ public class Audio597123
 	private void expandPlaylist() {
 		Intent serviceIntent = new Intent("com.mivorio.dev905565.app1037057.Audio597123.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio597123_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio597123/playlist_1037057_905565_597123";
+		builder.key = "Audio597123/playlist_1037057_905565_597123";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -1476,12 +1478,12 @@ public class Audio597123
 	                                  DialogInterface.OnClickListener listener,
 	                                  DialogInterface.OnCancelListener cancelListener) {
 
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1513,7 +1515,7 @@ public class Audio597123
 			if (autoPlayTrack >= 0) {
 				Playlist serviceList = audioService.getPlaylist();
 				boolean matches = playlist.matches(serviceList);
-				if (audioService.isStarted() || (audioService.isPaused() && !matches)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1522,7 +1524,7 @@ public class Audio597123
 			} else {
 				Playlist serviceList = audioService.getPlaylist();
 				boolean matches = playlist.matches(serviceList);
-				if (audioService.isStarted() || (audioService.isPaused() && !matches)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
 					playTrack(0);
 				}
 			}
@@ -1591,7 +1593,7 @@ public class Audio597123
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The local list was already shuffled above. The service's list is reshuffled only
 				// when it is not that same content, or when there is no local list.
-				if (playlist == null || !audioPlaylist.containsAll(playlist)) {
+				if (playlist == null || !audioPlaylist.isIdentical(playlist)) {
 					audioPlaylist.shuffle();
 				}
 			}
@@ -1686,7 +1688,7 @@ public class Audio597123
 
 			case ALL_TRACKS:
 				repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+				repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				color = activeColor;
 				break;
 
@@ -1729,7 +1731,7 @@ public class Audio597123
 
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 
 		// If the options menu does not exist yet, this remembers the request so
@@ -1739,7 +1741,7 @@ public class Audio597123
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 
 		startProgressWhenReady = false;
@@ -1909,46 +1911,26 @@ public class Audio597123
 		final AudioItem trackItem = pendingItem;
 		if (trackItem != null) {
 			if (trackItem.type.isLiveStream()) {
-				final String url = trackItem.url;
+				final String url = trackItem.uri;
 				if (isNewHtml(url)) {
 					this.pendingItem = trackItem;
-					StreamInfoTask showTrack = new StreamInfoTask(new StreamInfoTask.OnFetch() {
-						@Override
-						public void onHtmlReady(StreamInfo info) {
-							showTrackInfo(trackItem, info);
-						}
-
-						@Override
-						public void onError(Exception e) {
-							showTrackInfo(trackItem, StreamInfo.none());
-						}
-					});
+					StreamInfoTask showTrack = new StreamInfoTask(new Audio597123$16(this, trackItem));
 
 					pendingTask = showTrack;
 					showTrack.execute(new String[]{url});
 
 				} else {
-					showTrackInfo(trackItem, StreamInfo.none());
+					showTrackInfo(trackItem, StreamInfo.empty());
 				}
 			} else {
 				this.pendingItem = trackItem;
-				HtmlFetchTask.OnFetch onFetch = new HtmlFetchTask.OnFetch() {
-					@Override
-					public void onHtmlReady(StreamInfo info) {
-						showTrackInfo(trackItem, info);
-					}
-
-					@Override
-					public void onError(Exception e) {
-						showTrackInfo(trackItem, StreamInfo.none());
-					}
-				};
+				TrackInfoCallback onFetch = new Audio597123$17(this, trackItem);
 
 				if (trackItem.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(onFetch);
 					pendingTask = assetTask;
 					try {
-						String url = trackItem.url;
+						String url = trackItem.uri;
 						String folder = playlist.folder;
 						if (folder != null && !"".equals(folder)) {
 							// Asset tracks live under the playlist folder when one is set, for
@@ -1965,33 +1947,23 @@ public class Audio597123
 						if (mainHandler != null) {
 							// The failure path goes through the main handler so that showTrackInfo
 							// runs on the main thread, just like the task callbacks.
-							mainHandler.post(new Runnable() {
-								@Override
-								public final void run() {
-									showTrackInfo(trackItem, StreamInfo.none());
-								}
-							});
+							mainHandler.post(new Audio597123$18(this, trackItem));
 						}
 					}
 				} else {
 					HtmlFetchTask fetchTask = new HtmlFetchTask(onFetch);
 					pendingTask = fetchTask;
-					fetchTask.execute(new String[]{trackItem.url});
+					fetchTask.execute(new String[]{trackItem.uri});
 				}
 			}
 		} else {
 			if (mainHandler != null) {
-				mainHandler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(3);
-					}
-				});
+				mainHandler.post(new Audio597123$19(this));
 			}
 		}
 	}
 
-	private void showTrackInfo(final AudioItem theItem, final StreamInfo theInfo) {
+	void showTrackInfo(final AudioItem theItem, final StreamInfo theInfo) {
 		// Clearing the task first makes the progress dialog's cancel listener do nothing once the
 		// result is in.
 		pendingTask = null;
@@ -2005,21 +1977,21 @@ public class Audio597123
 
 					String shoutcast;
 
-					// StreamInfo.none() marks a failed or skipped fetch, so only the item's own
+					// StreamInfo.empty() marks a failed or skipped fetch, so only the item's own
 					// title is shown.
-					if (theInfo != null && theInfo != StreamInfo.none()) {
+					if (theInfo != null && theInfo != StreamInfo.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						if (theInfo.getName().length() > 0) {
-							trackInfoTitle = theItem.title + lineSeparator + lineSeparator + theInfo.getName();
+						if (theInfo.getSongTitle().length() > 0) {
+							trackInfoTitle = theItem.title + lineSeparator + lineSeparator + theInfo.getSongTitle();
 						} else {
 							trackInfoTitle = theItem.title;
 						}
 
-						shoutcast = getString(theInfo.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-								getString(R.string.metadata_current_listeners, theInfo.currentListeners, theInfo.totalListeners) + lineSeparator +
+						shoutcast = getString(theInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+								getString(R.string.metadata_current_listeners, theInfo.currentListeners, theInfo.uniqueListeners) + lineSeparator +
 								getString(R.string.metadata_peak_listeners, theInfo.peakListeners) + lineSeparator +
 								getString(R.string.metadata_max_listeners, theInfo.maxListeners) + lineSeparator +
-								getString(R.string.metadata_bitrate, theInfo.bitRate);
+								getString(R.string.metadata_bitrate, theInfo.bitrate);
 
 					} else {
 						trackInfoTitle = theItem.title;
@@ -2039,10 +2011,27 @@ public class Audio597123
 					showDialog(2);
 
 					// The item URL is passed through isNewHtml, whose result is not used.
-					isNewHtml(theItem.url);
+					isNewHtml(theItem.uri);
 				}
 			});
 		}
+	}
+
+	/** Ends the pending lookup as showTrackInfo does, so the dialog opens at its top. */
+	void resetTrackInfo() {
+		pendingTask = null;
+		pendingItem = null;
+		trackInfoScrollY = 0;
+	}
+
+	/** Pushes the track info fields into the dialog's views. */
+	void updateTrackInfoFields() {
+		populateTrackInfoDialog();
+	}
+
+	/** Takes the loading indicator down. */
+	void refreshTrackInfoViews() {
+		removeDialog(3);
 	}
 
 	/**
@@ -2066,7 +2055,7 @@ public class Audio597123
 			return;
 		}
 
-		AudioItem audioItem = playlist.hasItem(position) ? playlist.getItem(position) : null;
+		AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 		if (audioItem == null) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
@@ -2199,20 +2188,20 @@ public class Audio597123
 					trackDetails += ")";
 				}
 
-				if (item.showsUrl()) {
+				if (item.isRemote()) {
 					if (trackDetails.length() > 0) {
 						trackDetails += " ";
 					}
-					trackDetails += item.url;
+					trackDetails += item.uri;
 				}
 
 				nowPlaying = trackDetails;
 			} else {
 				// Without a title the URL is used, and with neither the text is empty before
 				// formatting.
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					nowPlaying = item.url;
+					nowPlaying = item.uri;
 				}
 			}
 		}
@@ -2354,7 +2343,7 @@ public class Audio597123
 		}
 
 		audioService.setPlaylist(playlist);
-		audioService.playIndex = 0;
+		audioService.startIndex = 0;
 		audioService.setAutoStart(false);
 
 		Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2381,7 +2370,7 @@ public class Audio597123
 		Playlist audioPlaylist = audioService.getPlaylist();
 		if (audioPlaylist != null) {
 			Playlist.validate();
-			if (!audioPlaylist.isSameAs((Object) playlist)) {
+			if (!audioPlaylist.isSameInstance((Object) playlist)) {
 				if (!audioPlaylist.matches(newList)) {
 					return;
 				}
@@ -2393,7 +2382,7 @@ public class Audio597123
 					if (item != null) {
 						currentIndex = newList.indexOf(item);
 						if (currentIndex == -1) {
-							currentIndex = newList.indexOf(item.url);
+							currentIndex = newList.indexOf(item.uri);
 						}
 					} else {
 						currentIndex = -1;
@@ -2402,7 +2391,7 @@ public class Audio597123
 
 				// hasItem rejects -1 and out-of-range indexes, leaving the new list's own current
 				// index.
-				if (newList.hasItem(currentIndex)) {
+				if (newList.isValidIndex(currentIndex)) {
 					newList.setCurrentIndex(currentIndex);
 				}
 			}
@@ -2411,16 +2400,16 @@ public class Audio597123
 			newList.playerState = audioService.getState();
 		}
 		audioService.setPlaylist(newList);
-		audioService.playIndex = 0;
+		audioService.startIndex = 0;
 	}
 
 	private void applyThemeColors(int colorFromLib) {
 
 		// -1 means no color was passed in, so the toolbar theme's color is used if one is set.
 		if (colorFromLib == -1) {
-			int toolbarThemeId = ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				colorFromLib = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
+				colorFromLib = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
 				activeColor = colorFromLib;
 			}
 		} else {
@@ -2429,9 +2418,9 @@ public class Audio597123
 
 		// Without a toolbar theme, inactive controls use the active color.
 		inactiveColor = activeColor;
-		int toolbarThemeId = ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), activeColor);
+			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveTheme(this, toolbarThemeId), activeColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2518,7 +2507,7 @@ public class Audio597123
 
 					if (setPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlaybackUi();
@@ -2558,7 +2547,7 @@ public class Audio597123
 
 					if (setPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2712,7 +2701,7 @@ public class Audio597123
 			if (activity.playlist != null && activity.audioCacheService != null) {
 
 				boolean wifi = NetworkUtils.isWifi();
-				boolean online = NetworkUtils.isConnected();
+				boolean online = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					boolean matchesPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2720,7 +2709,7 @@ public class Audio597123
 					if (matchesPlaylist) {
 						playingItem = activity.audioService.getCurrentItem();
 					} else {
-						playingItem = AudioItem.none();
+						playingItem = AudioItem.empty();
 					}
 
 					int count = activity.playlist.size();
@@ -2728,8 +2717,8 @@ public class Audio597123
 						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							String url = item.url;
-							// AudioItem.none() is the playing item when the service plays another
+							String url = item.uri;
+							// AudioItem.empty() is the playing item when the service plays another
 							// list, so no item matches then.
 							boolean isPlayingItem = item.isSameAs(playingItem);
 
@@ -2738,7 +2727,7 @@ public class Audio597123
 
 								// A pinned entry stays pinned only while on Wi-Fi with its cached
 								// file present.
-								if (cacheItem.pinned) {
+								if (cacheItem.flagged) {
 									if (!(wifi && activity.cachedFileExists(cacheItem.filePath))) {
 										activity.audioCacheService.setItemFlag(url, false);
 										updateList = true;
@@ -2757,7 +2746,7 @@ public class Audio597123
 
 								if (online && state == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.url);
+										activity.audioCacheService.queueDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!matchesPlaylist || !isPlayingItem)) {
@@ -2791,12 +2780,12 @@ public class Audio597123
 						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 
 							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-								if (cacheItem.pinned) {
+								if (cacheItem.flagged) {
 									if (wifi && activity.cachedFileExists(cacheItem.filePath)) {
 										continue;
 									}
