@@ -62,7 +62,7 @@ public class Audio597093_PlaylistManager
         // is.
         long l1 = System.currentTimeMillis();
         this.loader.load(this, paramString);
-        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
+        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
         {
           // A positive max age rejects playlists that are too old or stamped in the future.
           long l2 = l1 - this.loader.timestamp;
@@ -71,7 +71,7 @@ public class Audio597093_PlaylistManager
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist = this.loader.getPlaylist(this);
+          localPlaylist = this.loader.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // The service is told only about fresh playlists; stale ones never reach it.
           AudioService.onPlaylistLoaded(localPlaylist);
@@ -311,7 +311,7 @@ public class Audio597093_PlaylistManager
           Resources localResources = getResources();
           if (localResources != null)
           {
-            this.expander = new Playlist.PlaylistExpander(localPlaylist2.id, localPlaylist2.name);
+            this.expander = new Playlist.PlaylistExpander(localPlaylist2.id, localPlaylist2.title);
             if (this.expander != null)
             {
               // Each resource id picks a string array of files, titles, descriptions or track
@@ -325,7 +325,7 @@ public class Audio597093_PlaylistManager
               localPlaylistExpander.artwork = localPlaylist2.artwork;
               localPlaylistExpander.album = localPlaylist2.album;
               localPlaylistExpander.genre = localPlaylist2.genre;
-              localPlaylist3 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).toPlaylist();
+              localPlaylist3 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
             }
             else
             {

@@ -26,7 +26,7 @@ public class Audio597108_PlaylistManager extends IntentService {
 
     private volatile Playlist.PlaylistLoader playlistLoader;
 
-    private volatile Playlist.PlaylistBuilder playlistExpander;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     private volatile boolean cancelled;
 
@@ -101,7 +101,7 @@ public class Audio597108_PlaylistManager extends IntentService {
         if (this.playlistLoader != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     return null;
                 }
@@ -175,7 +175,7 @@ public class Audio597108_PlaylistManager extends IntentService {
             movieIntent.setAction(ACTION_PLAYLIST_SAVED);
             movieIntent.addCategory(Intent.CATEGORY_DEFAULT);
             movieIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(movieIntent);
+            broadcastManager.sendBroadcast(movieIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -215,7 +215,7 @@ public class Audio597108_PlaylistManager extends IntentService {
         if (id != null) {
             movieIntent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(movieIntent);
+        broadcastManager.sendBroadcast(movieIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -246,7 +246,7 @@ public class Audio597108_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left alone so the file is not abandoned partway.
         if (this.status != PlaylistStatus.SAVING) {
-            if ((this.playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+            if ((this.playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending())) {
                 this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -291,7 +291,7 @@ public class Audio597108_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     movieIntent.putExtra(EXTRA_FILENAME, filename);
                     movieIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(movieIntent);
+                    broadcastManager.sendBroadcast(movieIntent);
                 }
             } else {
                 // NOT_LOADED carries the status that loadPlaylist set, such as STALE, NOT_FOUND or
@@ -301,7 +301,7 @@ public class Audio597108_PlaylistManager extends IntentService {
                 movieIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 movieIntent.putExtra(EXTRA_STATUS, this.status.name());
                 movieIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(movieIntent);
+                broadcastManager.sendBroadcast(movieIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -334,19 +334,19 @@ public class Audio597108_PlaylistManager extends IntentService {
                 if (resources != null) {
                     // The expanded playlist keeps the old id and name and carries over its
                     // metadata by reference.
-                    this.playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
+                    this.playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                     if (playlistExpander != null) {
                         String[] fileStrs = resources.getStringArray(filesResId);
                         String[] titleStrs = resources.getStringArray(titlesResId);
                         String[] descStrs = resources.getStringArray(descsResId);
                         String[] typeStrs = resources.getStringArray(typesResId);
                         // Complete the expander spec
-                        playlistExpander.description = oldPlaylist.description;
-                        playlistExpander.extras = oldPlaylist.extras;
-                        playlistExpander.details = oldPlaylist.details;
-                        playlistExpander.options = oldPlaylist.options;
+                        playlistExpander.artist = oldPlaylist.artist;
+                        playlistExpander.artwork = oldPlaylist.artwork;
+                        playlistExpander.album = oldPlaylist.album;
+                        playlistExpander.genre = oldPlaylist.genre;
                         // Build the playlist
-                        playlist = playlistExpander.addTracks(fileStrs, titleStrs, descStrs, typeStrs).build();
+                        playlist = playlistExpander.expand(fileStrs, titleStrs, descStrs, typeStrs).build();
                     }
                 }
             }
@@ -368,7 +368,7 @@ public class Audio597108_PlaylistManager extends IntentService {
                     movieIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     movieIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(movieIntent);
+                    broadcastManager.sendBroadcast(movieIntent);
                 }
                 // The save happens after the EXPANDED broadcast, so listeners see the expansion
                 // before the save result.

@@ -226,18 +226,18 @@ public class Audio597118_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						// Finally, hand off to an expander, and wait to see if it's cancelled.
-						expandTask = new Playlist.PlaylistExpander(source.id, source.source);
+						expandTask = new Playlist.PlaylistExpander(source.id, source.title);
 						if (expandTask != null) {
 							String[] fileUrls = resources.getStringArray(fileUrlsResId);
 							String[] titles = resources.getStringArray(songTitlesResId);
 							String[] descriptions = resources.getStringArray(songDescriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expandTask.androidResPrefix = source.androidResPrefix;
-							expandTask.mediaPathPrefix = source.mediaPathPrefix;
-							expandTask.mediaPathSuffix = source.mediaPathSuffix;
-							expandTask.mediaPathReplace = source.mediaPathReplace;
+							expandTask.artist = source.artist;
+							expandTask.artwork = source.artwork;
+							expandTask.album = source.album;
+							expandTask.genre = source.genre;
 
-							workingPlaylist = expandTask.expand(fileUrls, titles, descriptions, trackTypes).getPlaylist();
+							workingPlaylist = expandTask.expand(fileUrls, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -325,7 +325,7 @@ public class Audio597118_PlaylistManager extends IntentService {
 			// Try to load the playlist. If unable to load the playlist from the filename given, throws an IOException.
 			storeTask.load(this, filename);
 			// Check for cancellation.
-			if (storeTask.isCancelled() || storeTask.isStopped()) {
+			if (storeTask.isCancelled() || storeTask.isFailed()) {
 				return null;
 			}
 			long ageMillis = currentTime - storeTask.timestamp;

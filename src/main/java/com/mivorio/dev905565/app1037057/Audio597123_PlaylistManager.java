@@ -64,12 +64,12 @@ public class Audio597123_PlaylistManager extends IntentService {
 	   	if (playlistLoader != null) {
 	   		try {
 	   			long lCurrentTimeMillis = System.currentTimeMillis();
-		   		playlistLoader.read(this, strFilename);
+		   		playlistLoader.load(this, strFilename);
 		   		if (!playlistLoader.isCancelled()) {
 		   			if (!playlistLoader.isFailed()) {
 		   				// The start time is taken before reading, so the age covers the saved time
 		   				// up to the start of this load.
-		   				long lEndTimeMillis = playlistLoader.savedTimeMillis, lAgeMillis = lCurrentTimeMillis - lEndTimeMillis;
+		   				long lEndTimeMillis = playlistLoader.timestamp, lAgeMillis = lCurrentTimeMillis - lEndTimeMillis;
 		   				// A max age of 0 or less turns the check off. A negative age (saved time
 		   				// in the future) counts as stale, e.g. max 86400000 with age -5 is
 		   				// rejected.
@@ -77,7 +77,7 @@ public class Audio597123_PlaylistManager extends IntentService {
 			   				setStatus(PlaylistStatus.STALE);
 			   				return null;
 		   				}
-		   				playlist = playlistLoader.toPlaylist(this);
+		   				playlist = playlistLoader.readPlaylist(this);
 		   				setStatus(PlaylistStatus.FRESH);
 		   				AudioService.onPlaylistLoaded(playlist);
 		   			}
@@ -116,7 +116,7 @@ public class Audio597123_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, strFilename);
+					playlistLoader.save(this, strFilename);
 					setStatus(PlaylistStatus.SAVED);
 			   		// Send playlist-saved broadcast
 					Intent intent = new Intent();
@@ -223,10 +223,10 @@ public class Audio597123_PlaylistManager extends IntentService {
 								String[] arrDescriptions = res.getStringArray(nDescriptionsResId);
 								String[] arrTrackTypes = res.getStringArray(nTrackTypesResId);
 								// Copy the loaded playlist's metadata into the expander
-								playlistExpander.description = playlistToExpand.description;
-								playlistExpander.author = playlistToExpand.author;
-								playlistExpander.link = playlistToExpand.link;
-								playlistExpander.imageUrl = playlistToExpand.imageUrl;
+								playlistExpander.artist = playlistToExpand.artist;
+								playlistExpander.artwork = playlistToExpand.artwork;
+								playlistExpander.album = playlistToExpand.album;
+								playlistExpander.genre = playlistToExpand.genre;
 						   		playlist = playlistExpander.expand(arrFiles, arrTitles, arrDescriptions, arrTrackTypes).build();
 							}
 						}

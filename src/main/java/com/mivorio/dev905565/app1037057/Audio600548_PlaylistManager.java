@@ -111,7 +111,7 @@ public class Audio600548_PlaylistManager extends IntentService
             try
             {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed open returns null without changing the status, which stays
                 // LOADING unless onHandleIntent then reports a cancellation.
                 if ((!loader.isCancelled()) &&
@@ -132,7 +132,7 @@ public class Audio600548_PlaylistManager extends IntentService
 
                         // AudioService is told before the PLAYLIST_LOADED broadcast goes out in
                         // onHandleIntent.
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException fne)
@@ -207,7 +207,7 @@ public class Audio600548_PlaylistManager extends IntentService
         intent.setAction("com.mivorio.dev905565.app1037057.Audio600548.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -231,7 +231,7 @@ public class Audio600548_PlaylistManager extends IntentService
             intent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -258,7 +258,7 @@ public class Audio600548_PlaylistManager extends IntentService
                     // Setting the state directly lets a read or write already in progress on the
                     // worker thread see the cancellation; the worker checks isCancelled() after
                     // loadPlaylist returns.
-                    loader.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -279,14 +279,14 @@ public class Audio600548_PlaylistManager extends IntentService
         // status, are cancelled when the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
-                    loader.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (loader.isRunning() || loader.isPending()) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -340,7 +340,7 @@ public class Audio600548_PlaylistManager extends IntentService
                                     "com.mivorio.dev905565.app1037057.PlaylistManager.extra.STATUS", status.name());
                             startIntent.putExtra(
                                     "com.mivorio.dev905565.app1037057.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(startIntent);
+                            broadcastManager.sendBroadcast(startIntent);
 
                         }
                         else
@@ -358,7 +358,7 @@ public class Audio600548_PlaylistManager extends IntentService
                                 sharedPlaylist = playlist;
                                 broadcastIntent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.FILENAME", filename);
                                 broadcastIntent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                     }
@@ -446,7 +446,7 @@ public class Audio600548_PlaylistManager extends IntentService
                                 expander.genre = playlist.genre;
 
                                 newPlaylist =
-                                        expander.addTracks(fileNames,
+                                        expander.expand(fileNames,
                                                 titles, descriptions, trackTypes).
                                                 build();
 
@@ -472,7 +472,7 @@ public class Audio600548_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // AudioService receives the source playlist, not newPlaylist.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (newPlaylist != null)
                         {
@@ -486,7 +486,7 @@ public class Audio600548_PlaylistManager extends IntentService
                             // saving, so a SAVE request queued later will save the expanded list.
                             sharedPlaylist = newPlaylist;
                             broadcastIntent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding)
