@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Random;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -50,6 +51,8 @@ public class Playlist {
     // The expander is handed only an id, so asset playlists are read through the application
     // context that the screen gave the builder of the playlist being expanded.
     private static Context appContext;
+    // The expander is handed no owner either: the screen that built a playlist id owns its expansion
+    private static final Map<String, String> owners = new ConcurrentHashMap<>();
 
     public final String id;
     public final String title;
@@ -293,6 +296,9 @@ public class Playlist {
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.ownerClass = ownerClass;
+            if (key != null && ownerClass != null) {
+                owners.put(key, ownerClass);
+            }
             return playlist;
         }
     }
@@ -348,6 +354,7 @@ public class Playlist {
             playlist.artwork = artwork;
             playlist.album = album;
             playlist.genre = genre;
+            playlist.ownerClass = id != null ? owners.get(id) : null;
             return playlist;
         }
 
