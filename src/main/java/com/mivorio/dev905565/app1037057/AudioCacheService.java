@@ -93,7 +93,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev905565.app1037057.extra.STATUS", state.name());
             intent.putExtra("com.mivorio.dev905565.app1037057.extra.FILE", key);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             // notify external listener/client
             if (externalListener != null) {
@@ -250,7 +250,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         intent.setAction(AudioCacheService.ERROR_ACTION);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev905565.app1037057.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -302,7 +302,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev905565.app1037057.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev905565.app1037057.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -311,7 +311,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev905565.app1037057.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev905565.app1037057.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final boolean isPending(String fromUri) {
@@ -414,7 +414,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         intent.setAction(AudioCacheService.LOADED_ACTION);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev905565.app1037057.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -422,7 +422,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         intent.setAction(AudioCacheService.CANCELLED_ACTION);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev905565.app1037057.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String file, String message) {
@@ -431,7 +431,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev905565.app1037057.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.mivorio.dev905565.app1037057.extra.FILE", file);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public final boolean download(
@@ -448,11 +448,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         Notification notification = getNotificationBuilder()
                 .setContentText("") // don't display filename
                 .build();
-        // The count rises before the validity checks, and startForeground runs on every call that
-        // passes the pending check. Every matching decrement happens in the receivers, only for
-        // URIs that reach pendingUrls or that belong to the current file.
-        ++pendingCount;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -470,7 +465,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.mivorio.dev905565.app1037057.extra.FROM_URI", fromUri);
                 intent.putExtra("com.mivorio.dev905565.app1037057.extra.TO_PATH", path);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return true;
             }
         }
@@ -502,6 +497,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             // downloader is told to reject it even though the Accept header asks for audio.
             mimeTypes.add("text/html"); // exclude html
             intent.putStringArrayListExtra("com.mivorio.dev905565.app1037057.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+            // The count rises only for a download that really starts, since every decrement
+            // happens in the receivers; the last one to finish drops the foreground notification.
+            ++pendingCount;
+            startForeground(R.id.audio_download_notification, notification);
             startService(intent);
             // The URI is added to pending only after the service start is issued. A DOWNLOADING
             // broadcast adds it again, which is harmless because the set ignores duplicates.
@@ -581,6 +580,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkUtils.init(getApplicationContext());
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -771,7 +771,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 downloadingIntent.putExtra("com.mivorio.dev905565.app1037057.extra.FROM_URI", fromUri);
                 downloadingIntent.putExtra("com.mivorio.dev905565.app1037057.extra.TO_PATH", toPath);
-                broadcastManager.a(downloadingIntent);
+                broadcastManager.sendBroadcast(downloadingIntent);
             }
             if ("com.mivorio.dev905565.app1037057.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev905565.app1037057.extra.FROM_URI");
@@ -907,7 +907,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     // The downloader's message goes out under the FILE extra, not ERROR_MESSAGE. A
                     // message that is missing or empty falls back to the generic error.
                     errorIntent.putExtra("com.mivorio.dev905565.app1037057.extra.FILE", message);
-                    broadcastManager.a(errorIntent);
+                    broadcastManager.sendBroadcast(errorIntent);
                 }
                 else {
                     broadcastError();
@@ -947,7 +947,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     extraIntent.setAction(AudioCacheService.SAVED_ACTION);
                     extraIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     extraIntent.putExtra("com.mivorio.dev905565.app1037057.extra.FILENAME", filename);
-                    broadcastManager.a(extraIntent);
+                    broadcastManager.sendBroadcast(extraIntent);
                     savingFilename = "";
                     // A load that was held back until this save finished is started now. The same
                     // follow-up runs after a cancel or error, so a failed save never blocks the

@@ -217,6 +217,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request is handled in onStartCommand; it reaches this queue too but is no download.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         downloadUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
