@@ -4,7 +4,9 @@ import android.os.Binder;
 
 import java.lang.ref.WeakReference;
 
-/** Hands a bound client its local service. */
+/**
+ * Hands a local service to the clients that bind it, without the binder keeping the service alive.
+ */
 public class ServiceBinder<T> extends Binder {
     public final WeakReference<T> serviceRef;
 
