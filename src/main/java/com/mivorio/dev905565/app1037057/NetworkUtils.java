@@ -19,8 +19,22 @@ final class NetworkUtils {
     }
 
     static boolean isNetworkAvailable() {
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager.getActiveNetworkInfo();
+        NetworkInfo info = getActiveNetworkInfo();
         return info != null && info.isConnected();
+    }
+
+    static boolean isWifi() {
+        NetworkInfo info = getActiveNetworkInfo();
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    /** Downloads only need a connection. */
+    static boolean isDownloadAllowed() {
+        return isNetworkAvailable();
+    }
+
+    private static NetworkInfo getActiveNetworkInfo() {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return manager.getActiveNetworkInfo();
     }
 }
