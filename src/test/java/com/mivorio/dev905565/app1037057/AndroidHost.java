@@ -59,6 +59,11 @@ public class AndroidHost {
         return activity;
     }
 
+    /** The running service of that class. */
+    public <S extends Service> S service(Class<S> cls) {
+        return cls.cast(services.get(cls.getName()).get());
+    }
+
     /** A bound service stays while bound, even when it stops itself. */
     private void bind(Class<? extends Service> cls) {
         ServiceController<? extends Service> service = Robolectric.buildService(cls).create();
