@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -121,7 +124,7 @@ public class Audio597108 extends MivorioActivity
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private PlayerType playerType = PlayerType.STREAM;
-	TrackInfoTask trackInfoTask;
+	ActionTask trackInfoTask;
 	private int toolbarColor;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
@@ -150,10 +153,10 @@ public class Audio597108 extends MivorioActivity
 
 	private void showConfirmDialog(String msg,
 			DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(msg).a(positiveListener).b(positiveListener)
-				.a(cancelListener)
-				.a().show();
+		new AlertDialog.Builder(this)
+				.setMessage(msg).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private boolean isCached(String key) {
@@ -207,7 +210,7 @@ public class Audio597108 extends MivorioActivity
 	private void setRingtoneWithPermission(int ringtonetype, int trackIndex) {
 		pendingPermissionType = ringtonetype;
 		pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
@@ -335,7 +338,7 @@ public class Audio597108 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isSupported(this, "material");
+		return activityHelper.isThemeSupported(this, "material");
 	}
 
 	/* Activity functions */
@@ -394,7 +397,7 @@ public class Audio597108 extends MivorioActivity
 					// switches it to this activity's tracks. With no playlist the track index
 					// defaults to 0.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					intent.putExtra("com.mivorio.dev905565.app1037057.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -435,7 +438,7 @@ public class Audio597108 extends MivorioActivity
 					startService(new Intent(audioService.getNextAction(),
 							null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -518,7 +521,7 @@ public class Audio597108 extends MivorioActivity
 							// buildNowPlayingText always wraps its text in the listening_to
 							// string, so this fallback runs only if that string formats to empty.
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, ThemeColors.getAccentName(this, defaultAccentColor));
+								text = getString(R.string.listening_to, ThemeColors.getLabel(this, defaultAccentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -538,9 +541,9 @@ public class Audio597108 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem current = playlist.getItem(index);
 					if (current != null) {
-						// The isLive result is discarded. The live check that decides the lookup
+						// The isLiveStream result is discarded. The live check that decides the lookup
 						// path is repeated in onPrepareDialog for dialog 3.
-						current.source.isLive();
+						current.type.isLiveStream();
 						pendingTrackInfoItem = current;
 						showDialog(3);
 					}
@@ -549,7 +552,7 @@ public class Audio597108 extends MivorioActivity
 			case 11:	// Download and play
 				if (playlist != null) {
 					AudioItem current = playlist.getItem(index);
-					if (current != null && current.isCacheable() && !current.source.isLive()) {
+					if (current != null && current.isCacheable() && !current.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code, so a new download does not
 						// reuse or overwrite the play intent of an earlier one.
 						int requestCode = IdGenerator.next();
@@ -562,7 +565,7 @@ public class Audio597108 extends MivorioActivity
 						playIntent.putExtra("com.mivorio.dev905565.app1037057.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.mivorio.dev905565.app1037057.extra.PLAYER_TYPE", 0);
 						if (curPlaylist != null) {
-							playIntent.putExtra("com.mivorio.dev905565.app1037057.extra.PLAYLIST_ID", curPlaylist.playlistId);
+							playIntent.putExtra("com.mivorio.dev905565.app1037057.extra.PLAYLIST_ID", curPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev905565.app1037057.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio597108_PlaylistManager
@@ -608,7 +611,7 @@ public class Audio597108 extends MivorioActivity
 					AudioItem current = playlist.getItem(index);
 					// Live sources and items that are not cacheable are skipped quietly, with no
 					// message shown.
-					if (current != null && current.isCacheable() && !current.source.isLive()) {
+					if (current != null && current.isCacheable() && !current.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.queueDownload(current.uri);
 						} else {
@@ -639,13 +642,13 @@ public class Audio597108 extends MivorioActivity
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only when the service holds this playlist and the chosen
 					// row is its current track. Otherwise the menu choice does nothing.
-					boolean playlistIsCurrent = (playlist.isSameAs(audioService
+					boolean playlistIsCurrent = (playlist.matches(audioService
 							.getPlaylist()));
-					playlistIsCurrent = playlistIsCurrent && playlist.isSameTrack(index);
+					playlistIsCurrent = playlistIsCurrent && playlist.isCurrentIndex(index);
 					if (playlistIsCurrent) {
 
-						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						intent = new Intent(
 								audioService.getPauseAction(), null, this,
 								audioService.getClass());
@@ -655,13 +658,13 @@ public class Audio597108 extends MivorioActivity
 				break;
 			case 17: // Stop
 				if (audioService != null && playlist != null) {
-					boolean playlistIsCurrent = (playlist.isSameAs(audioService
+					boolean playlistIsCurrent = (playlist.matches(audioService
 							.getPlaylist()));
-					playlistIsCurrent = playlistIsCurrent && playlist.isSameTrack(index);
+					playlistIsCurrent = playlistIsCurrent && playlist.isCurrentIndex(index);
 					if (playlistIsCurrent) {
 
-						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 
 						intent = new Intent(
 								audioService.getStopAction(), null, this,
@@ -675,16 +678,16 @@ public class Audio597108 extends MivorioActivity
 					boolean progressReset = false;
 					// If the track is playing now, it is also sought to 0. In both branches the
 					// stored progress for its uri is set to 0, so the row redraws from the start.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSameTrack(index)) {
-						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.indexToUri(index), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
 						}
 						progressReset = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.indexToUri(index), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
 						progressReset = true;
 					}
 					if (progressReset) {
@@ -783,7 +786,7 @@ public class Audio597108 extends MivorioActivity
 		playlistView.setLayoutManager(layoutManager);
 
 		if (defaultAccentColor == -1) {
-			defaultAccentColor = ThemeColors.getAccentColor(this);
+			defaultAccentColor = ThemeColors.getLabelResId(this);
 		}
 		// When a track info lookup was in progress before a restart, the playlist load below skips
 		// the 24-hour cache window (max age 0).
@@ -828,7 +831,7 @@ public class Audio597108 extends MivorioActivity
 		if (!Audio597108_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Expandable playlists come from the manager service asynchronously. Fixed ones are
 			// built right here from the resource arrays.
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio597108_track_types, R.array.Audio597108_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio597108_track_types, R.array.Audio597108_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
@@ -846,7 +849,7 @@ public class Audio597108 extends MivorioActivity
 		} else {
 			if (savedInstanceState == null) {
 				// Only on a fresh start. On recreation the saved flags restored above are kept.
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Audio597108_track_types, R.array.Audio597108_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio597108_track_types, R.array.Audio597108_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio597108_PlaylistManager.isExpanding(this)) {
@@ -873,19 +876,19 @@ public class Audio597108 extends MivorioActivity
 			// Dialog 2 shows track info. The inflated view is kept so onPrepareDialog and
 			// onSaveInstanceState can reach its fields.
 			trackInfoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoDialogView)
-					.a(new android.content.DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoDialogView)
+					.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 			break;
 		case 3:
 			// Dialog 3 is the progress shown while track info is fetched. onPrepareDialog starts
@@ -981,7 +984,7 @@ public class Audio597108 extends MivorioActivity
 		case R.id.share:
 			String trackTitle = "";
 			if ((audioService != null) && (audioService.hasTrack())) {
-				String temp = audioService.getTitle();
+				String temp = audioService.getTrackTitle();
 				if (temp != null && temp.length() > 0 && (!temp.equals(getString(R.string.no_track)))) {
 					trackTitle = getString(R.string.listening_to, temp);
 				}
@@ -997,7 +1000,7 @@ public class Audio597108 extends MivorioActivity
 				trackTitle = buildNowPlayingText(current);
 			}
 			if (trackTitle.length() == 0) {
-				trackTitle = getString(R.string.listening_to, ThemeColors.getAccentName(this, defaultAccentColor));
+				trackTitle = getString(R.string.listening_to, ThemeColors.getLabel(this, defaultAccentColor));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1076,7 +1079,7 @@ public class Audio597108 extends MivorioActivity
 
 				// Live streams get stream metadata. Assets are read from the APK. Other items are
 				// fetched by uri.
-				boolean isLive = pendingItem.source.isLive();
+				boolean isLive = pendingItem.type.isLiveStream();
 				if (isLive) {
 					// A live uri that matches lastBadHtml is not looked up again; empty stream
 					// info is shown instead.
@@ -1368,7 +1371,7 @@ public class Audio597108 extends MivorioActivity
 		// Only expandable playlists resync on return. EXPANDED triggers a fresh expand, and SAVED
 		// reloads from the file using the 24-hour window.
 		if (playlistExpandable) {
-			AdLoader.resume();
+			AdLoader.refresh();
 			PlaylistStatus status = Audio597108_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1569,9 +1572,9 @@ public class Audio597108 extends MivorioActivity
 				// A download counts as present only on Wi-Fi and only if its file exists.
 				// Otherwise flagged items are unflagged and DOWNLOADED items fall back to NONE.
 				boolean saveToExternal = NetworkUtils.isWifi();
-				boolean online = NetworkUtils.isOnline();
+				boolean online = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service holds another playlist, an empty item stands in, so no
 					// track counts as current.
 					AudioItem current = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1584,13 +1587,13 @@ public class Audio597108 extends MivorioActivity
 							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.flagged) {
-									boolean isDownloaded = saveToExternal && activity.isCached(cacheItem.cacheKey);
+									boolean isDownloaded = saveToExternal && activity.isCached(cacheItem.filePath);
 									if (!isDownloaded) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean isDownloaded = saveToExternal && activity.isCached(cacheItem.cacheKey);
+									boolean isDownloaded = saveToExternal && activity.isCached(cacheItem.filePath);
 									if (isDownloaded) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									}
@@ -1603,7 +1606,7 @@ public class Audio597108 extends MivorioActivity
 								// Queued downloads are resumed only while online, and only for
 								// cacheable, non-live items.
 								if (online && (status == CacheItem.CacheState.QUEUED)) {
-									if (item.isCacheable() && !item.source.isLive()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.queueDownload(item.uri);
 									}
 								} else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) && (!(isCurrentPlaylist && (isCurrentTrack)))) {
@@ -1636,13 +1639,13 @@ public class Audio597108 extends MivorioActivity
 							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.flagged) {
-									boolean isDownloaded = saveToExternal && activity.isCached(cacheItem.cacheKey);
+									boolean isDownloaded = saveToExternal && activity.isCached(cacheItem.filePath);
 									if (!isDownloaded) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean isDownloaded = saveToExternal && activity.isCached(cacheItem.cacheKey);
+									boolean isDownloaded = saveToExternal && activity.isCached(cacheItem.filePath);
 									if (isDownloaded) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									}
@@ -1686,7 +1689,7 @@ public class Audio597108 extends MivorioActivity
 		if (accentColor == -1) {
 			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.getAccent(ThemeUtils.getTheme(this, toolbarTheme));
+				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, toolbarTheme));
 				activeColor = accentColor;
 			}
 		} else {
@@ -1697,7 +1700,7 @@ public class Audio597108 extends MivorioActivity
 		if (brightnessTheme != 0) {
 			// The shuffle and repeat indicators use this inactive color when off. It is a blend of
 			// the theme with the active color, or equal to it when there is no theme.
-			inactiveColor = ThemeUtils.blend(ThemeUtils.getTheme(this, brightnessTheme), activeColor);
+			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveTheme(this, brightnessTheme), activeColor);
 		}
 
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -1872,7 +1875,7 @@ public class Audio597108 extends MivorioActivity
 			if (shuffleMode == (Playlist.ShuffleMode.SHUFFLE)) {
 				// The service playlist is reshuffled only when its tracks differ from the local
 				// playlist's, or when there is no local playlist.
-				if ((playlist != null) ? (!servicePlaylist.sameTracks(playlist)) : (true)) {
+				if ((playlist != null) ? (!servicePlaylist.isIdentical(playlist)) : (true)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1920,7 +1923,7 @@ public class Audio597108 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					boolean isLive = item.source.isLive();
+					boolean isLive = item.type.isLiveStream();
 					if (isLive) {
 						String setRingtoneTypeName = getRingtoneTypeName(ringtonetype);
 						Toast.makeText(this,
@@ -1957,7 +1960,7 @@ public class Audio597108 extends MivorioActivity
 	}
 
 	private boolean isPlaylistPlaying() {
-		return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
 	}
 
 	private SharedPreferences getPrefs() {
@@ -2103,7 +2106,7 @@ public class Audio597108 extends MivorioActivity
 				break;
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				break;
 			default:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -2126,7 +2129,7 @@ public class Audio597108 extends MivorioActivity
 	private void showRefreshProgress() {
 		boolean hasIndefiniteProgress = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			hasIndefiniteProgress = false;
 		}
 		refreshProgressActive = hasIndefiniteProgress;
@@ -2134,7 +2137,7 @@ public class Audio597108 extends MivorioActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshProgressActive = false;
 	}
@@ -2200,7 +2203,7 @@ public class Audio597108 extends MivorioActivity
 			String s = System.getProperty("line.separator");
 			// With a stream title, the dialog title becomes item title, a blank line, then the
 			// stream title.
-			trackInfoTitle = (streamInfo.getStreamTitle().length() > 0) ? (item.title + s + s + streamInfo.getStreamTitle()) : (item.title);
+			trackInfoTitle = (streamInfo.getSongTitle().length() > 0) ? (item.title + s + s + streamInfo.getSongTitle()) : (item.title);
 			shoutcast = getString(streamInfo.online != 0 ? (R.string.metadata_status_online) : (R.string.metadata_status_offline)) + s +
 					getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)) + s +
 					getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) + s +
@@ -2239,6 +2242,25 @@ public class Audio597108 extends MivorioActivity
 		}
 	}
 
+	/** Ends the pending lookup as showTrackInfo does, so the dialog opens at its top. */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+		trackInfoScrollY = 0;
+	}
+
+	/** Pushes the track info fields into dialog 2's views, which onPrepareDialog does when it shows. */
+	void updateTrackInfoFields() {
+		if (showingTrackInfo && (trackInfoDialogView != null)) {
+			showDialog(2);
+		}
+	}
+
+	/** Takes the progress dialog down. */
+	void refreshTrackInfoViews() {
+		removeDialog(3);
+	}
+
 	/**
 	 * Gives the service a newly loaded playlist. If the service holds a different playlist that is
 	 * also not the same as the new one, it is left alone. Otherwise the new playlist takes over
@@ -2248,21 +2270,21 @@ public class Audio597108 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetCache();
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.validate();
+				if (!servicePlaylist.isSameInstance(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The service's stored index can point at another item after a reload. The
 					// track is then found again by item and, failing that, by uri. If neither
 					// matches, the index is left unchanged.
-					if ((currentIndex == -1) || (!AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
+					if ((currentIndex == -1) || (!AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							currentIndex = newPlaylist.indexOf(current);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUri(current.uri);
+								currentIndex = newPlaylist.indexOf(current.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -2275,7 +2297,7 @@ public class Audio597108 extends MivorioActivity
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2310,7 +2332,7 @@ public class Audio597108 extends MivorioActivity
 			if ("com.mivorio.dev905565.app1037057.Audio597108.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Read before playlist is replaced, so it compares against the old playlist. It is
 				// true when the service is bound and holds no playlist or the old one.
-				boolean serviceWasActive = audioService != null && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+				boolean serviceWasActive = audioService != null && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist playlist2 = (Audio597108_PlaylistManager.getCurrentPlaylist());
@@ -2326,7 +2348,7 @@ public class Audio597108 extends MivorioActivity
 					savePlaylist();
 					if (serviceWasActive) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 					// A paused track restarts the time blink, because refreshPlaybackUi stops it.
@@ -2339,7 +2361,7 @@ public class Audio597108 extends MivorioActivity
 				// No saved playlist can be used, so it is rebuilt from the track resources.
 				expandPlaylist();
 			} else if ("com.mivorio.dev905565.app1037057.Audio597108.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean serviceWasActive = audioService != null && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+				boolean serviceWasActive = audioService != null && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist playlist2 = (Audio597108_PlaylistManager.getCurrentPlaylist());
@@ -2352,7 +2374,7 @@ public class Audio597108 extends MivorioActivity
 					updateModeIndicators();
 					if (serviceWasActive) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -2417,7 +2439,7 @@ public class Audio597108 extends MivorioActivity
 					break;
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					updatePlayButtons(true);
 					stopTimeBlinking();
@@ -2478,7 +2500,7 @@ public class Audio597108 extends MivorioActivity
 		public final void onServiceConnected(ComponentName name, final IBinder binder) {
 
 			// The binder carries the service instance, which is fetched through service.get().
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 
 			cacheBound = true;
 			// The cache service gets its current file set first, then merges this screen's own
@@ -2496,7 +2518,7 @@ public class Audio597108 extends MivorioActivity
 
 	private ServiceConnection playbackServiceConnection = new ServiceConnection() {
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlaylistPlaying() && (audioService.getState() == AudioService.PlayerState.Paused)) {
@@ -2511,13 +2533,13 @@ public class Audio597108 extends MivorioActivity
 				// state.
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				} else {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						TrackListAdapter adapter = (TrackListAdapter) playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -2558,8 +2580,8 @@ public class Audio597108 extends MivorioActivity
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoPlay(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev905565.app1037057.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2605,7 +2627,7 @@ public class Audio597108 extends MivorioActivity
 					// The service title is shown only when no title is set or only the placeholder
 					// is showing, so a newer now-playing text is not overwritten.
 					if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					int progress = audioService.getPosition();
 					// -1 from the service means the position is unknown, so 0:00 is shown.
@@ -2734,8 +2756,8 @@ public class Audio597108 extends MivorioActivity
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isCurrentPlaylist)) {
+				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(autoPlayTrackIndex);
 				}
 				// The launch track index is used up here even when playback did not start.
@@ -2744,8 +2766,8 @@ public class Audio597108 extends MivorioActivity
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isCurrentPlaylist)) {
+				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(0);
 				}
 			}

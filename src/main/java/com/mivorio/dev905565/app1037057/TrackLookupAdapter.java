@@ -15,7 +15,7 @@ final class TrackLookupAdapter implements TrackInfoLoader.DownloadListener {
     }
 
     @Override
-    public void onResult(AudioResult result) {
+    public void onResult(StreamInfo result) {
         this.owner.showTrackInfo(this.item, result);
     }
 
