@@ -52,7 +52,7 @@ public class ScreenJobsTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
-		return Arrays.asList(new Object[][] {{"Audio597123"}});
+		return Arrays.asList(new Object[][] {{"Audio597123"}, {"Audio597108"}});
 	}
 
 	private final String name;
