@@ -1,7 +1,7 @@
 package com.mivorio.dev905565.app1037057;
 
 final class Audio597093$16
-  implements AudioDownloader.DownloadListener
+  implements TrackInfoLoader.DownloadListener
 {
   final Audio597093 this$0;
   final AudioItem val$item;
@@ -13,13 +13,13 @@ final class Audio597093$16
   }
   
   @Override
-  public final void onResult(AudioResult paramAudioResult)
+  public final void onResult(StreamInfo paramAudioResult)
   {
-    Audio597093.access$3300(this.this$0, this.val$item, paramAudioResult);
+    this.this$0.showTrackInfo(this.val$item, paramAudioResult);
   }
   
   @Override
-  public final void onFailure(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Codes -1 and -3 keep the returned text for later use; -2 and any other code are ignored.
     switch (paramInt)

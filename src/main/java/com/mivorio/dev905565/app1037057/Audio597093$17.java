@@ -17,7 +17,7 @@ final class Audio597093$17
   {
     // Closes the progress dialog before switching to the track info dialog.
     this.this$0.removeDialog(3);
-    Audio597093.access$5300(this.this$0);
+    this.this$0.resetTrackInfo();
     this.this$0.trackInfoTitle = this.val$item.title;
     // A null result still shows the dialog, with blank artist, album and year.
     if (paramTrackInfo != null)
@@ -35,9 +35,9 @@ final class Audio597093$17
     // The shoutcast field is always blank for a plain audio item.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio597093.access$5100(this.this$0);
+    this.this$0.updateTrackInfoFields();
     this.this$0.showingTrackInfo = true;
-    Audio597093.access$5500(this.this$0);
+    this.this$0.refreshTrackInfoViews();
     this.this$0.showDialog(2);
   }
 }

@@ -18,15 +18,15 @@ final class Audio597093$18
     // Shows the item's own title and description with every other field blank, without any fetched
     // track details.
     this.this$0.removeDialog(3);
-    Audio597093.access$5300(this.this$0);
-    Audio597093.access$5500(this.this$0);
+    this.this$0.resetTrackInfo();
+    this.this$0.refreshTrackInfoViews();
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio597093.access$5100(this.this$0);
+    this.this$0.updateTrackInfoFields();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

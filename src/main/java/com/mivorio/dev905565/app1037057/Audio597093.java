@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -114,7 +115,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheControl cacheConnectionPlaceholder;
+    private PlaylistLoader cacheConnectionPlaceholder;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -156,7 +157,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
 
             updateSeekBarAndStatus();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
             {
                 startStatusBlink();
             }
@@ -180,7 +181,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                         TrackListAdapter adapter = (TrackListAdapter)trackList.getAdapter();
                         if (adapter != null)
                         {
-                            adapter.updatePlaylist(servicePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -242,7 +243,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
     };
 
     // Toggles the current time display while the player is paused
-    private BlinkTimer statusBlinker = new BlinkTimer(new Runnable()
+    private Blinker statusBlinker = new Blinker(new Runnable()
     {
         @Override
         public final void run()
@@ -341,21 +342,21 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                     sub = sub + ")";
                     ring = ring + sub;
                 }
-                if (item.hasUrl())
+                if (item.isRemote())
                 {
                     if (ring.length()>0)
                     {
                         ring = ring + " ";
                     }
-                    ring = ring + item.url;
+                    ring = ring + item.uri;
                 }
                 ids = ring;
             }
             else
             {
-                if (item.url != null && item.url.length()>0)
+                if (item.uri != null && item.uri.length()>0)
                 {
-                    ids = item.url;
+                    ids = item.uri;
                 }
             }
         }
@@ -467,11 +468,11 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
         if (streamInfo != null && streamInfo != StreamInfo.empty())
         {
             String cr = System.getProperty("line.separator");
-            if (streamInfo.getTitle().length() > 0)
+            if (streamInfo.getSongTitle().length() > 0)
             {
                 // The stream's now-playing title goes under the item title, separated by a blank
                 // line.
-                trackInfoTitle = audioItem.title + cr + cr + streamInfo.getTitle();
+                trackInfoTitle = audioItem.title + cr + cr + streamInfo.getSongTitle();
             }
             else
             {
@@ -508,7 +509,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
      * The task and pending item are cleared at once. The dialog work is posted to the handler, so
      * it runs on the main thread even when a background callback calls this method.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo)
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo)
     {
         trackInfoTask = null;
         pendingInfoItem = null;
@@ -527,10 +528,32 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackInfo(audioItem.url);
+                    isNewTrackInfo(audioItem.uri);
                 }
             });
         }
+    }
+
+    /** Ends the pending lookup as showTrackInfo does. */
+    void resetTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /**
+     * New fields are shown from the top; onPrepareDialog puts them into the dialog's views when
+     * showDialog(DIALOG_TRACK_INFO) runs.
+     */
+    void updateTrackInfoFields()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** Takes the progress dialog down. */
+    void refreshTrackInfoViews()
+    {
+        removeDialog(DIALOG_GET_TRACK_INFO);
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
@@ -590,7 +613,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                 // When both references point to the same list, it was already shuffled above.
                 // Shuffling again would reorder it twice.
                 if (playlist == null
-                        || !servicePlaylist.sameAs(playlist))
+                        || !servicePlaylist.isIdentical(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -636,7 +659,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This tint is overwritten by the SRC_IN filter right after the switch.
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -686,8 +709,8 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
     {
         new AlertDialog.Builder(this)
                 .setMessage(msg)
-                .a(clickListener)
-                .b(clickListener)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -748,7 +771,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
 
     private static String getTimeDisplay(int position)
     {
-        return TimeFormatter.formatTime(position);
+        return TimeFormatter.format(position);
     }
 
     /**
@@ -810,10 +833,10 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                         // synced.
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // Also re-resolves the index when the service's current index points at a
                     // different item than the one actually playing.
-                    if (index == -1 || !AudioItem.sameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -821,7 +844,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else
@@ -829,13 +852,13 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                             index = -1;
                         }
                     }
-                    if (newPlaylist.isValid(index))
+                    if (newPlaylist.isValidIndex(index))
                     {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The player state is copied even when the service list is this same instance.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -875,7 +898,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
             int toolbarAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarAttr != 0)
             {
-                activeColor = ThemeUtils.contrastColor(ThemeUtils.resolveStyle(this, toolbarAttr));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, toolbarAttr));
                 this.activeColor = activeColor;
             }
         }
@@ -888,7 +911,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
         int toolbarAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarAttr != 0)
         {
-            inactiveColor = ThemeUtils.themedColor(ThemeUtils.resolveStyle(this, toolbarAttr), this.activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveTheme(this, toolbarAttr), this.activeColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -956,7 +979,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
             return;
         }
         AudioItem item = null;
-        if (playlist.isValid(index))
+        if (playlist.isValidIndex(index))
         {
             item = playlist.getItem(index);
         }
@@ -965,7 +988,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.source.isLive())
+        if (item.type.isLiveStream())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
@@ -1007,7 +1030,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(currentTrack);
         }
         TrackListAdapter adapter = (TrackListAdapter)trackList.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItemAt(currentTrack) : null;
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(currentTrack) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -1112,7 +1135,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Creates the adapter on first use, otherwise swaps in the current playlist, then restores the
-     * saved scroll position. A pending autoplay starts only if the service is active, or paused on
+     * saved scroll position. A pending autoplay starts only if the service is stopped, or paused on
      * a different list. This way a paused session of this same list is not restarted.
      */
     private void refreshAdapter()
@@ -1130,7 +1153,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
             TrackListAdapter adapter = (TrackListAdapter)trackList.getAdapter();
             if (adapter != null)
             {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -1149,7 +1172,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrackIndex >= 0)
             {
                 boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !sameList))
                 {
                     playTrackAt(autoPlayTrackIndex);
@@ -1165,7 +1188,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !sameList))
                 {
                     playTrackAt(0);
@@ -1256,7 +1279,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
-                        editor.putInt(KEY_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1297,7 +1320,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
         boolean startProgress;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgress = false;
         }
         else
@@ -1324,7 +1347,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshing = false;
     }
@@ -1357,7 +1380,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        currentText = TimeFormatter.formatTime(position);
+                        currentText = TimeFormatter.format(position);
                     }
                     else
                     {
@@ -1367,7 +1390,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                     setCurrentTimeText(currentText);
 
                     int totalDuration = audioService.getDuration();
-                    setTotalTimeText(totalDuration != -1 ? TimeFormatter.formatTime(totalDuration) : "0:00");
+                    setTotalTimeText(totalDuration != -1 ? TimeFormatter.format(totalDuration) : "0:00");
 
                     if (audioService.isPlaying())
                     {
@@ -1460,7 +1483,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int newCurrentTrack)
+    public final void onItemClick(int newCurrentTrack)
     {
         // Negative positions come from the adapter when no row applies.
         if (newCurrentTrack < 0)
@@ -1477,7 +1500,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onCreateItemMenu(ContextMenu menu, int pos)
     {
-        if (playlist != null && playlist.isValid(pos))
+        if (playlist != null && playlist.isValidIndex(pos))
         {
             AudioItem item = playlist.getItem(pos);
             if (item != null)
@@ -1601,7 +1624,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                         this,
                         audioService.getClass());
                 // Plays the local current index, or track 0 when there is no playlist.
-                intent.putExtra("com.mivorio.dev905565.app1037057.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+                intent.putExtra("com.mivorio.dev905565.app1037057.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                 intent.putExtra("com.mivorio.dev905565.app1037057.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 sendPlayerEvent();
@@ -1726,7 +1749,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null)
                     {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         pendingInfoItem = audioItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
@@ -1786,7 +1809,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                             String listeningText = getListeningToText(audioItem);
                             if (listeningText.length() == 0)
                             {
-                                listeningText = getString(R.string.listening_to, AppName.getLabel(this, appNameResId));
+                                listeningText = getString(R.string.listening_to, ThemeColors.getLabel(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1812,7 +1835,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(pos);
-                    if (audioItem != null && audioItem.canCache() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code so one download's autoplay
                         // intent does not replace another's.
@@ -1845,10 +1868,10 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                         PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                         if (autoPlayPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, autoPlayPendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoPlayPendingIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev905565.app1037057.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev905565.app1037057.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev905565.app1037057.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev905565.app1037057.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev905565.app1037057.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                                 startService(intent);
@@ -1866,16 +1889,16 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(pos);
-                    if (audioItem != null && audioItem.canCache() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.queueDownload(audioItem.uri);
                         }
                         else
                         {
                             intent = new Intent("com.mivorio.dev905565.app1037057.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev905565.app1037057.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev905565.app1037057.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev905565.app1037057.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1889,7 +1912,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1904,7 +1927,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
             case ID_CONTEXT_MENU_GROUPID_PAUSE:
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(pos))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -1920,7 +1943,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
             case ID_CONTEXT_MENU_GROUPID_STOP:
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(pos))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -1937,7 +1960,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean updateRow = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(pos))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -1947,13 +1970,13 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(pos), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(pos), 0);
                         }
                         updateRow = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getUrl(pos), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(pos), 0);
                         updateRow = true;
                     }
 
@@ -1976,12 +1999,12 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCached(audioItem.url);
+                            audioCacheService.deleteCached(audioItem.uri);
                         }
                         else
                         {
                             intent = new Intent("com.mivorio.dev905565.app1037057.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev905565.app1037057.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev905565.app1037057.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2057,7 +2080,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
 
         if (appNameResId == -1)
         {
-            appNameResId = AppName.getLabelResId(this);
+            appNameResId = ThemeColors.getLabelResId(this);
         }
 
         boolean trackInfoPending;
@@ -2141,7 +2164,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2160,7 +2183,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                 return new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2245,7 +2268,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2324,17 +2347,17 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listeningText.length() > 0) {
                             listeningText = listeningText + " ";
                         }
-                        listeningText = listeningText + currentItem.url;
+                        listeningText = listeningText + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    listeningText = getListeningToText(playlist.getCurrent());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    listeningText = getListeningToText(playlist.getCurrentItem());
                 }
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppName.getLabel(this, appNameResId));
+                    listeningText = getString(R.string.listening_to, ThemeColors.getLabel(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2554,17 +2577,17 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                 AudioItem pendingItem = pendingInfoItem;
                 if (pendingItem != null)
                 {
-                    if (pendingItem.source.isLive())
+                    if (pendingItem.type.isLiveStream())
                     {
-                        if (isNewTrackInfo(pendingItem.url))
+                        if (isNewTrackInfo(pendingItem.uri))
                         {
                             pendingInfoItem = pendingItem;
-                            StreamInfoCallback callback = new StreamInfoCallback(this, pendingItem);
+                            TrackInfoLoader.DownloadListener callback = new Audio597093$16(this, pendingItem);
 
                             StreamInfoTask infoTask = new StreamInfoTask(callback);
 
                             trackInfoTask = infoTask;
-                            infoTask.execute(new String[]{pendingItem.url});
+                            infoTask.execute(new String[]{pendingItem.uri});
                         }
                         else
                         {
@@ -2574,7 +2597,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                     }
 
                     pendingInfoItem = pendingItem;
-                    HtmlInfoCallback callback = new HtmlInfoCallback(this, pendingItem);
+                    TrackInfoCallback callback = new Audio597093$17(this, pendingItem);
 
                     if (pendingItem.isAsset())
                     {
@@ -2583,7 +2606,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = infoTask;
                         try
                         {
-                            String path = pendingItem.url;
+                            String path = pendingItem.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder))
                             {
@@ -2599,7 +2622,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
 
                             if (handler != null)
                             {
-                                handler.post(new TrackInfoErrorRunnable(this, pendingItem));
+                                handler.post(new Audio597093$18(this, pendingItem));
                             }
                         }
                         return;
@@ -2608,11 +2631,11 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                     HtmlFetchTask infoTask = new HtmlFetchTask(callback);
 
                     trackInfoTask = infoTask;
-                    infoTask.execute(new String[]{pendingItem.url});
+                    infoTask.execute(new String[]{pendingItem.uri});
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new ResetTrackInfoRunnable(this));
+                        handler.post(new Audio597093$19(this));
                     }
                 }
                 break;
@@ -2956,7 +2979,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
 
                     updateSeekBarAndStatus();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
                     {
                         startStatusBlink();
                     }
@@ -3116,7 +3139,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                     // When the player has stopped, late now-playing text is blanked, unless the
                     // title already reads "no track".
                     if (audioService != null
-                            && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                            && audioService.getState() == AudioService.PlayerState.Stopped
                             && statusText != null
                             && (!statusText.equals(getString(R.string.no_track))))
                     {
@@ -3154,7 +3177,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean isConnected = NetworkUtils.isWifiConnected();
+                boolean isConnected = NetworkUtils.isWifi();
                 boolean downloadsAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null)
@@ -3170,7 +3193,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean current = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isTracked(url))
@@ -3180,9 +3203,9 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                                 // Kept items lose their flag unless connected and the file exists.
                                 // Downloaded items gain the flag in that case, and are reset to
                                 // NONE otherwise.
-                                if (cacheItem.keep)
+                                if (cacheItem.flagged)
                                 {
-                                    if (!(isConnected && activity.isCachedFileAvailable(cacheItem.path)))
+                                    if (!(isConnected && activity.isCachedFileAvailable(cacheItem.filePath)))
                                     {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
@@ -3190,7 +3213,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (isConnected && activity.isCachedFileAvailable(cacheItem.path))
+                                    if (isConnected && activity.isCachedFileAvailable(cacheItem.filePath))
                                     {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     }
@@ -3203,9 +3226,9 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (downloadsAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.canCache() && !item.source.isLive())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3247,13 +3270,13 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isTracked(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.keep)
+                                if (cacheItem.flagged)
                                 {
-                                    if (isConnected && activity.isCachedFileAvailable(cacheItem.path))
+                                    if (isConnected && activity.isCachedFileAvailable(cacheItem.filePath))
                                     {
                                         continue;
                                     }
@@ -3265,7 +3288,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    if (isConnected && activity.isCachedFileAvailable(cacheItem.path))
+                                    if (isConnected && activity.isCachedFileAvailable(cacheItem.filePath))
                                     {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     }
