@@ -11,8 +11,8 @@ final class Audio600548$16 implements TrackInfoLoader.DownloadListener {
 		item = audioItem;
 	}
 	@Override
-	public final void onResult(AudioResult audioResult) {
-		Audio600548.access$3300(outer, item, audioResult);
+	public final void onResult(StreamInfo audioResult) {
+		outer.showTrackInfo(item, audioResult);
 	}
 	@Override
 	public final void onError(String strURL, int nError) {

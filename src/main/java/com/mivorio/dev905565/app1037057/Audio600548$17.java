@@ -12,7 +12,7 @@ final class Audio600548$17 implements TrackInfoCallback {
 		// Closes dialog 3 before dialog 2 is shown. When no track info is available, the artist,
 		// album and year fields are cleared so values from an earlier track are not shown.
 		outer.removeDialog(3);
-		Audio600548.access$5300(outer);
+		outer.resetTrackInfo();
 		outer.trackTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio600548$17 implements TrackInfoCallback {
 		}
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
-		Audio600548.access$5100(outer);
+		outer.updateTrackInfoFields();
 		outer.showingTrackInfo = true;
-		Audio600548.access$5500(outer);
+		outer.refreshTrackInfoViews();
 		outer.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Audio600548$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio600548.access$5300(outer);
-		Audio600548.access$5500(outer);
+		outer.resetTrackInfo();
+		outer.refreshTrackInfoViews();
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
 		outer.trackYear = "";
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
-		Audio600548.access$5100(outer);
+		outer.updateTrackInfoFields();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
