@@ -14,7 +14,7 @@ final class TrackLookupAdapter2 implements TrackInfoLoader.DownloadListener {
     }
 
     @Override
-    public void onResult(AudioResult result) {
+    public void onResult(StreamInfo result) {
         this.owner.showTrackInfo(this.item, result);
     }
 

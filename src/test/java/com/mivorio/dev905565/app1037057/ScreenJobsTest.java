@@ -52,7 +52,7 @@ public class ScreenJobsTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
-		return Arrays.asList(new Object[][] {{"Audio597093"}, {"Audio597108"}, {"Audio597123"}, {"Audio600548"}});
+		return Arrays.asList(new Object[][] {{"Audio597093"}, {"Audio597108"}, {"Audio597118"}, {"Audio597123"}, {"Audio600548"}});
 	}
 
 	private final String name;
