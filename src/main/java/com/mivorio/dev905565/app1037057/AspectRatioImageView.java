@@ -59,9 +59,10 @@ public class AspectRatioImageView extends ImageView {
         if (this.parentViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
             ViewParent parent = this.getParent();
             View ancestorView;
-            // Walks up until the ancestor with the configured id is found; stops at the root when
-            // getParent returns null.
-            while((ancestorView=(View)parent) != null) {
+            // Walks up until the ancestor with the configured id is found; stops at the root, whose
+            // parent is null or, once attached to a window, no View.
+            while(parent instanceof View) {
+                ancestorView = (View)parent;
                 if (ancestorView.getId() == this.parentViewId) {
                     android.view.ViewGroup.LayoutParams p = ancestorView.getLayoutParams();
 
@@ -128,7 +129,9 @@ public class AspectRatioImageView extends ImageView {
                     // Height follows the width ratio, e.g. 300 wide for a 200x100 image gives
                     // 150.5, so 150 pixels.
                     double height = intrHeight * width / intrWidth + 0.5;
-                    super.onMeasure(widthMeasureSpec,
+                    // A width capped by the named ancestor is the width that the height follows.
+                    super.onMeasure(width < widthSize - horizPadding
+                            ? MeasureSpec.makeMeasureSpec((int)width + horizPadding, MeasureSpec.EXACTLY) : widthMeasureSpec,
                             MeasureSpec.makeMeasureSpec((int)height + vertPadding, MeasureSpec.EXACTLY));
                 }
                 else
@@ -143,8 +146,10 @@ public class AspectRatioImageView extends ImageView {
                     // Width follows the height ratio, e.g. 150 high for a 200x100 image gives
                     // 300.5, so 300 pixels.
                     double width = intrWidth * height / intrHeight + 0.5;
+                    // A height capped by the named ancestor is the height that the width follows.
                     super.onMeasure(MeasureSpec.makeMeasureSpec((int)width + horizPadding, MeasureSpec.EXACTLY),
-                            heightMeasureSpec);
+                            height < heightSize - vertPadding
+                            ? MeasureSpec.makeMeasureSpec((int)height + vertPadding, MeasureSpec.EXACTLY) : heightMeasureSpec);
                 }
                 else
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -202,7 +202,12 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (autoPlayPending)
                 {
-                    playTrackAt(0);
+                    // As in refreshAdapter, a busy player is left alone.
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+                    {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2607,7 +2612,8 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String path = pendingItem.uri;
-                            String folder = playlist.folder;
+                            // Before a recreated screen has its playlist back, the path stays as it is.
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 path = folder+"/"+path;
@@ -2883,7 +2889,8 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (playerBound)
+        // A bind still waiting for its connection, or one whose service disconnected, is released too.
+        if (playerBound || playerBindPending)
         {
             unbindService(playerServiceConnection);
             playerBound = false;

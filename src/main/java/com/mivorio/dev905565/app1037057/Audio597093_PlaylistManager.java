@@ -77,6 +77,10 @@ public class Audio597093_PlaylistManager
           AudioService.onPlaylistLoaded(localPlaylist);
           return localPlaylist;
         }
+        // A failed open that did not throw is a load error; a cancel is reported by the caller.
+        if (this.loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return localPlaylist;
       }
       catch (FileNotFoundException localFileNotFoundException)
@@ -296,7 +300,7 @@ public class Audio597093_PlaylistManager
         int m = paramIntent.getIntExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
         String str4 = paramIntent.getStringExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.FILENAME");
         // Saving after expansion needs the flag and a non-empty filename.
-        if ((!"".equals(str4)) && (paramIntent.getBooleanExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+        if ((str4 != null) && (!"".equals(str4)) && (paramIntent.getBooleanExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
           bool1 = true;
         }
         Playlist localPlaylist3;
@@ -304,7 +308,7 @@ public class Audio597093_PlaylistManager
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, localPlaylist2.id);
-          localPlaylist3 = null;
+          return;
         }
         else if (localPlaylist2 != null)
         {

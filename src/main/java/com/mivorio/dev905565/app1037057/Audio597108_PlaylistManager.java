@@ -93,7 +93,7 @@ public class Audio597108_PlaylistManager extends IntentService {
 
     /**
      * Returns null when loading is cancelled, fails, is stale, or the file is missing or
-     * unreadable. Cancelled or failed opens return without changing the status.
+     * unreadable. A cancelled open returns without changing the status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -103,6 +103,9 @@ public class Audio597108_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                    if (playlistLoader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // The timestamp is taken before opening, so the time spent opening does not count
@@ -321,14 +324,14 @@ public class Audio597108_PlaylistManager extends IntentService {
             int descsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
             int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // A null filename passes this test, so save can be true here; savePlaylist then
-            // rejects it.
-            boolean save = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+            // Saving needs the flag and a filename.
+            boolean save = (filename != null) && (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
             Playlist playlist = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylist.id);
+                return;
             } else if (oldPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {

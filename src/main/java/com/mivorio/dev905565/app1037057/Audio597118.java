@@ -1101,7 +1101,8 @@ public class Audio597118 extends MivorioActivity
 						trackInfoTask = task;
 						try {
 							String asset = pendingItem.uri;
-							String dir = playlist.folder;
+							// Before a recreated screen has its playlist back, the path stays as it is.
+							String dir = playlist != null ? playlist.folder : null;
 							// Assets live under the playlist folder when one is set. For example,
 							// folder "music" and uri "a.mp3" give "music/a.mp3".
 							if (!((dir == null) || ("".equals(dir)))) {
@@ -1498,9 +1499,9 @@ public class Audio597118 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		// unbindService is called only after a successful connection. Both flags are reset so the
-		// next onStart binds again.
-		if (serviceBound) {
+		// unbindService is called once a bind was requested, connected or not. Both flags are reset
+		// so the next onStart binds again.
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2553,7 +2554,10 @@ public class Audio597118 extends MivorioActivity
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					// As in refreshList, a busy player is left alone.
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}

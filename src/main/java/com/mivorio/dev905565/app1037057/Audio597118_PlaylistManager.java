@@ -212,13 +212,14 @@ public class Audio597118_PlaylistManager extends IntentService {
 			int songDescriptionsResId = intent.getIntExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 			int trackTypesResId = intent.getIntExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 			String saveFilename = intent.getStringExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.FILENAME");
-			// A null filename still passes this check; savePlaylist then reports ERROR_SAVING.
-			boolean saveAfterExpanding = !"".equals(saveFilename) && intent.getBooleanExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+			// Saving needs the flag and a filename.
+			boolean saveAfterExpanding = saveFilename != null && !"".equals(saveFilename) && intent.getBooleanExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 			// Check for cancellation.
 			if (cancelled) {
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, source.id);
+				return;
 			} else {
 				// First, expand the given source playlist.
 				if (source != null) {
@@ -326,6 +327,9 @@ public class Audio597118_PlaylistManager extends IntentService {
 			storeTask.load(this, filename);
 			// Check for cancellation.
 			if (storeTask.isCancelled() || storeTask.isFailed()) {
+				if (storeTask.isFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			long ageMillis = currentTime - storeTask.timestamp;

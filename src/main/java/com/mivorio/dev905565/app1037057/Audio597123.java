@@ -190,7 +190,10 @@ public class Audio597123
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					// As in refreshList, a busy player is left alone.
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1283,9 +1286,9 @@ public class Audio597123
 			cacheTask = null;
 		}
 
-		// The service is unbound only if it was bound, and bindRequested is reset so the next
-		// onStart binds again.
-		if (playerBound) {
+		// The service is unbound when a bind was requested, connected or not, and bindRequested is
+		// reset so the next onStart binds again.
+		if (playerBound || bindRequested) {
 			unbindService(playerConnection);
 			playerBound = false;
 			bindRequested = false;
@@ -1931,7 +1934,8 @@ public class Audio597123
 					pendingTask = assetTask;
 					try {
 						String url = trackItem.uri;
-						String folder = playlist.folder;
+						// Before a recreated screen has its playlist back, the path stays as it is.
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals(folder)) {
 							// Asset tracks live under the playlist folder when one is set, for
 							// example "folder/track.mp3".

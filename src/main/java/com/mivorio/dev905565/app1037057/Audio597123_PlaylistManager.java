@@ -81,6 +81,10 @@ public class Audio597123_PlaylistManager extends IntentService {
 		   				setStatus(PlaylistStatus.FRESH);
 		   				AudioService.onPlaylistLoaded(playlist);
 		   			}
+		   			else {
+		   				// A failed open that did not throw is a load error.
+		   				setStatus(PlaylistStatus.ERROR_LOADING);
+		   			}
 	   			}
 	        } catch (FileNotFoundException fnfe) {
 	        	setStatus(PlaylistStatus.NOT_FOUND);   		
@@ -205,13 +209,13 @@ public class Audio597123_PlaylistManager extends IntentService {
 					final int nDescriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int nTrackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String strFilename = intent.getStringExtra(EXTRA_FILENAME);
-					// A null filename still passes this test, and savePlaylist then reports
-					// ERROR_SAVING.
-					final boolean bSaveAfterExpanding = !"".equals(strFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					// Saving needs the flag and a filename.
+					final boolean bSaveAfterExpanding = strFilename != null && !"".equals(strFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist playlist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else {
 						Resources res = getResources();

@@ -112,9 +112,13 @@ public class Audio600548_PlaylistManager extends IntentService
             {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed open returns null without changing the status, which stays
-                // LOADING unless onHandleIntent then reports a cancellation.
-                if ((!loader.isCancelled()) &&
+                // A cancelled open returns null without changing the status, which stays LOADING
+                // until onHandleIntent reports the cancellation; a failed one is a load error.
+                if (loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
+                else if ((!loader.isCancelled()) &&
                         (!loader.isFailed()))
                 {
                     // The age is measured from the time taken before open(), so time spent opening
@@ -392,9 +396,8 @@ public class Audio600548_PlaylistManager extends IntentService
                     boolean saveAfterExpanding = false;
                     String filename = intent.
                             getStringExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.FILENAME");
-                    // A null filename passes this check, because "".equals(null) is false.
-                    // savePlaylist then rejects it with ERROR_SAVING.
-                    if ((!"".equals(filename)) &&
+                    // Saving needs the flag and a filename.
+                    if ((filename != null) && (!"".equals(filename)) &&
                             intent.getBooleanExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
                     {
                         saveAfterExpanding = true;
@@ -403,6 +406,7 @@ public class Audio600548_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else
                     {

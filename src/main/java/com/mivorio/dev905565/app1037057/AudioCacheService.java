@@ -180,15 +180,20 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     }
 
     /**
-     * If the registry has no map for the file, a fresh empty map becomes current at once and its
-     * contents arrive later through the loader. Otherwise the registered map is adopted and its
-     * listeners are rewired to this service.
+     * If the registry has no map for the file, a fresh map becomes current at once, holding the
+     * current entries when asked to merge, and the file's contents arrive later through the
+     * loader. Otherwise the registered map is adopted and its listeners are rewired to this
+     * service.
      */
     private void switchCache(String filename, boolean merge) {
         AudioCacheMap newMap = getCache(filename);
         if (newMap == null) {
+            AudioCacheMap previousMap = cacheMap;
             cacheMap = new AudioCacheMap(removalListener);
             cacheMap.statusListener = statusListener;
+            if (merge && previousMap != null) {
+                cacheMap.mergeFrom(previousMap);
+            }
             registerCache(filename, cacheMap);
             loadFile(filename);
         }
@@ -373,13 +378,15 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             return true;
         }
         // The delete runs asynchronously. The flag and state change only after the file is really
-        // gone, and a failure leaves the item marked cached.
+        // gone, and a failure leaves the item marked cached. The map is held here, since onDestroy
+        // clears the field.
+        final AudioCacheMap map = cacheMap;
         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
             @Override
             public void onDeleteResult(boolean success) {
                 if (success) {
-                    cacheMap.setFlag(fromUri, false);
-                    cacheMap.setState(fromUri, CacheItem.CacheState.READY);
+                    map.setFlag(fromUri, false);
+                    map.setState(fromUri, CacheItem.CacheState.READY);
                     broadcastDeleted(fromUri, path);
                 }
                 else {
@@ -904,9 +911,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction(AudioCacheService.ERROR_ACTION);
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The downloader's message goes out under the FILE extra, not ERROR_MESSAGE. A
-                    // message that is missing or empty falls back to the generic error.
-                    errorIntent.putExtra("com.mivorio.dev905565.app1037057.extra.FILE", message);
+                    // The downloader's message goes out as ERROR_MESSAGE for the URI. A message
+                    // that is missing or empty falls back to the generic error.
+                    errorIntent.putExtra("com.mivorio.dev905565.app1037057.extra.ERROR_MESSAGE", message);
+                    errorIntent.putExtra("com.mivorio.dev905565.app1037057.extra.FILE", fromUri);
                     broadcastManager.sendBroadcast(errorIntent);
                 }
                 else {

@@ -63,6 +63,9 @@ public class FileDownloader extends IntentService {
 
         @Override
         public final boolean onProgress(long bytesSoFar) {
+            // A cancel may reach the service before this callback is assigned; the service's flag
+            // is volatile, so the worker sees it.
+            cancelled |= FileDownloader.this.cancelled;
             if (!cancelled) {
                 broadcastProgress(fromUri, bytesSoFar, totalBytes, originalIntent);
             }
@@ -143,7 +146,7 @@ public class FileDownloader extends IntentService {
             // Every broadcast copies the request's extras first, so receivers can match a
             // broadcast to its request; the fixed extras are written afterwards and win on
             // clashes.
-            intent.putExtras(incomingIntent.getExtras());
+            intent.putExtras(incomingIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         localBroadcastManager.sendBroadcast(intent);

@@ -52,9 +52,9 @@ public class AndroidHost {
     }
 
     /** Starts a screen as the launcher does, with the services it binds, and runs what it starts. */
-    public <T extends Activity> T startScreen(Class<T> screen) {
+    public <T extends Activity> ActivityController<T> startScreen(Class<T> screen) {
         bind(AudioService.class);
-        T activity = Robolectric.buildActivity(screen).setup().get();
+        ActivityController<T> activity = Robolectric.buildActivity(screen).setup();
         run();
         return activity;
     }

@@ -179,13 +179,19 @@ public class AudioCacheServiceTest {
         assertFalse(service.isTracked(url));
 
         controller.destroy();
-        // a new process starts with an empty registry, so the cache comes from its file
+        // a new process starts with an empty registry, so the cache comes from its file, and
+        // what the service tracked before it had a file is kept
         AudioCacheService.registerCache(CURRENT, null);
-        service = startService();
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        service = controller.get();
+        service.setItemProgress(url("/early.mp3"), 5);
+        service.setCurrentFile(CURRENT);
+        host.run();
         CacheItem item = service.getItem(url);
         assertEquals(1234, item.progress);
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertTrue(item.flagged && new File(item.filePath).exists());
+        assertEquals(5, service.getItem(url("/early.mp3")).progress);
     }
 
     @Test

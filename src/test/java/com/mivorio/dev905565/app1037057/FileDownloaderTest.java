@@ -138,8 +138,8 @@ public class FileDownloaderTest {
         worker.start();
         assertTrue(requested.await(10, TimeUnit.SECONDS));
 
-        service.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL)
-                .putExtra(FileDownloader.EXTRA_FROM_URI, url("/slow.mp3")), 0, 1);
+        // with no extras it cancels whatever runs
+        service.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, 1);
         release.countDown();
         worker.join(10000);
         shadowOf(Looper.getMainLooper()).idle();

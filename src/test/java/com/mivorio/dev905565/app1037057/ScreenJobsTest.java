@@ -17,6 +17,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -30,9 +31,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -59,6 +63,7 @@ public class ScreenJobsTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final AndroidHost host = new AndroidHost();
 	private HttpServer server;
+	private ActivityController<? extends Activity> controller;
 	private Activity screen;
 
 	public ScreenJobsTest(String name) {
@@ -74,7 +79,8 @@ public class ScreenJobsTest {
 
 	private void start() throws Exception {
 		Class<?> cls = Class.forName(getClass().getPackage().getName() + "." + name);
-		screen = host.startScreen(cls.asSubclass(Activity.class));
+		controller = host.startScreen(cls.asSubclass(Activity.class));
+		screen = controller.get();
 	}
 
 	private AudioService player() {
@@ -112,17 +118,20 @@ public class ScreenJobsTest {
 	}
 
 	/** A long press on the row, then the context menu item with that title. */
-	private void contextItem(int position, int titleId) {
+	private MenuItem contextMenuItem(int position, int titleId) {
 		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
 		row(position).createContextMenu(menu);
 		for (int i = 0; i < menu.size(); i++) {
 			if (menu.getItem(i).getTitle().equals(screen.getString(titleId))) {
-				screen.onContextItemSelected(menu.getItem(i));
-				host.run();
-				return;
+				return menu.getItem(i);
 			}
 		}
 		throw new AssertionError("no context item " + screen.getString(titleId));
+	}
+
+	private void contextItem(int position, int titleId) {
+		screen.onContextItemSelected(contextMenuItem(position, titleId));
+		host.run();
 	}
 
 	private void playOn(long millis) {
@@ -148,6 +157,23 @@ public class ScreenJobsTest {
 		assertEquals("Tone One", text(R.id.track_title));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		assertNotNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
+	}
+
+	@Test
+	public void aFreshStartLeavesTheTrackThatPlays() throws Exception {
+		start();
+		row(2).performClick();
+		host.run();
+
+		// Started again, the screen has its playlist back before the player connects, as it may on a device
+		controller = Robolectric.buildActivity(screen.getClass()).create().start().postCreate(null).resume();
+		screen = controller.get();
+		LocalBroadcastManager.getInstance(context).sendBroadcastSync(new Intent("com.mivorio.dev905565.app1037057."
+				+ name + ".PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+		controller.visible();
+		host.run();
+		assertEquals("Tone Three", text(R.id.track_title));
+		assertEquals(AudioService.PlayerState.Playing, player().getState());
 	}
 
 	@Test
@@ -265,6 +291,19 @@ public class ScreenJobsTest {
 		assertEquals("Tone One", text(info, R.id.title_text));
 		assertEquals("Tone Generator", text(info, R.id.artist_text));
 		assertEquals("2024", text(info, R.id.year_text));
+
+		// Turned while the lookup runs, the screen is given its progress dialog again before its
+		// playlist is back (Android restores it; Robolectric's showDialog leaves that out)
+		controller = Robolectric.buildActivity(screen.getClass()).setup();
+		screen = controller.get();
+		host.run();
+		ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the lookup is still running
+		screen.onContextItemSelected(contextMenuItem(1, R.string.audio_context_menu_track_info));
+		controller.recreate();
+		screen = controller.get();
+		screen.showDialog(3);
+		host.run();
+		assertEquals("Tone Two", text(dialog().getWindow().getDecorView(), R.id.title_text));
 	}
 
 	@Test

@@ -39,7 +39,7 @@ public class Start {
 		@Test
 		public void start() throws Exception {
 			Class<?> screen = Class.forName(Start.class.getPackage().getName() + "." + System.getProperty("start.screen"));
-			System.out.print(describe(new AndroidHost().startScreen(screen.asSubclass(Activity.class))));
+			System.out.print(describe(new AndroidHost().startScreen(screen.asSubclass(Activity.class)).get()));
 		}
 	}
 

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.drawable.ShapeDrawable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -29,13 +31,18 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 
-    private static int[] measure(String fitMode, int widthSpec, int heightSpec) {
-        AspectRatioImageView view = new AspectRatioImageView(RuntimeEnvironment.getApplication(),
-                Robolectric.buildAttributeSet().addAttribute(R.attr.fitMode, fitMode).build());
+    private static AspectRatioImageView view(Context context, AttributeSet attrs) {
+        AspectRatioImageView view = new AspectRatioImageView(context, attrs);
         ShapeDrawable drawable = new ShapeDrawable();
         drawable.setIntrinsicWidth(200);
         drawable.setIntrinsicHeight(100);
         view.setImageDrawable(drawable);
+        return view;
+    }
+
+    private static int[] measure(String fitMode, int widthSpec, int heightSpec) {
+        AspectRatioImageView view = view(RuntimeEnvironment.getApplication(),
+                Robolectric.buildAttributeSet().addAttribute(R.attr.fitMode, fitMode).build());
         view.measure(widthSpec, heightSpec);
         return new int[] {view.getMeasuredWidth(), view.getMeasuredHeight()};
     }
@@ -50,6 +57,14 @@ public class WidgetsTest {
                 View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         assertEquals(400, both[0]);
         assertEquals(200, both[1]);
+
+        // In a window, a named ancestor that is not there leaves the bounds as they are
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        AspectRatioImageView view = view(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.fitMode, "width")
+                .addAttribute(R.attr.parentViewId, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build());
+        activity.setContentView(view);
+        view.measure(exact300, upTo1000);
+        assertEquals(150, view.getMeasuredHeight());
     }
 
     @Test
