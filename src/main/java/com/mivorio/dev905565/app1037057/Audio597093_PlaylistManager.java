@@ -78,7 +78,8 @@ public class Audio597093_PlaylistManager
           return localPlaylist;
         }
         // A failed open that did not throw is a load error; a cancel is reported by the caller.
-        if (this.loader.isFailed()) {
+        if (this.loader.isFailed())
+        {
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return localPlaylist;
