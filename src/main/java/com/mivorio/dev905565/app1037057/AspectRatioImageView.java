@@ -29,14 +29,14 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         final TypedArray arr = context.obtainStyledAttributes(attrs,
-                    AppResources.AppStyleables.AspectRatioImageView, defStyle, 0);
+                    R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 of the fit mode fits to the width, bit 2 to the height.
-        fitWidth = (arr.getInt(0, 0) & 1) == 1;
-        fitHeight = (arr.getInt(0, 0) & 2) == 2;
+        fitWidth = (arr.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 1) == 1;
+        fitHeight = (arr.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 2) == 2;
 
-        parentViewId = arr.getResourceId(2, -1);
-        widthRatio = arr.getFloat(3, 1.0f);
-        heightRatio = arr.getFloat(1, 1.0f);
+        parentViewId = arr.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+        widthRatio = arr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = arr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         arr.recycle();
     }
 

@@ -115,7 +115,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoader cacheConnectionPlaceholder;
+    private AudioCacheControl cacheControl;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -243,7 +243,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
         {
             cacheServiceBound = false;
             // The cache control reference is dropped together with the binding.
-            cacheConnectionPlaceholder = null;
+            cacheControl = null;
         }
     };
 
@@ -1814,7 +1814,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                             String listeningText = getListeningToText(audioItem);
                             if (listeningText.length() == 0)
                             {
-                                listeningText = getString(R.string.listening_to, ThemeColors.getLabel(this, appNameResId));
+                                listeningText = getString(R.string.listening_to, AppName.getLabel(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2085,7 +2085,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
 
         if (appNameResId == -1)
         {
-            appNameResId = ThemeColors.getLabelResId(this);
+            appNameResId = AppName.getLabelResId(this);
         }
 
         boolean trackInfoPending;
@@ -2362,7 +2362,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                     listeningText = getListeningToText(playlist.getCurrentItem());
                 }
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, ThemeColors.getLabel(this, appNameResId));
+                    listeningText = getString(R.string.listening_to, AppName.getLabel(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2587,7 +2587,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                         if (isNewTrackInfo(pendingItem.uri))
                         {
                             pendingInfoItem = pendingItem;
-                            TrackInfoLoader.DownloadListener callback = new Audio597093$16(this, pendingItem);
+                            TrackInfoLoader.DownloadListener callback = new Audio597093_TrackLookupAdapter(this, pendingItem);
 
                             StreamInfoTask infoTask = new StreamInfoTask(callback);
 
@@ -2602,7 +2602,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                     }
 
                     pendingInfoItem = pendingItem;
-                    TrackInfoCallback callback = new Audio597093$17(this, pendingItem);
+                    TrackInfoCallback callback = new Audio597093_TrackInfoHandler(this, pendingItem);
 
                     if (pendingItem.isAsset())
                     {
@@ -2628,7 +2628,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
 
                             if (handler != null)
                             {
-                                handler.post(new Audio597093$18(this, pendingItem));
+                                handler.post(new Audio597093_TrackDisplayTask(this, pendingItem));
                             }
                         }
                         return;
@@ -2641,7 +2641,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Audio597093$19(this));
+                        handler.post(new Audio597093_TrackErrorTask(this));
                     }
                 }
                 break;

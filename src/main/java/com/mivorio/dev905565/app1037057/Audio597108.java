@@ -116,7 +116,7 @@ public class Audio597108 extends MivorioActivity
 	private int rotation = -1;
 	volatile String lastBadHtml;
 	private Playlist playlist;
-	private PlaylistLoader pendingBindTask;
+	private AudioCacheControl cacheControl;
 	private SeekBar progressSeekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -521,7 +521,7 @@ public class Audio597108 extends MivorioActivity
 							// buildNowPlayingText always wraps its text in the listening_to
 							// string, so this fallback runs only if that string formats to empty.
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, ThemeColors.getLabel(this, defaultAccentColor));
+								text = getString(R.string.listening_to, AppName.getLabel(this, defaultAccentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -786,7 +786,7 @@ public class Audio597108 extends MivorioActivity
 		playlistView.setLayoutManager(layoutManager);
 
 		if (defaultAccentColor == -1) {
-			defaultAccentColor = ThemeColors.getLabelResId(this);
+			defaultAccentColor = AppName.getLabelResId(this);
 		}
 		// When a track info lookup was in progress before a restart, the playlist load below skips
 		// the 24-hour cache window (max age 0).
@@ -1000,7 +1000,7 @@ public class Audio597108 extends MivorioActivity
 				trackTitle = buildNowPlayingText(current);
 			}
 			if (trackTitle.length() == 0) {
-				trackTitle = getString(R.string.listening_to, ThemeColors.getLabel(this, defaultAccentColor));
+				trackTitle = getString(R.string.listening_to, AppName.getLabel(this, defaultAccentColor));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2513,7 +2513,7 @@ public class Audio597108 extends MivorioActivity
 
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			pendingBindTask = null;
+			cacheControl = null;
 		}
 	};
 

@@ -111,7 +111,7 @@ public class Audio597123
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private PlaylistLoader playlistLoader;
+	private AudioCacheControl cacheControl;
 
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
@@ -224,7 +224,7 @@ public class Audio597123
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			// Losing the cache service also drops the playlist loader reference.
-			playlistLoader = null;
+			cacheControl = null;
 		}
 	};
 
@@ -510,7 +510,7 @@ public class Audio597123
 							// listening_to label.
 							String text = getNowPlayingText(shareItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, ThemeColors.getLabel(this, themeColor));
+								text = getString(R.string.listening_to, AppName.getLabel(this, themeColor));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -755,7 +755,7 @@ public class Audio597123
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = ThemeColors.getLabelResId(this);
+			themeColor = AppName.getLabelResId(this);
 		}
 
 		// True when the track info dialog was showing or being fetched
@@ -1014,7 +1014,7 @@ public class Audio597123
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, ThemeColors.getLabel(this, themeColor));
+					text = getString(R.string.listening_to, AppName.getLabel(this, themeColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1917,7 +1917,7 @@ public class Audio597123
 				final String url = trackItem.uri;
 				if (isNewHtml(url)) {
 					this.pendingItem = trackItem;
-					StreamInfoTask showTrack = new StreamInfoTask(new Audio597123$16(this, trackItem));
+					StreamInfoTask showTrack = new StreamInfoTask(new Audio597123_TrackLookupAdapter(this, trackItem));
 
 					pendingTask = showTrack;
 					showTrack.execute(new String[]{url});
@@ -1927,7 +1927,7 @@ public class Audio597123
 				}
 			} else {
 				this.pendingItem = trackItem;
-				TrackInfoCallback onFetch = new Audio597123$17(this, trackItem);
+				TrackInfoCallback onFetch = new Audio597123_TrackInfoHandler(this, trackItem);
 
 				if (trackItem.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(onFetch);
@@ -1951,7 +1951,7 @@ public class Audio597123
 						if (mainHandler != null) {
 							// The failure path goes through the main handler so that showTrackInfo
 							// runs on the main thread, just like the task callbacks.
-							mainHandler.post(new Audio597123$18(this, trackItem));
+							mainHandler.post(new Audio597123_TrackDisplayTask(this, trackItem));
 						}
 					}
 				} else {
@@ -1962,7 +1962,7 @@ public class Audio597123
 			}
 		} else {
 			if (mainHandler != null) {
-				mainHandler.post(new Audio597123$19(this));
+				mainHandler.post(new Audio597123_TrackErrorTask(this));
 			}
 		}
 	}

@@ -30,7 +30,7 @@ public class AudioCacheMap {
     private static final Object FILE_LOCK = new Object();
 
     private final Map<String, CacheItem> items = new HashMap<>();
-    PlaylistLoader.StatusListener statusListener;
+    AudioCacheControl.StatusListener statusListener;
     EntryRemovalListener removalListener;
 
     public AudioCacheMap(EntryRemovalListener removalListener) {

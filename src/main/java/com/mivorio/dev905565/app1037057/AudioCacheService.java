@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class AudioCacheService extends Service implements PlaylistLoader {
+public class AudioCacheService extends Service implements AudioCacheControl {
     public static final String START = "com.mivorio.dev905565.app1037057.AudioCache.action.START";
     public static final String DOWNLOADED_ACTION = "com.mivorio.dev905565.app1037057.AudioCache.broadcast.DOWNLOADED";
     public static final String DOWNLOADING_ACTION = "com.mivorio.dev905565.app1037057.AudioCache.broadcast.DOWNLOADING";
@@ -58,7 +58,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     private long lastChangeTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
-    private PlaylistLoader.StatusListener externalListener;
+    private AudioCacheControl.StatusListener externalListener;
 
     /**
      * Created once and handed to every map this service adopts, so removals are reported no matter
@@ -81,7 +81,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     AudioCacheMap cacheMap = new AudioCacheMap(removalListener);
     LocalBroadcastManager broadcastManager;
 
-    private PlaylistLoader.StatusListener statusListener = new PlaylistLoader.StatusListener() {
+    private AudioCacheControl.StatusListener statusListener = new AudioCacheControl.StatusListener() {
         @Override
         public void onStatusChanged(String key, CacheItem.CacheState state) {
             // record the change so the cache gets saved later

@@ -3,11 +3,11 @@ package com.mivorio.dev905565.app1037057;
 /**
  * Fallback that shows track info with only the item's title and description.
  */
-final class Audio597123$18 implements Runnable {
+final class Audio597123_TrackDisplayTask implements Runnable {
 	final AudioItem item;
 	final Audio597123 audio;
 
-	Audio597123$18(Audio597123 audio, AudioItem item) {
+	Audio597123_TrackDisplayTask(Audio597123 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast that track info could not be fetched.
  */
-final class Audio597123$19 implements Runnable {
+final class Audio597123_TrackErrorTask implements Runnable {
 	final Audio597123 audio;
 
-	Audio597123$19(Audio597123 audio) {
+	Audio597123_TrackErrorTask(Audio597123 audio) {
 		this.audio = audio;
 	}
 

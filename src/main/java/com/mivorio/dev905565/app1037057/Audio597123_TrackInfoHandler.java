@@ -3,11 +3,11 @@ package com.mivorio.dev905565.app1037057;
 /**
  * Fills the track info fields from the item and optional info, then swaps dialog 3 for dialog 2.
  */
-final class Audio597123$17 implements TrackInfoCallback {
+final class Audio597123_TrackInfoHandler implements TrackInfoCallback {
 	final AudioItem item;
 	final Audio597123 audio;
 
-	Audio597123$17(Audio597123 audio, AudioItem item) {
+	Audio597123_TrackInfoHandler(Audio597123 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

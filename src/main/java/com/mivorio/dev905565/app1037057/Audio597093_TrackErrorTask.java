@@ -2,12 +2,12 @@ package com.mivorio.dev905565.app1037057;
 
 import android.widget.Toast;
 
-final class Audio597093$19
+final class Audio597093_TrackErrorTask
   implements Runnable
 {
   final Audio597093 this$0;
 
-  Audio597093$19(Audio597093 paramAudio597093)
+  Audio597093_TrackErrorTask(Audio597093 paramAudio597093)
   {
     this.this$0 = paramAudio597093;
   }

@@ -5,9 +5,9 @@ import android.content.Context;
 /**
  * The app's label, which the share text names when no track is playing.
  */
-final class ThemeColors {
+final class AppName {
 
-	private ThemeColors() {
+	private AppName() {
 	}
 
 	/** The string resource of the app's label. */

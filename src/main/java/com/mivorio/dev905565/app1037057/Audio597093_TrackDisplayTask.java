@@ -1,12 +1,12 @@
 package com.mivorio.dev905565.app1037057;
 
-final class Audio597093$18
+final class Audio597093_TrackDisplayTask
   implements Runnable
 {
   final Audio597093 this$0;
   final AudioItem val$item;
 
-  Audio597093$18(Audio597093 paramAudio597093, AudioItem paramAudioItem)
+  Audio597093_TrackDisplayTask(Audio597093 paramAudio597093, AudioItem paramAudioItem)
   {
     this.this$0 = paramAudio597093;
     this.val$item = paramAudioItem;

@@ -1,10 +1,10 @@
 package com.mivorio.dev905565.app1037057;
 
-final class Audio597123$16 implements TrackInfoLoader.DownloadListener {
+final class Audio597123_TrackLookupAdapter implements TrackInfoLoader.DownloadListener {
 	final AudioItem item;
 	final Audio597123 audio;
 
-	Audio597123$16(Audio597123 audio, AudioItem item) {
+	Audio597123_TrackLookupAdapter(Audio597123 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,9 +1,9 @@
 package com.mivorio.dev905565.app1037057;
 
-final class Audio600548$17 implements TrackInfoCallback {
+final class Audio600548_TrackInfoHandler implements TrackInfoCallback {
 	final Audio600548 outer;
 	final AudioItem item;
-	Audio600548$17(Audio600548 activity, AudioItem audioItem) {
+	Audio600548_TrackInfoHandler(Audio600548 activity, AudioItem audioItem) {
 		outer = activity;
 		item = audioItem;
 	}

@@ -4,10 +4,10 @@ package com.mivorio.dev905565.app1037057;
  * Same as the track-info callback but with no track info: only the item's title and description
  * are kept.
  */
-final class Audio600548$18 implements Runnable {
+final class Audio600548_TrackDisplayTask implements Runnable {
 	final Audio600548 outer;
 	final AudioItem item;
-	Audio600548$18(Audio600548 activity, AudioItem audioItem) {
+	Audio600548_TrackDisplayTask(Audio600548 activity, AudioItem audioItem) {
 		outer = activity;
 		item = audioItem;
 	}

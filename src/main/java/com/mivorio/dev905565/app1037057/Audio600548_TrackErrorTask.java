@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
  */
-final class Audio600548$19 implements Runnable {
+final class Audio600548_TrackErrorTask implements Runnable {
 	final Audio600548 outer;
-	Audio600548$19(Audio600548 activity) {
+	Audio600548_TrackErrorTask(Audio600548 activity) {
 		outer = activity;
 	}
 	@Override

@@ -1,12 +1,12 @@
 package com.mivorio.dev905565.app1037057;
 
-final class Audio597093$17
+final class Audio597093_TrackInfoHandler
   implements TrackInfoCallback
 {
   final Audio597093 this$0;
   final AudioItem val$item;
 
-  Audio597093$17(Audio597093 paramAudio597093, AudioItem paramAudioItem)
+  Audio597093_TrackInfoHandler(Audio597093 paramAudio597093, AudioItem paramAudioItem)
   {
     this.this$0 = paramAudio597093;
     this.val$item = paramAudioItem;
