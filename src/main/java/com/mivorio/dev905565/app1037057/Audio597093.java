@@ -60,8 +60,8 @@ import java.io.IOException;
  * service playlist are kept apart until matches() says they describe the same list.
  */
 public class Audio597093 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.OnItemClickListener, TrackListAdapter.ItemMenuListener {
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     private static final int ID_CONTEXT_MENU_GROUPID_RINGTONE = 1;
     private static final int ID_CONTEXT_MENU_GROUPID_NOTIFICATION = 2;

@@ -17,7 +17,7 @@ final class Audio597093_TrackDisplayTask
   {
     // Shows the item's own title and description with every other field blank, without any fetched
     // track details.
-    this.this$0.removeDialog(3);
+    this.this$0.removeDialog(Audio597093.DIALOG_GET_TRACK_INFO);
     this.this$0.resetTrackInfo();
     this.this$0.refreshTrackInfoViews();
     this.this$0.trackInfoTitle = this.val$item.title;
@@ -28,6 +28,6 @@ final class Audio597093_TrackDisplayTask
     this.this$0.trackInfoDescription = this.val$item.description;
     this.this$0.updateTrackInfoFields();
     this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.this$0.showDialog(Audio597093.DIALOG_TRACK_INFO);
   }
 }

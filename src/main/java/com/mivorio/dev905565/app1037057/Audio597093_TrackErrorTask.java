@@ -16,7 +16,7 @@ final class Audio597093_TrackErrorTask
   public final void run()
   {
     // Closes the progress dialog and tells the user the track info could not be fetched.
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    this.this$0.removeDialog(Audio597093.DIALOG_GET_TRACK_INFO);
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

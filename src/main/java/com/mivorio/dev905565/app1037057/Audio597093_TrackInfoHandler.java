@@ -16,7 +16,7 @@ final class Audio597093_TrackInfoHandler
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     // Closes the progress dialog before switching to the track info dialog.
-    this.this$0.removeDialog(3);
+    this.this$0.removeDialog(Audio597093.DIALOG_GET_TRACK_INFO);
     this.this$0.resetTrackInfo();
     this.this$0.trackInfoTitle = this.val$item.title;
     // A null result still shows the dialog, with blank artist, album and year.
@@ -38,6 +38,6 @@ final class Audio597093_TrackInfoHandler
     this.this$0.updateTrackInfoFields();
     this.this$0.showingTrackInfo = true;
     this.this$0.refreshTrackInfoViews();
-    this.this$0.showDialog(2);
+    this.this$0.showDialog(Audio597093.DIALOG_TRACK_INFO);
   }
 }

@@ -21,14 +21,15 @@ final class Audio597093_TrackLookupAdapter
   @Override
   public final void onError(String paramString, int paramInt)
   {
-    // Codes -1 and -3 keep the returned text for later use; -2 and any other code are ignored.
+    // ERROR_NOT_STATUS_PAGE and ERROR_HTTP keep the returned text for later use; ERROR_IO and any
+    // other code are ignored.
     switch (paramInt)
     {
-    case -2: 
+    case StreamInfoTask.ERROR_IO: 
     default: 
       return;
-    case -1: 
-    case -3: 
+    case StreamInfoTask.ERROR_NOT_STATUS_PAGE: 
+    case StreamInfoTask.ERROR_HTTP: 
       this.this$0.lastBadHtml = paramString;
       return;
     }
