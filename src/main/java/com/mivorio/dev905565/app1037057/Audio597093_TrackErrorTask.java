@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio597093_TrackErrorTask
   implements Runnable
 {
-  final Audio597093 this$0;
+  final Audio597093 owner;
 
-  Audio597093_TrackErrorTask(Audio597093 paramAudio597093)
+  Audio597093_TrackErrorTask(Audio597093 activity)
   {
-    this.this$0 = paramAudio597093;
+    this.owner = activity;
   }
   
   @Override
   public final void run()
   {
     // Closes the progress dialog and tells the user the track info could not be fetched.
-    this.this$0.removeDialog(Audio597093.DIALOG_GET_TRACK_INFO);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    this.owner.removeDialog(Audio597093.DIALOG_GET_TRACK_INFO);
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

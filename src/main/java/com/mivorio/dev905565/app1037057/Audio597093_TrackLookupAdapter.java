@@ -3,34 +3,34 @@ package com.mivorio.dev905565.app1037057;
 final class Audio597093_TrackLookupAdapter
   implements TrackInfoLoader.DownloadListener
 {
-  final Audio597093 this$0;
-  final AudioItem val$item;
+  final Audio597093 owner;
+  final AudioItem item;
 
-  Audio597093_TrackLookupAdapter(Audio597093 paramAudio597093, AudioItem paramAudioItem)
+  Audio597093_TrackLookupAdapter(Audio597093 activity, AudioItem item)
   {
-    this.this$0 = paramAudio597093;
-    this.val$item = paramAudioItem;
+    this.owner = activity;
+    this.item = item;
   }
   
   @Override
-  public final void onResult(StreamInfo paramAudioResult)
+  public final void onResult(StreamInfo result)
   {
-    this.this$0.showTrackInfo(this.val$item, paramAudioResult);
+    this.owner.showTrackInfo(this.item, result);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
-    // ERROR_NOT_STATUS_PAGE and ERROR_HTTP keep the returned text for later use; ERROR_IO and any
+    // ERROR_NOT_STATUS_PAGE and ERROR_HTTP keep the stream url for later use; ERROR_IO and any
     // other code are ignored.
-    switch (paramInt)
+    switch (code)
     {
     case StreamInfoTask.ERROR_IO: 
     default: 
       return;
     case StreamInfoTask.ERROR_NOT_STATUS_PAGE: 
     case StreamInfoTask.ERROR_HTTP: 
-      this.this$0.lastBadHtml = paramString;
+      this.owner.lastBadHtml = url;
       return;
     }
   }
