@@ -302,13 +302,13 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
 
     private String getListeningToText(AudioItem item)
     {
-        String ids = "";
+        String nowPlaying = "";
         if (item != null)
         {
             String title = item.title;
             if (title != null && title.length() > 0)
             {
-                String ring = title;
+                String titleText = title;
                 String sub = "";
                 String artist = item.artist;
                 String album = item.album;
@@ -345,28 +345,28 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                     }
 
                     sub = sub + ")";
-                    ring = ring + sub;
+                    titleText = titleText + sub;
                 }
                 if (item.isRemote())
                 {
-                    if (ring.length()>0)
+                    if (titleText.length()>0)
                     {
-                        ring = ring + " ";
+                        titleText = titleText + " ";
                     }
-                    ring = ring + item.uri;
+                    titleText = titleText + item.uri;
                 }
-                ids = ring;
+                nowPlaying = titleText;
             }
             else
             {
                 if (item.uri != null && item.uri.length()>0)
                 {
-                    ids = item.uri;
+                    nowPlaying = item.uri;
                 }
             }
         }
 
-        return getString(R.string.listening_to, ids);
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     /**
@@ -769,9 +769,9 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
      * Returns false for null, or for the url last recorded in lastBadHtml. Such an item gets the
      * empty info instead of a new fetch.
      */
-    private boolean isNewTrackInfo(String html)
+    private boolean isNewTrackInfo(String uri)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private static String getTimeDisplay(int position)
@@ -1075,7 +1075,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
     /**
      * The result is not used by any caller here.
      */
-    private static String sendPlayerEvent()
+    private static String getAnalyticsEventName()
     {
         return "Audio".toLowerCase()+"_event";
     }
@@ -1498,7 +1498,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
 
         playTrackAt(newCurrentTrack);
 
-        sendPlayerEvent();
+        getAnalyticsEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -1632,7 +1632,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                 intent.putExtra("com.mivorio.dev905565.app1037057.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                 intent.putExtra("com.mivorio.dev905565.app1037057.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                sendPlayerEvent();
+                getAnalyticsEventName();
                 getActivityTitleForAnalytics();
             }
         }
@@ -1881,7 +1881,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev905565.app1037057.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                                 startService(intent);
                             }
-                            sendPlayerEvent();
+                            getAnalyticsEventName();
                             getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1925,7 +1925,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
             case ID_CONTEXT_MENU_GROUPID_NOW_PLAYING:
             case ID_CONTEXT_MENU_GROUPID_PLAY:
                 playTrackAt(pos);
-                sendPlayerEvent();
+                getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 break;
 
@@ -2292,14 +2292,14 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem item)
     {
         boolean selectionHandled = false;
-        String toast = null;
+        String toastText = null;
 
         switch (item.getItemId())
         {
             case R.id.goto_current_track:
             {
                 selectionHandled = true;
-                toast = getString(R.string.no_current_track);
+                toastText = getString(R.string.no_current_track);
                 break;
             }
             case R.id.refresh:
@@ -2307,7 +2307,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                 savePlaylistState();
                 expandPlaylist();
 
-                sendPlayerEvent();
+                getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 selectionHandled = true;
                 break;
@@ -2398,9 +2398,9 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                 break;
         }
 
-        if (toast != null)
+        if (toastText != null)
         {
-            Toast.makeText(this, toast, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
         }
 
         if (!selectionHandled)
@@ -2917,15 +2917,15 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int current, int complete) {
-        if (current != -1) {
-            backgroundColor = current;
+    protected void onToolbarSwatchReady(int swatchColor, int themeColor) {
+        if (swatchColor != -1) {
+            backgroundColor = swatchColor;
             LinearLayout llMusicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (llMusicControls != null) {
                 llMusicControls.setBackgroundColor(backgroundColor);
             }
         }
-        applyThemeColors(complete);
+        applyThemeColors(themeColor);
     }
 
     @Override
@@ -3184,7 +3184,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean isConnected = NetworkUtils.isWifi();
+                boolean onWifi = NetworkUtils.isWifi();
                 boolean downloadsAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null)
@@ -3207,12 +3207,12 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                                // Kept items lose their flag unless connected and the file exists.
+                                // Kept items lose their flag unless on Wi-Fi and the file exists.
                                 // Downloaded items gain the flag in that case, and are reset to
                                 // NONE otherwise.
                                 if (cacheItem.flagged)
                                 {
-                                    if (!(isConnected && activity.isCachedFileAvailable(cacheItem.filePath)))
+                                    if (!(onWifi && activity.isCachedFileAvailable(cacheItem.filePath)))
                                     {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
@@ -3220,7 +3220,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (isConnected && activity.isCachedFileAvailable(cacheItem.filePath))
+                                    if (onWifi && activity.isCachedFileAvailable(cacheItem.filePath))
                                     {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     }
@@ -3283,7 +3283,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.flagged)
                                 {
-                                    if (isConnected && activity.isCachedFileAvailable(cacheItem.filePath))
+                                    if (onWifi && activity.isCachedFileAvailable(cacheItem.filePath))
                                     {
                                         continue;
                                     }
@@ -3295,7 +3295,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    if (isConnected && activity.isCachedFileAvailable(cacheItem.filePath))
+                                    if (onWifi && activity.isCachedFileAvailable(cacheItem.filePath))
                                     {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     }
