@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -491,10 +490,10 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
             }
 
             shoutcast = getString(statusRes) + cr +
-                    getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)) + cr +
-                    getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) + cr +
-                    getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)) + cr +
-                    getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
+                    getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + cr +
+                    getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + cr +
+                    getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + cr +
+                    getString(R.string.metadata_bitrate, streamInfo.bitrate);
         }
         else
         {
@@ -830,7 +829,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                 Playlist.validate();
                 // The service list is a different object, so the index has to be carried over by
                 // hand.
-                if (!servicePlaylist.isSameInstance((Object) playlist))
+                if (!servicePlaylist.isSameInstance(playlist))
                 {
                     if (!servicePlaylist.matches(newPlaylist))
                     {
@@ -2592,7 +2591,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                             StreamInfoTask infoTask = new StreamInfoTask(callback);
 
                             trackInfoTask = infoTask;
-                            infoTask.execute(new String[]{pendingItem.uri});
+                            infoTask.execute(pendingItem.uri);
                         }
                         else
                         {
@@ -2618,7 +2617,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                             {
                                 path = folder+"/"+path;
                             }
-                            infoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            infoTask.execute(getAssets().openFd(path));
                         }
                         catch (IOException e)
                         {
@@ -2637,7 +2636,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                     HtmlFetchTask infoTask = new HtmlFetchTask(callback);
 
                     trackInfoTask = infoTask;
-                    infoTask.execute(new String[]{pendingItem.uri});
+                    infoTask.execute(pendingItem.uri);
                 }
                 else {
                     if (handler != null) {
