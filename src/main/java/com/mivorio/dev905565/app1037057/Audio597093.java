@@ -2433,118 +2433,118 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    View titleHeader = trackInfoView.findViewById(R.id.artist_heading);
-                    View titleLine = trackInfoView.findViewById(R.id.artist_line);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     text = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (titleHeader != null) {
-                            titleHeader.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (titleLine != null) {
-                            titleLine.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (text != null) {
                             text.setText(trackInfoArtist);
                             text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (titleHeader != null) {
-                            titleHeader.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (titleLine != null) {
-                            titleLine.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (text != null) {
                             text.setVisibility(View.GONE);
                         }
                     }
 
-                    titleHeader = trackInfoView.findViewById(R.id.album_heading);
-                    titleLine = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     text = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (titleHeader != null) {
-                            titleHeader.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (titleLine != null) {
-                            titleLine.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (text != null) {
                             text.setText(trackInfoAlbum);
                             text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (titleHeader != null) {
-                            titleHeader.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (titleLine != null) {
-                            titleLine.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (text != null) {
                             text.setVisibility(View.GONE);
                         }
                     }
 
-                    titleHeader = trackInfoView.findViewById(R.id.year_heading);
-                    titleLine = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     text = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (titleHeader != null) {
-                            titleHeader.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (titleLine != null) {
-                            titleLine.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (text != null) {
                             text.setText(trackInfoYear);
                             text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (titleHeader != null) {
-                            titleHeader.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (titleLine != null) {
-                            titleLine.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (text != null) {
                             text.setVisibility(View.GONE);
                         }
                     }
 
-                    titleHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    titleLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (titleHeader != null) {
-                            titleHeader.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (titleLine != null) {
-                            titleLine.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (text != null) {
                             text.setText(trackInfoShoutcast);
                             text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (titleHeader != null) {
-                            titleHeader.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (titleLine != null) {
-                            titleLine.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (text != null) {
                             text.setVisibility(View.GONE);
                         }
                     }
-                    titleHeader = trackInfoView.findViewById(R.id.description_heading);
-                    titleLine = trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     text = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (titleHeader != null) {
-                            titleHeader.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (titleLine != null) {
-                            titleLine.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (text != null) {
                             text.setText(trackInfoDescription);
@@ -2561,11 +2561,11 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        if (titleHeader != null) {
-                            titleHeader.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (titleLine != null) {
-                            titleLine.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (text != null) {
                             text.setVisibility(View.GONE);
