@@ -71,10 +71,10 @@ public class Audio597108 extends MivorioActivity
 	private LocalBroadcastManager localBroadcastManager;
 	private CacheSyncTask cacheSyncTask;
 	/**
-	 * -1 means no accent has been resolved yet; onCreate fills it from the theme only while it
-	 * still holds this value.
+	 * The string resource id of the app's label. -1 means it has not been looked up yet; onCreate
+	 * fills it from AppName.getLabelResId only while it still holds this value.
 	 */
-	int defaultAccentColor = -1;
+	int appNameResId = -1;
 	/**
 	 * -1 means no request is waiting. Otherwise it holds 1, 2 or 3 for ringtone, notification or
 	 * alarm, matching the context menu group ids.
@@ -521,7 +521,7 @@ public class Audio597108 extends MivorioActivity
 							// buildNowPlayingText always wraps its text in the listening_to
 							// string, so this fallback runs only if that string formats to empty.
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppName.getLabel(this, defaultAccentColor));
+								text = getString(R.string.listening_to, AppName.getLabel(this, appNameResId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -785,8 +785,8 @@ public class Audio597108 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (defaultAccentColor == -1) {
-			defaultAccentColor = AppName.getLabelResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppName.getLabelResId(this);
 		}
 		// When a track info lookup was in progress before a restart, the playlist load below skips
 		// the 24-hour cache window (max age 0).
@@ -1000,7 +1000,7 @@ public class Audio597108 extends MivorioActivity
 				trackTitle = buildNowPlayingText(current);
 			}
 			if (trackTitle.length() == 0) {
-				trackTitle = getString(R.string.listening_to, AppName.getLabel(this, defaultAccentColor));
+				trackTitle = getString(R.string.listening_to, AppName.getLabel(this, appNameResId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
