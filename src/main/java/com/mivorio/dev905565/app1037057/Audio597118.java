@@ -169,9 +169,9 @@ public class Audio597118 extends MivorioActivity
 	 * Remembers the request before leaving for the system settings screen. onActivityResult uses
 	 * request code 50 to pick the flow back up.
 	 */
-	private void requestWriteSettingsPermission(int pendingPermissionType2, int pendingTrackIndex2) {
-		pendingPermissionType = pendingPermissionType2;
-		pendingTrackIndex = pendingTrackIndex2;
+	private void requestWriteSettingsPermission(int permissionType, int trackIndex) {
+		pendingPermissionType = permissionType;
+		pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
 			public final void onClick(DialogInterface dialog, int which) {
@@ -207,8 +207,8 @@ public class Audio597118 extends MivorioActivity
 	 * is still needed. The pending fields are set first so a later permission result knows which
 	 * track and type to use.
 	 */
-	private void setRingtoneWithPermission(int ringtonetype, int trackIndex) {
-		pendingPermissionType = ringtonetype;
+	private void setRingtoneWithPermission(int permissionType, int trackIndex) {
+		pendingPermissionType = permissionType;
 		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -238,13 +238,13 @@ public class Audio597118 extends MivorioActivity
 					}
 				});
 			} else {
-				ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtonetype);
+				ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionType);
 			}
 		} else {
 
 			// Only 1, 2 and 3 do anything. Any other value falls through silently, but the pending
 			// state is still cleared below.
-			switch (ringtonetype) {
+			switch (permissionType) {
 			case 1:
 				setRingtoneOfType(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
@@ -705,14 +705,14 @@ public class Audio597118 extends MivorioActivity
 						if (audioCacheService != null) {
 							audioCacheService.deleteCached(current.uri);
 						} else {
-							Intent iCache = new Intent(
+							Intent cacheIntent = new Intent(
 									"com.mivorio.dev905565.app1037057.AudioCache.action.DELETE", null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							iCache.putExtra(
+							cacheIntent.putExtra(
 									"com.mivorio.dev905565.app1037057.extra.FROM_URI",
 									current.uri);
-							startService(iCache);
+							startService(cacheIntent);
 						}
 					}
 				}
@@ -893,10 +893,10 @@ public class Audio597118 extends MivorioActivity
 		case 3:
 			// Dialog 3 is the progress shown while track info is fetched. onPrepareDialog starts
 			// the fetch each time it is shown.
-			final ProgressDialog uDialog = new ProgressDialog(this);
-			uDialog.setMessage(getString(R.string.getting_track_info));
-			uDialog.setIndeterminate(true);
-			uDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			final ProgressDialog progressDialog = new ProgressDialog(this);
+			progressDialog.setMessage(getString(R.string.getting_track_info));
+			progressDialog.setIndeterminate(true);
+			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				public final void onCancel(DialogInterface dlg) {
 					// Cancelling drops the pending item as well, so the fetch is not restarted
@@ -909,7 +909,7 @@ public class Audio597118 extends MivorioActivity
 					}
 				}
 			});
-			dialog = uDialog;
+			dialog = progressDialog;
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -984,16 +984,16 @@ public class Audio597118 extends MivorioActivity
 		case R.id.share:
 			String trackTitle = "";
 			if ((audioService != null) && (audioService.hasTrack())) {
-				String temp = audioService.getTrackTitle();
-				if (temp != null && temp.length() > 0 && (!temp.equals(getString(R.string.no_track)))) {
-					trackTitle = getString(R.string.listening_to, temp);
+				String serviceTitle = audioService.getTrackTitle();
+				if (serviceTitle != null && serviceTitle.length() > 0 && (!serviceTitle.equals(getString(R.string.no_track)))) {
+					trackTitle = getString(R.string.listening_to, serviceTitle);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
-					trackTitle += item2.uri;
+					trackTitle += currentItem.uri;
 				}
 			} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 				AudioItem current = playlist.getCurrentItem();
@@ -1222,30 +1222,30 @@ public class Audio597118 extends MivorioActivity
 				}
 
 				// Update SHOUTcast metadata
-				View sheadingView = trackInfoDialogView.findViewById(R.id.shoutcast_heading);
-				View sul = trackInfoDialogView.findViewById(R.id.shoutcast_line);
-				TextView scText = (TextView) trackInfoDialogView.findViewById(R.id.shoutcast_text);
+				View shoutcastLabelView = trackInfoDialogView.findViewById(R.id.shoutcast_heading);
+				View shoutcastUl = trackInfoDialogView.findViewById(R.id.shoutcast_line);
+				TextView shoutcastText = (TextView) trackInfoDialogView.findViewById(R.id.shoutcast_text);
 				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-					if (sheadingView != null) {
-						sheadingView.setVisibility(View.VISIBLE);
+					if (shoutcastLabelView != null) {
+						shoutcastLabelView.setVisibility(View.VISIBLE);
 					}
-					if (sul != null) {
-						sul.setVisibility(View.VISIBLE);
+					if (shoutcastUl != null) {
+						shoutcastUl.setVisibility(View.VISIBLE);
 					}
-					if (scText != null) {
-						scText.setText(trackInfoShoutcast);
-						scText.setVisibility(View.VISIBLE);
+					if (shoutcastText != null) {
+						shoutcastText.setText(trackInfoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (sheadingView != null) {
-						sheadingView.setVisibility(View.GONE);
+					if (shoutcastLabelView != null) {
+						shoutcastLabelView.setVisibility(View.GONE);
 					}
-					if (sul != null) {
-						sul.setVisibility(View.GONE);
+					if (shoutcastUl != null) {
+						shoutcastUl.setVisibility(View.GONE);
 
 					}
-					if (scText != null) {
-						scText.setVisibility(View.GONE);
+					if (shoutcastText != null) {
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 				// Update description
@@ -1572,7 +1572,7 @@ public class Audio597118 extends MivorioActivity
 			if (playlist != null && activity.audioCacheService != null) {
 				// A download counts as present only on Wi-Fi and only if its file exists.
 				// Otherwise flagged items are unflagged and DOWNLOADED items fall back to NONE.
-				boolean saveToExternal = NetworkUtils.isWifi();
+				boolean onWifi = NetworkUtils.isWifi();
 				boolean online = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1588,13 +1588,13 @@ public class Audio597118 extends MivorioActivity
 							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.flagged) {
-									boolean isDownloaded = saveToExternal && activity.isCached(cacheItem.filePath);
+									boolean isDownloaded = onWifi && activity.isCached(cacheItem.filePath);
 									if (!isDownloaded) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean isDownloaded = saveToExternal && activity.isCached(cacheItem.filePath);
+									boolean isDownloaded = onWifi && activity.isCached(cacheItem.filePath);
 									if (isDownloaded) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									}
@@ -1640,13 +1640,13 @@ public class Audio597118 extends MivorioActivity
 							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.flagged) {
-									boolean isDownloaded = saveToExternal && activity.isCached(cacheItem.filePath);
+									boolean isDownloaded = onWifi && activity.isCached(cacheItem.filePath);
 									if (!isDownloaded) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean isDownloaded = saveToExternal && activity.isCached(cacheItem.filePath);
+									boolean isDownloaded = onWifi && activity.isCached(cacheItem.filePath);
 									if (isDownloaded) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									}
@@ -1830,9 +1830,9 @@ public class Audio597118 extends MivorioActivity
 	 * Accepts only the three RingtoneManager types. Any other value throws
 	 * IllegalArgumentException.
 	 */
-	private String getRingtoneTypeName(int ringtonetype) {
+	private String getRingtoneTypeName(int ringtoneType) {
 		String typeName;
-		switch (ringtonetype) {
+		switch (ringtoneType) {
 		case RingtoneManager.TYPE_RINGTONE:
 			typeName = getString(R.string.ringtone);
 			break;
@@ -1843,7 +1843,7 @@ public class Audio597118 extends MivorioActivity
 			typeName = getString(R.string.alarm_sound);
 			break;
 		default:
-			throw new IllegalArgumentException("Invalid type: " + ringtonetype);
+			throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 		return typeName;
 	}
@@ -1884,11 +1884,11 @@ public class Audio597118 extends MivorioActivity
 		updateShuffleIndicator(shuffleMode);
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
-			SharedPreferences.Editor editmgr = prefs.edit();
-			if (editmgr != null) {
-				editmgr.putString("PLAYLIST_MODE", shuffleMode.name());
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("PLAYLIST_MODE", shuffleMode.name());
 				// commit writes synchronously, so getShuffleMode sees the new value straight away.
-				editmgr.commit();
+				editor.commit();
 			}
 		}
 		if ((msg != null) && (msg.length() > 0)) {
@@ -1906,10 +1906,10 @@ public class Audio597118 extends MivorioActivity
 		updateRepeatIndicator(repeatMode);
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
-			SharedPreferences.Editor editmgr = prefs.edit();
-			if (editmgr != null) {
-				editmgr.putString("REPEAT_MODE", repeatMode.name());
-				editmgr.commit();
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("REPEAT_MODE", repeatMode.name());
+				editor.commit();
 			}
 		}
 		if ((msg != null) && (msg.length() > 0)) {
@@ -1917,7 +1917,7 @@ public class Audio597118 extends MivorioActivity
 		}
 	}
 
-	private void setRingtoneOfType(int index, int ringtonetype) {
+	private void setRingtoneOfType(int index, int ringtoneType) {
 		String extStatus = Environment.getExternalStorageState();
 
 		if (Environment.MEDIA_MOUNTED.equals(extStatus)) {
@@ -1926,7 +1926,7 @@ public class Audio597118 extends MivorioActivity
 				if (item != null) {
 					boolean isLive = item.type.isLiveStream();
 					if (isLive) {
-						String setRingtoneTypeName = getRingtoneTypeName(ringtonetype);
+						String setRingtoneTypeName = getRingtoneTypeName(ringtoneType);
 						Toast.makeText(this,
 								getString(
 										R.string.unable_to_set_live_stream,
@@ -1935,14 +1935,14 @@ public class Audio597118 extends MivorioActivity
 
 					} else {
 						// Don't try to set a ringtone that is unlikely to work
-						if (!hasGsmPhone() && ringtonetype == RingtoneManager.TYPE_RINGTONE) {
+						if (!hasGsmPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 							return;
 						}
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev905565.app1037057.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.mivorio.dev905565.app1037057.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.mivorio.dev905565.app1037057.SetRingtoneService.RINGTONE_TYPE", ringtonetype);
+						intent.putExtra("com.mivorio.dev905565.app1037057.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 
 					}
@@ -1954,7 +1954,7 @@ public class Audio597118 extends MivorioActivity
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			String setRingtoneTypeName = getRingtoneTypeName(ringtonetype);
+			String setRingtoneTypeName = getRingtoneTypeName(ringtoneType);
 			Toast.makeText(this,
 					getString(R.string.unable_to_set_no_external_storage, setRingtoneTypeName), Toast.LENGTH_LONG).show();
 		}
@@ -2014,18 +2014,18 @@ public class Audio597118 extends MivorioActivity
 	 */
 	private void savePlaybackState() {
 		if (layoutManager != null) {
-			int ll_fcvip = layoutManager.findFirstCompletelyVisibleItemPosition();
-			int index = (ll_fcvip != RecyclerView.NO_POSITION) ? (ll_fcvip) : (0);
+			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+			int index = (firstVisible != RecyclerView.NO_POSITION) ? (firstVisible) : (0);
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
-				SharedPreferences.Editor editmgr = prefs.edit();
-				if (editmgr != null) {
-					editmgr.putInt("listIndex", index);
+				SharedPreferences.Editor editor = prefs.edit();
+				if (editor != null) {
+					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editmgr.putString("playerState", playlist.playerState.name());
-						editmgr.putInt("currentTrack", playlist.getCurrentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
-					editmgr.commit();
+					editor.commit();
 				}
 			}
 		}
@@ -2201,14 +2201,14 @@ public class Audio597118 extends MivorioActivity
 		// Compared by identity with the shared empty instance, so an empty info object built some
 		// other way still takes the first branch.
 		if ((streamInfo != null) && (streamInfo != (StreamInfo.empty()))) {
-			String s = System.getProperty("line.separator");
+			String newline = System.getProperty("line.separator");
 			// With a stream title, the dialog title becomes item title, a blank line, then the
 			// stream title.
-			trackInfoTitle = (streamInfo.getSongTitle().length() > 0) ? (item.title + s + s + streamInfo.getSongTitle()) : (item.title);
-			shoutcast = getString(streamInfo.online != 0 ? (R.string.metadata_status_online) : (R.string.metadata_status_offline)) + s +
-					getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)) + s +
-					getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) + s +
-					getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)) + s +
+			trackInfoTitle = (streamInfo.getSongTitle().length() > 0) ? (item.title + newline + newline + streamInfo.getSongTitle()) : (item.title);
+			shoutcast = getString(streamInfo.online != 0 ? (R.string.metadata_status_online) : (R.string.metadata_status_offline)) + newline +
+					getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)) + newline +
+					getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) + newline +
+					getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)) + newline +
 					getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
 		} else {
 			trackInfoTitle = item.title;
@@ -2336,9 +2336,9 @@ public class Audio597118 extends MivorioActivity
 				boolean serviceWasActive = audioService != null && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist2 = (Audio597118_PlaylistManager.getCurrentPlaylist());
-				if (playlist2 != null) {
-					playlist = playlist2;
+				Playlist newPlaylist = (Audio597118_PlaylistManager.getCurrentPlaylist());
+				if (newPlaylist != null) {
+					playlist = newPlaylist;
 					playlist.repeatMode = (repeatMode);
 					playlist.shuffleMode = (shuffleMode);
 					syncServicePlaylist(playlist);
@@ -2365,9 +2365,9 @@ public class Audio597118 extends MivorioActivity
 				boolean serviceWasActive = audioService != null && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist2 = (Audio597118_PlaylistManager.getCurrentPlaylist());
-				if (playlist2 != null) {
-					playlist = playlist2;
+				Playlist newPlaylist = (Audio597118_PlaylistManager.getCurrentPlaylist());
+				if (newPlaylist != null) {
+					playlist = newPlaylist;
 					playlist.repeatMode = (repeatMode);
 					playlist.shuffleMode = (shuffleMode);
 					syncServicePlaylist(playlist);
@@ -2468,19 +2468,19 @@ public class Audio597118 extends MivorioActivity
 							TimeFormatter.format(seekPosition));
 				}
 			} else if ("com.mivorio.dev905565.app1037057.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String statusText = intent.getStringExtra(
+				String nowPlayingText = intent.getStringExtra(
 						"com.mivorio.dev905565.app1037057.extra.NOW_PLAYING_TEXT");
-				if ((statusText == null) || (statusText.length() == 0)) {
-					statusText = getString(R.string.no_track);
+				if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
+					nowPlayingText = getString(R.string.no_track);
 				} else {
 					// A text change arriving while stopped blanks the title, unless the title
 					// already shows the no_track text.
-					if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped) && (Audio597118.this.statusText != null) && (!Audio597118.this.statusText.equals(getString(R.string.no_track)))) {
-						statusText = "";
+					if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+						nowPlayingText = "";
 					}
 				}
 
-				setTrackTitle(statusText);
+				setTrackTitle(nowPlayingText);
 			} else if ("com.mivorio.dev905565.app1037057.broadcast.TRACK_CHANGED".equals(action)) {
 
 			} else if ("com.mivorio.dev905565.app1037057.broadcast.ERROR".equals(action)) {
