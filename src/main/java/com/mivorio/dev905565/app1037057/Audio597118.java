@@ -94,7 +94,7 @@ public class Audio597118 extends MivorioActivity
 	private boolean autoPlayPending;
 	private boolean retainingInstance;
 	private int autoPlayTrackIndex = -1;
-	private boolean refreshProgressActive;
+	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 	protected RecyclerView playlistView;
 	protected LinearLayoutManager layoutManager;
@@ -370,9 +370,9 @@ public class Audio597118 extends MivorioActivity
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
-			// The ringtone entry is offered only on devices that report a phone type. hasGsmPhone
+			// The ringtone entry is offered only on devices that report a phone type. isPhoneSupported
 			// also counts a missing TelephonyManager as having one.
-			if (ringtoneEnabled && hasGsmPhone()) {
+			if (ringtoneEnabled && isPhoneSupported()) {
 				menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
@@ -811,7 +811,7 @@ public class Audio597118 extends MivorioActivity
 				// Restores the last title straight away, before the service has connected.
 				setTrackTitle(statusText);
 			}
-			refreshProgressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -943,8 +943,8 @@ public class Audio597118 extends MivorioActivity
 			refreshMenuItem = menu.findItem(R.id.refresh);
 
 			// Progress may have been asked for before the menu existed. showRefreshProgress left
-			// refreshProgressActive set for exactly this case.
-			if (refreshProgressActive) {
+			// startProgressWhenReady set for exactly this case.
+			if (startProgressWhenReady) {
 				showRefreshProgress();
 			}
 		} else {
@@ -1422,7 +1422,7 @@ public class Audio597118 extends MivorioActivity
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", refreshProgressActive);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
@@ -1848,14 +1848,14 @@ public class Audio597118 extends MivorioActivity
 		return typeName;
 	}
 
-	private boolean hasGsmPhone() {
+	private boolean isPhoneSupported() {
 		// Check whether the device has telephony
-		boolean hasGsmPhone = false;
-		TelephonyManager tm = (TelephonyManager) getSystemService(
+		boolean supported = false;
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(
 				TELEPHONY_SERVICE);
 		// A null TelephonyManager counts as a phone. Only PHONE_TYPE_NONE counts as no phone.
-		hasGsmPhone = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-		return hasGsmPhone;
+		supported = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+		return supported;
 	}
 
 	/**
@@ -1935,7 +1935,7 @@ public class Audio597118 extends MivorioActivity
 
 					} else {
 						// Don't try to set a ringtone that is unlikely to work
-						if (!hasGsmPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+						if (!isPhoneSupported() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 							return;
 						}
@@ -2124,23 +2124,23 @@ public class Audio597118 extends MivorioActivity
 	}
 
 	/**
-	 * If the refresh item does not exist yet, refreshProgressActive stays true so
+	 * If the refresh item does not exist yet, startProgressWhenReady stays true so
 	 * onCreateOptionsMenu can show the progress once it does.
 	 */
 	private void showRefreshProgress() {
-		boolean hasIndefiniteProgress = true;
+		boolean startWhenReady = true;
 		if (refreshMenuItem != null) {
 			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-			hasIndefiniteProgress = false;
+			startWhenReady = false;
 		}
-		refreshProgressActive = hasIndefiniteProgress;
+		startProgressWhenReady = startWhenReady;
 	}
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
 			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
-		refreshProgressActive = false;
+		startProgressWhenReady = false;
 	}
 
 	private void setTrackTitle(String text) {
