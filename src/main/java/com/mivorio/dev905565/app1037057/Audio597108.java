@@ -1088,7 +1088,7 @@ public class Audio597108 extends MivorioActivity
 						TrackLookupAdapter handler = new TrackLookupAdapter(this, pendingItem);
 						StreamInfoTask task = new StreamInfoTask(handler);
 						trackInfoTask = task;
-						task.execute(new String[] {pendingItem.uri});
+						task.execute(pendingItem.uri);
 					} else {
 						showTrackInfo(pendingItem, StreamInfo.empty());
 					}
@@ -1109,7 +1109,7 @@ public class Audio597108 extends MivorioActivity
 								asset = dir + "/" + asset;
 							}
 							AssetFileDescriptor fd = getAssets().openFd(asset);
-							task.execute(new AssetFileDescriptor[] {fd});
+							task.execute(fd);
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -1121,7 +1121,7 @@ public class Audio597108 extends MivorioActivity
 					} else {
 						HtmlFetchTask task = new HtmlFetchTask(handler);
 						trackInfoTask = task;
-						task.execute(new String[] {pendingItem.uri});
+						task.execute(pendingItem.uri);
 					}
 				}
 			} else {
@@ -2138,7 +2138,7 @@ public class Audio597108 extends MivorioActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2206,10 +2206,10 @@ public class Audio597108 extends MivorioActivity
 			// stream title.
 			trackInfoTitle = (streamInfo.getSongTitle().length() > 0) ? (item.title + newline + newline + streamInfo.getSongTitle()) : (item.title);
 			shoutcast = getString(streamInfo.online != 0 ? (R.string.metadata_status_online) : (R.string.metadata_status_offline)) + newline +
-					getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)) + newline +
-					getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) + newline +
-					getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)) + newline +
-					getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
+					getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + newline +
+					getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + newline +
+					getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + newline +
+					getString(R.string.metadata_bitrate, streamInfo.bitrate);
 		} else {
 			trackInfoTitle = item.title;
 			shoutcast = "";
@@ -2581,7 +2581,7 @@ public class Audio597108 extends MivorioActivity
 		TrackListAdapter adapter = (TrackListAdapter) playlistView.getAdapter();
 		// The adapter is checked for the item, so an index outside its range starts nothing. The
 		// local current index has already moved by then.
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
