@@ -176,9 +176,9 @@ public class Audio597118 extends MivorioActivity
 
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-				// -1 is DialogInterface.BUTTON_POSITIVE. Any other button, and a cancel, drops the
-				// pending request.
-				case -1:
+				// Any button other than BUTTON_POSITIVE, and a cancel, drops the pending
+				// request.
+				case DialogInterface.BUTTON_POSITIVE:
 					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					intent.setData(Uri.parse("package:com.mivorio.dev905565.app1037057"));
 					// Request code 50 must match the check in onActivityResult, or the pending
@@ -216,7 +216,7 @@ public class Audio597118 extends MivorioActivity
 
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							// The ringtone type (1 to 3) doubles as the permission request code.
 							// onRequestPermissionsResult maps it back to a RingtoneManager type,
 							// so these values must stay in step with that switch.
@@ -740,9 +740,9 @@ public class Audio597118 extends MivorioActivity
 		ViewStub contentPlaceholder = (ViewStub) findViewById(R.id.music_controls);
 		if (contentPlaceholder != null) {
 			contentPlaceholder.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID. The inflated layout keeps the ids of its own children, which the
+			// With View.NO_ID the inflated layout keeps the ids of its own children, which the
 			// findViewById calls below depend on.
-			contentPlaceholder.setInflatedId(-1);
+			contentPlaceholder.setInflatedId(View.NO_ID);
 			View componentLayout = contentPlaceholder.inflate();
 			if (componentLayout == null) {
 				contentPlaceholder.setVisibility(View.GONE);
