@@ -9,9 +9,9 @@ final class TrackDisplayTask implements Runnable {
 
     final AudioItem item;
 
-    TrackDisplayTask(Audio597108 activity, AudioItem data) {
-        this.owner = activity;
-        this.item = data;
+    TrackDisplayTask(Audio597108 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -9,9 +9,9 @@ final class TrackDisplayTask2 implements Runnable {
 
     final AudioItem item;
 
-    TrackDisplayTask2(Audio597118 activity, AudioItem data) {
-        this.owner = activity;
-        this.item = data;
+    TrackDisplayTask2(Audio597118 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class TrackErrorTask implements Runnable {
     final Audio597108 owner;
 
-    TrackErrorTask(Audio597108 activity) {
-        this.owner = activity;
+    TrackErrorTask(Audio597108 owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class TrackErrorTask2 implements Runnable {
     final Audio597118 owner;
 
-    TrackErrorTask2(Audio597118 activity) {
-        this.owner = activity;
+    TrackErrorTask2(Audio597118 owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -9,9 +9,9 @@ final class TrackInfoHandler implements TrackInfoCallback {
 
     final AudioItem item;
 
-    TrackInfoHandler(Audio597108 activity, AudioItem data) {
-        this.owner = activity;
-        this.item = data;
+    TrackInfoHandler(Audio597108 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

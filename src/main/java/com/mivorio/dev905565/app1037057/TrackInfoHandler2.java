@@ -9,9 +9,9 @@ final class TrackInfoHandler2 implements TrackInfoCallback {
 
     final AudioItem item;
 
-    TrackInfoHandler2(Audio597118 activity, AudioItem data) {
-        this.owner = activity;
-        this.item = data;
+    TrackInfoHandler2(Audio597118 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -2,16 +2,16 @@ package com.mivorio.dev905565.app1037057;
 
 /**
  * Forwards track lookup results to the owning activity for the given item; errors only record the
- * offending HTML and never show anything.
+ * offending url and never show anything.
  */
 final class TrackLookupAdapter implements TrackInfoLoader.DownloadListener {
     final Audio597108 owner;
 
     final AudioItem item;
 
-    TrackLookupAdapter(Audio597108 activity, AudioItem data) {
-        this.owner = activity;
-        this.item = data;
+    TrackLookupAdapter(Audio597108 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -20,12 +20,12 @@ final class TrackLookupAdapter implements TrackInfoLoader.DownloadListener {
     }
 
     @Override
-    public void onError(String badHtml, int problem) {
-        switch (problem) {
-            // Only problems -3 and -1 keep the HTML; every other code is silently ignored.
-            case -3:
-            case -1:
-                this.owner.lastBadHtml = badHtml;
+    public void onError(String url, int code) {
+        switch (code) {
+            // Only these two codes keep the url; every other code is silently ignored.
+            case StreamInfoTask.ERROR_HTTP:
+            case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
+                this.owner.lastBadHtml = url;
                 break;
         }
     }

@@ -1,16 +1,17 @@
 package com.mivorio.dev905565.app1037057;
 
 /**
- * Same as TrackLookupAdapter, for the other activity. Only errors -3 and -1 keep the HTML.
+ * Same as TrackLookupAdapter, for the other activity. Only ERROR_HTTP and ERROR_NOT_STATUS_PAGE keep
+ * the url.
  */
 final class TrackLookupAdapter2 implements TrackInfoLoader.DownloadListener {
     final Audio597118 owner;
 
     final AudioItem item;
 
-    TrackLookupAdapter2(Audio597118 activity, AudioItem data) {
-        this.owner = activity;
-        this.item = data;
+    TrackLookupAdapter2(Audio597118 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -19,12 +20,12 @@ final class TrackLookupAdapter2 implements TrackInfoLoader.DownloadListener {
     }
 
     @Override
-    public void onError(String badHtml, int problem) {
-        switch (problem) {
-            // Other problem codes are ignored, and the stored HTML is left unchanged.
-            case -3:
-            case -1:
-                this.owner.lastBadHtml = badHtml;
+    public void onError(String url, int code) {
+        switch (code) {
+            // Other codes are ignored, and the stored url is left unchanged.
+            case StreamInfoTask.ERROR_HTTP:
+            case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
+                this.owner.lastBadHtml = url;
                 break;
         }
     }
