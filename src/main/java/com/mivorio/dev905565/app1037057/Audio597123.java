@@ -120,7 +120,7 @@ public class Audio597123
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int themeColor = -1;
+	int appNameResId = -1;
 	private int pendingType = -1;
 	private int pendingPosition = -1;
 
@@ -510,7 +510,7 @@ public class Audio597123
 							// listening_to label.
 							String text = getNowPlayingText(shareItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppName.getLabel(this, themeColor));
+								text = getString(R.string.listening_to, AppName.getLabel(this, appNameResId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -754,8 +754,8 @@ public class Audio597123
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AppName.getLabelResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppName.getLabelResId(this);
 		}
 
 		// True when the track info dialog was showing or being fetched
@@ -1014,7 +1014,7 @@ public class Audio597123
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppName.getLabel(this, themeColor));
+					text = getString(R.string.listening_to, AppName.getLabel(this, appNameResId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
