@@ -16,16 +16,17 @@ final class Audio597123_TrackLookupAdapter implements TrackInfoLoader.DownloadLi
 
 	@Override
 	public final void onError(String message, int code) {
-		// Only codes -1 and -3 keep the message as lastHtml; all other codes are ignored.
+		// Only ERROR_NOT_STATUS_PAGE and ERROR_HTTP keep the message as lastHtml; all other codes
+		// are ignored.
 		switch (code) {
-			case -3:
+			case StreamInfoTask.ERROR_HTTP:
 				this.audio.lastHtml = message;
 				break;
-			case -2:
+			case StreamInfoTask.ERROR_IO:
 			case 0:
 			default:
 				break;
-			case -1:
+			case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
 				this.audio.lastHtml = message;
 		}
 
