@@ -1116,13 +1116,13 @@ public class Audio597123
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingPosition, 1);
+					setRingtoneFromItem(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingPosition, 2);
+					setRingtoneFromItem(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
@@ -1130,7 +1130,7 @@ public class Audio597123
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Menu type 3 (alarm) maps to RingtoneManager.TYPE_ALARM, which is 4. Types 1
 					// and 2 map to TYPE_RINGTONE and TYPE_NOTIFICATION unchanged.
-					setRingtoneFromItem(pendingPosition, 4);
+					setRingtoneFromItem(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1411,16 +1411,16 @@ public class Audio597123
 		} else {
 			switch (ringtoneType) {
 				case 1:
-					setRingtoneFromItem(position, 1);
+					setRingtoneFromItem(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case 2:
-					setRingtoneFromItem(position, 2);
+					setRingtoneFromItem(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case 3:
 					// Menu type 3 (alarm) maps to RingtoneManager.TYPE_ALARM, which is 4.
-					setRingtoneFromItem(position, 4);
+					setRingtoneFromItem(position, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingType = -1;
@@ -2074,7 +2074,7 @@ public class Audio597123
 		boolean isPhoneAvailable = isPhoneAvailable();
 		// Notification and alarm sounds are still allowed on devices without a phone; only the
 		// ringtone type is refused.
-		if (!isPhoneAvailable && ringtoneType == 1) {
+		if (!isPhoneAvailable && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			return;
 		}
