@@ -1369,9 +1369,9 @@ public class Audio597123
 		showRefreshAction();
 	}
 
-	private void checkStoragePermission(final int ringtoneType, int position) {
+	private void checkStoragePermission(final int menuType, int position) {
 
-		pendingType = ringtoneType;
+		pendingType = menuType;
 		pendingPosition = position;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1406,10 +1406,10 @@ public class Audio597123
 			} else {
 				// The request code is the menu type (1 to 3), which onRequestPermissionsResult
 				// maps back to a ringtone type.
-				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, menuType);
 			}
 		} else {
-			switch (ringtoneType) {
+			switch (menuType) {
 				case 1:
 					setRingtoneFromItem(position, RingtoneManager.TYPE_RINGTONE);
 					break;
@@ -1428,9 +1428,9 @@ public class Audio597123
 		}
 	}
 
-	private void requestSettingsPermission(int ringtoneType, int position) {
+	private void requestSettingsPermission(int menuType, int position) {
 
-		pendingType = ringtoneType;
+		pendingType = menuType;
 		pendingPosition = position;
 
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
