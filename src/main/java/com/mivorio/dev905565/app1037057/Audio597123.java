@@ -542,18 +542,18 @@ public class Audio597123
 
 			case 11:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(itemId);
-					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						int requestCode = IdGenerator.next();
-						Playlist track = playlist;
-						String title = item1.title;
+						Playlist currentPlaylist = playlist;
+						String title = audioItem.title;
 
 						Intent intent = new Intent("com.mivorio.dev905565.app1037057.audio.action.PLAY", null, this, AudioService.class);
 						intent.putExtra("com.mivorio.dev905565.app1037057.extra.TRACK_INDEX", itemId);
 						intent.putExtra("com.mivorio.dev905565.app1037057.extra.PLAYER_TYPE", 0);
 
-						if (track != null) {
-							intent.putExtra("com.mivorio.dev905565.app1037057.extra.PLAYLIST_ID", track.id);
+						if (currentPlaylist != null) {
+							intent.putExtra("com.mivorio.dev905565.app1037057.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						intent.putExtra("com.mivorio.dev905565.app1037057.extra.PLAYLIST_MANAGER_PREFIX", Audio597123_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -573,10 +573,10 @@ public class Audio597123
 								// When the cache service is bound, the download is queued
 								// directly. Otherwise an intent starts the service with the same
 								// request.
-								audioCacheService.download(item1.uri, false, true, playIntent);
+								audioCacheService.download(audioItem.uri, false, true, playIntent);
 							} else {
 								serviceIntent = new Intent("com.mivorio.dev905565.app1037057.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.mivorio.dev905565.app1037057.extra.FROM_URI", item1.uri);
+								serviceIntent.putExtra("com.mivorio.dev905565.app1037057.extra.FROM_URI", audioItem.uri);
 								serviceIntent.putExtra("com.mivorio.dev905565.app1037057.extra.AUTOPLAY", true);
 								serviceIntent.putExtra("com.mivorio.dev905565.app1037057.extra.AUTOPLAY_INTENT", playIntent);
 								startService(serviceIntent);
@@ -594,13 +594,13 @@ public class Audio597123
 
 			case 12:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(itemId);
-					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(item1.uri);
+							audioCacheService.queueDownload(audioItem.uri);
 						} else {
 							serviceIntent = new Intent("com.mivorio.dev905565.app1037057.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.mivorio.dev905565.app1037057.extra.FROM_URI", item1.uri);
+							serviceIntent.putExtra("com.mivorio.dev905565.app1037057.extra.FROM_URI", audioItem.uri);
 							serviceIntent.putExtra("com.mivorio.dev905565.app1037057.extra.AUTOPLAY", false);
 							startService(serviceIntent);
 						}
@@ -610,9 +610,9 @@ public class Audio597123
 
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item1 = playlist.getItem(itemId);
-					if (item1 != null) {
-						audioCacheService.cancelDownload(item1.uri);
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -680,13 +680,13 @@ public class Audio597123
 
 			case 19:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(itemId);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(item1.uri);
+							audioCacheService.deleteCached(audioItem.uri);
 						} else {
 							serviceIntent = new Intent("com.mivorio.dev905565.app1037057.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.mivorio.dev905565.app1037057.extra.FROM_URI", item1.uri);
+							serviceIntent.putExtra("com.mivorio.dev905565.app1037057.extra.FROM_URI", audioItem.uri);
 							startService(serviceIntent);
 						}
 					}
@@ -790,10 +790,10 @@ public class Audio597123
 		}
 
 		boolean isNotification;
-		Intent i = getIntent();
-		if (i != null) {
-			autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
-			isNotification = i.getBooleanExtra("fromNotification", false);
+		Intent intent = getIntent();
+		if (intent != null) {
+			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			isNotification = intent.getBooleanExtra("fromNotification", false);
 		} else {
 			isNotification = false;
 		}
@@ -1001,16 +1001,16 @@ public class Audio597123
 						text = getString(R.string.listening_to, title);
 					}
 
-					final AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote()) {
+					final AudioItem audioItem = audioService.getCurrentItem();
+					if (audioItem != null && audioItem.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item1.uri;
+						text += audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					final AudioItem item1 = playlist.getCurrentItem();
-					text = getNowPlayingText(item1);
+					final AudioItem audioItem = playlist.getCurrentItem();
+					text = getNowPlayingText(audioItem);
 				}
 
 				if (text.length() == 0) {
@@ -1917,10 +1917,10 @@ public class Audio597123
 				final String url = trackItem.uri;
 				if (isNewHtml(url)) {
 					this.pendingItem = trackItem;
-					StreamInfoTask showTrack = new StreamInfoTask(new Audio597123_TrackLookupAdapter(this, trackItem));
+					StreamInfoTask streamTask = new StreamInfoTask(new Audio597123_TrackLookupAdapter(this, trackItem));
 
-					pendingTask = showTrack;
-					showTrack.execute(new String[]{url});
+					pendingTask = streamTask;
+					streamTask.execute(new String[]{url});
 
 				} else {
 					showTrackInfo(trackItem, StreamInfo.empty());
@@ -1967,7 +1967,7 @@ public class Audio597123
 		}
 	}
 
-	void showTrackInfo(final AudioItem theItem, final StreamInfo theInfo) {
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 		// Clearing the task first makes the progress dialog's cancel listener do nothing once the
 		// result is in.
 		pendingTask = null;
@@ -1983,22 +1983,22 @@ public class Audio597123
 
 					// StreamInfo.empty() marks a failed or skipped fetch, so only the item's own
 					// title is shown.
-					if (theInfo != null && theInfo != StreamInfo.empty()) {
+					if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						if (theInfo.getSongTitle().length() > 0) {
-							trackInfoTitle = theItem.title + lineSeparator + lineSeparator + theInfo.getSongTitle();
+						if (streamInfo.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
 						} else {
-							trackInfoTitle = theItem.title;
+							trackInfoTitle = item.title;
 						}
 
-						shoutcast = getString(theInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-								getString(R.string.metadata_current_listeners, theInfo.currentListeners, theInfo.uniqueListeners) + lineSeparator +
-								getString(R.string.metadata_peak_listeners, theInfo.peakListeners) + lineSeparator +
-								getString(R.string.metadata_max_listeners, theInfo.maxListeners) + lineSeparator +
-								getString(R.string.metadata_bitrate, theInfo.bitrate);
+						shoutcast = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+								getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSeparator +
+								getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator +
+								getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator +
+								getString(R.string.metadata_bitrate, streamInfo.bitrate);
 
 					} else {
-						trackInfoTitle = theItem.title;
+						trackInfoTitle = item.title;
 						shoutcast = "";
 					}
 
@@ -2007,7 +2007,7 @@ public class Audio597123
 					trackInfoAlbum = "";
 					trackInfoYear = "";
 
-					trackInfoDescription = theItem.description;
+					trackInfoDescription = item.description;
 
 					trackInfoScrollY = 0;
 
@@ -2015,7 +2015,7 @@ public class Audio597123
 					showDialog(2);
 
 					// The item URL is passed through isNewHtml, whose result is not used.
-					isNewHtml(theItem.uri);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2407,17 +2407,17 @@ public class Audio597123
 		audioService.startIndex = 0;
 	}
 
-	private void applyThemeColors(int colorFromLib) {
+	private void applyThemeColors(int accentColor) {
 
 		// -1 means no color was passed in, so the toolbar theme's color is used if one is set.
-		if (colorFromLib == -1) {
+		if (accentColor == -1) {
 			int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				colorFromLib = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
-				activeColor = colorFromLib;
+				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+				activeColor = accentColor;
 			}
 		} else {
-			activeColor = colorFromLib;
+			activeColor = accentColor;
 		}
 
 		// Without a toolbar theme, inactive controls use the active color.
@@ -2443,13 +2443,13 @@ public class Audio597123
 		if (timeText != null) {
 			timeText.setTextColor(activeColor);
 		}
-		ImageView nextView = (ImageView) findViewById(R.id.prev);
-		if (nextView != null) {
-			nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		ImageView skipView = (ImageView) findViewById(R.id.prev);
+		if (skipView != null) {
+			skipView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		nextView = (ImageView) findViewById(R.id.next);
-		if (nextView != null) {
-			nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		skipView = (ImageView) findViewById(R.id.next);
+		if (skipView != null) {
+			skipView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null) {
