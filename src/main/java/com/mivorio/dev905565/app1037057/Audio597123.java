@@ -1920,7 +1920,7 @@ public class Audio597123
 					StreamInfoTask streamTask = new StreamInfoTask(new Audio597123_TrackLookupAdapter(this, trackItem));
 
 					pendingTask = streamTask;
-					streamTask.execute(new String[]{url});
+					streamTask.execute(url);
 
 				} else {
 					showTrackInfo(trackItem, StreamInfo.empty());
@@ -1942,7 +1942,7 @@ public class Audio597123
 							url = folder + "/" + url;
 						}
 						AssetFileDescriptor afd = getAssets().openFd(url);
-						assetTask.execute(new AssetFileDescriptor[]{afd});
+						assetTask.execute(afd);
 
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -1957,7 +1957,7 @@ public class Audio597123
 				} else {
 					HtmlFetchTask fetchTask = new HtmlFetchTask(onFetch);
 					pendingTask = fetchTask;
-					fetchTask.execute(new String[]{trackItem.uri});
+					fetchTask.execute(trackItem.uri);
 				}
 			}
 		} else {
@@ -2341,7 +2341,7 @@ public class Audio597123
 		TrackListAdapter trackAdapter = (TrackListAdapter) recyclerView.getAdapter();
 		// The item is read from the adapter, so a missing adapter or an index it cannot serve
 		// stops playback here.
-		AudioItem audioItem = trackAdapter != null ? (AudioItem) trackAdapter.getItem(index) : null;
+		AudioItem audioItem = trackAdapter != null ? trackAdapter.getItem(index) : null;
 		if (audioItem == null || audioService == null) {
 			return;
 		}
@@ -2374,7 +2374,7 @@ public class Audio597123
 		Playlist audioPlaylist = audioService.getPlaylist();
 		if (audioPlaylist != null) {
 			Playlist.validate();
-			if (!audioPlaylist.isSameInstance((Object) playlist)) {
+			if (!audioPlaylist.isSameInstance(playlist)) {
 				if (!audioPlaylist.matches(newList)) {
 					return;
 				}
