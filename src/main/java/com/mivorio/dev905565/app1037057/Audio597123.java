@@ -2393,7 +2393,7 @@ public class Audio597123
 					}
 				}
 
-				// hasItem rejects -1 and out-of-range indexes, leaving the new list's own current
+				// isValidIndex rejects -1 and out-of-range indexes, leaving the new list's own current
 				// index.
 				if (newList.isValidIndex(currentIndex)) {
 					newList.setCurrentIndex(currentIndex);
