@@ -95,7 +95,7 @@ public class Audio597123
 
 	AudioItem pendingItem;
 	ActionTask pendingTask;
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 
 	/* ************************************* activity state ************************************* */
 	private boolean playlistExpandable;
@@ -763,7 +763,7 @@ public class Audio597123
 		if (savedState != null) {
 			restoringTrackInfo = savedState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
-			lastHtml = savedState.getString("LastBad7Html");
+			lastBadHtml = savedState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				restoringTrackInfo = true;
@@ -1189,7 +1189,7 @@ public class Audio597123
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		View trackInfoScrollView;
 		// The scroll offset is saved only while the info dialog is visible. Otherwise the restored
@@ -2039,11 +2039,11 @@ public class Audio597123
 	}
 
 	/**
-	 * A null URL never counts as new. Any URL different from lastHtml does, so a null lastHtml
+	 * A null URL never counts as new. Any URL different from lastBadHtml does, so a null lastBadHtml
 	 * makes every non-null URL new.
 	 */
-	private boolean isNewHtml(String newHtml) {
-		return newHtml != null && !newHtml.equals(lastHtml);
+	private boolean isNewHtml(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	private void setRingtoneFromItem(int position, int ringtoneType) {

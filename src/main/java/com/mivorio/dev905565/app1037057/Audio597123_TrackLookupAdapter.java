@@ -15,19 +15,19 @@ final class Audio597123_TrackLookupAdapter implements TrackInfoLoader.DownloadLi
 	}
 
 	@Override
-	public final void onError(String message, int code) {
-		// Only ERROR_NOT_STATUS_PAGE and ERROR_HTTP keep the message as lastHtml; all other codes
+	public final void onError(String url, int code) {
+		// Only ERROR_NOT_STATUS_PAGE and ERROR_HTTP keep the url as lastBadHtml; all other codes
 		// are ignored.
 		switch (code) {
 			case StreamInfoTask.ERROR_HTTP:
-				this.audio.lastHtml = message;
+				this.audio.lastBadHtml = url;
 				break;
 			case StreamInfoTask.ERROR_IO:
 			case 0:
 			default:
 				break;
 			case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
-				this.audio.lastHtml = message;
+				this.audio.lastBadHtml = url;
 		}
 
 	}
