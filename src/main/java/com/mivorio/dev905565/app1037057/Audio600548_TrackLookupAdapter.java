@@ -11,13 +11,13 @@ final class Audio600548_TrackLookupAdapter implements TrackInfoLoader.DownloadLi
 		item = audioItem;
 	}
 	@Override
-	public final void onResult(StreamInfo audioResult) {
-		outer.showTrackInfo(item, audioResult);
+	public final void onResult(StreamInfo streamInfo) {
+		outer.showTrackInfo(item, streamInfo);
 	}
 	@Override
-	public final void onError(String strURL, int nError) {
-		if (nError == -1 || nError == -3) {
-			outer.lastFailedUrl = strURL;
+	public final void onError(String url, int code) {
+		if (code == StreamInfoTask.ERROR_NOT_STATUS_PAGE || code == StreamInfoTask.ERROR_HTTP) {
+			outer.lastFailedUrl = url;
 		}
 	}
 }
