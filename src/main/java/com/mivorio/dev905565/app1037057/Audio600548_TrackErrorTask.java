@@ -3,7 +3,7 @@ package com.mivorio.dev905565.app1037057;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows a long toast.
  */
 final class Audio600548_TrackErrorTask implements Runnable {
 	final Audio600548 outer;
@@ -13,6 +13,6 @@ final class Audio600548_TrackErrorTask implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
