@@ -34,82 +34,82 @@ public class Audio597093_PlaylistManager
     super("Audio597093_PlaylistManager");
   }
   
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.mivorio.dev905565.app1037057.Audio597093.PlaylistManager.action.LOAD", null, paramContext, Audio597093_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent("com.mivorio.dev905565.app1037057.Audio597093.PlaylistManager.action.LOAD", null, context, Audio597093_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.FILENAME", filename);
     // A zero max age turns off the staleness check, so a saved playlist is accepted whatever its
     // timestamp.
-    localIntent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
   /**
    * Returns null when the load is cancelled, fails, is stale or the file is missing; the status
    * says which.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localPlaylistLoader = this.loader;
-    Playlist localPlaylist = null;
-    if (localPlaylistLoader != null)
+    Playlist.PlaylistLoader newLoader = this.loader;
+    Playlist playlist = null;
+    if (newLoader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus errorStatus;
       try
       {
         // The time is taken before loading, so a slow load cannot make the file seem older than it
         // is.
-        long l1 = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.load(this, filename);
         if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
         {
           // A positive max age rejects playlists that are too old or stamped in the future.
-          long l2 = l1 - this.loader.timestamp;
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          long age = now - this.loader.timestamp;
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist = this.loader.readPlaylist(this);
+          playlist = this.loader.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // The service is told only about fresh playlists; stale ones never reach it.
-          AudioService.onPlaylistLoaded(localPlaylist);
-          return localPlaylist;
+          AudioService.onPlaylistLoaded(playlist);
+          return playlist;
         }
         // A failed open that did not throw is a load error; a cancel is reported by the caller.
         if (this.loader.isFailed())
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        errorStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        errorStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(errorStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
   
   /**
    * Reads the last stored status so other components can query it; without a stored value it is
    * UNKNOWN.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev905565.app1037057.Audio597093.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev905565.app1037057.Audio597093.PlaylistManager", 0);
+    if ((preferences != null) && (preferences.contains("STATUS"))) {
+      status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus;
+    return status;
   }
   
   public static String getPackagePrefix()
@@ -117,74 +117,74 @@ public class Audio597093_PlaylistManager
     return "com.mivorio.dev905565.app1037057.Audio597093.PlaylistManager.";
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+    PlaylistStatus status = getStatus(context);
     // Expanding counts as loading and as saving, since an expansion can end with a save.
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSaving(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
   /**
    * A null playlist or a null or empty filename skips saving and reports ERROR_SAVING.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null) {
         return;
       }
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.mivorio.dev905565.app1037057.Audio597093.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.FILENAME", paramString);
-        this.broadcastManager.sendBroadcast(localIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.mivorio.dev905565.app1037057.Audio597093.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.FILENAME", filename);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
   /**
    * Status is kept in the field for broadcasts and committed synchronously so getStatus sees it at
    * once.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev905565.app1037057.Audio597093.PlaylistManager", 0);
-    SharedPreferences.Editor localEditor;
-    if (localSharedPreferences != null)
+    this.status = status;
+    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev905565.app1037057.Audio597093.PlaylistManager", 0);
+    SharedPreferences.Editor editor;
+    if (preferences != null)
     {
-      localEditor = localSharedPreferences.edit();
-      if (localEditor == null) {
+      editor = preferences.edit();
+      if (editor == null) {
         return;
       }
     }
@@ -192,23 +192,23 @@ public class Audio597093_PlaylistManager
     {
       return;
     }
-    localEditor.putString("STATUS", paramPlaylistStatus.name());
-    localEditor.commit();
+    editor.putString("STATUS", status.name());
+    editor.commit();
   }
   
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev905565.app1037057.Audio597093.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.FILENAME", paramString1);
+    Intent broadcastIntent = new Intent();
+    broadcastIntent.setAction("com.mivorio.dev905565.app1037057.Audio597093.PlaylistManager.broadcast.ERROR");
+    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null) {
+      broadcastIntent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      broadcastIntent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.sendBroadcast(localIntent);
+    this.broadcastManager.sendBroadcast(broadcastIntent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -238,142 +238,142 @@ public class Audio597093_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent == null) {
+    if (intent == null) {
       return;
     }
-    String str1 = paramIntent.getAction();
-    if ("com.mivorio.dev905565.app1037057.Audio597093.PlaylistManager.action.LOAD".equals(str1))
+    String action = intent.getAction();
+    if ("com.mivorio.dev905565.app1037057.Audio597093.PlaylistManager.action.LOAD".equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String str2 = paramIntent.getStringExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.FILENAME");
+      String filename = intent.getStringExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.FILENAME");
       // Without the extra a day is the default max age; createLoadIntent always sends 0.
-      long l = paramIntent.getLongExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-      if ((str2 != null) && (!"".equals(str2)))
+      long maxAgeMillis = intent.getLongExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      if ((filename != null) && (!"".equals(filename)))
       {
-        Playlist localPlaylist1 = loadPlaylist(str2, l);
+        Playlist playlist = loadPlaylist(filename, maxAgeMillis);
         // Cancellation wins over a result: a loaded playlist is dropped and CANCELLED_LOADING is
         // broadcast.
         if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
         {
-          if (localPlaylist1 != null)
+          if (playlist != null)
           {
-            Intent localIntent1 = new Intent();
-            localIntent1.setAction("com.mivorio.dev905565.app1037057.Audio597093.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntent1.addCategory("android.intent.category.DEFAULT");
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.mivorio.dev905565.app1037057.Audio597093.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            broadcastIntent.addCategory("android.intent.category.DEFAULT");
             // The playlist is stored before broadcasting so receivers read the new one.
-            currentPlaylist = localPlaylist1;
-            localIntent1.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.FILENAME", str2);
-            localIntent1.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
-            this.broadcastManager.sendBroadcast(localIntent1);
+            currentPlaylist = playlist;
+            broadcastIntent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            this.broadcastManager.sendBroadcast(broadcastIntent);
             return;
           }
-          Intent localIntent2 = new Intent();
-          localIntent2.setAction("com.mivorio.dev905565.app1037057.Audio597093.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          localIntent2.addCategory("android.intent.category.DEFAULT");
+          Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction("com.mivorio.dev905565.app1037057.Audio597093.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          broadcastIntent.addCategory("android.intent.category.DEFAULT");
           // Receivers learn from the status extra whether the playlist was stale, missing or
           // failed to load.
-          localIntent2.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.STATUS", this.status.name());
-          localIntent2.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.FILENAME", str2);
-          this.broadcastManager.sendBroadcast(localIntent2);
+          broadcastIntent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.STATUS", this.status.name());
+          broadcastIntent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.FILENAME", filename);
+          this.broadcastManager.sendBroadcast(broadcastIntent);
           return;
         }
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(str2, null);
+        broadcastError(filename, null);
         return;
       }
       setStatus(PlaylistStatus.ERROR_LOADING);
-      broadcastError(str2, null);
+      broadcastError(filename, null);
       return;
     }
-    if ("com.mivorio.dev905565.app1037057.Audio597093.PlaylistManager.action.EXPAND".equals(str1))
+    if ("com.mivorio.dev905565.app1037057.Audio597093.PlaylistManager.action.EXPAND".equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
-      Playlist localPlaylist2 = currentPlaylist;
-      if (localPlaylist2 != null)
+      Playlist sourcePlaylist = currentPlaylist;
+      if (sourcePlaylist != null)
       {
-        String str3 = localPlaylist2.id;
-        boolean bool1 = false;
-        int i = paramIntent.getIntExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.FILES_RES_ID", 0);
-        int j = paramIntent.getIntExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int k = paramIntent.getIntExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int m = paramIntent.getIntExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String str4 = paramIntent.getStringExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.FILENAME");
+        String sourceId = sourcePlaylist.id;
+        boolean saveAfterExpanding = false;
+        int filesResId = intent.getIntExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String filename = intent.getStringExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.FILENAME");
         // Saving after expansion needs the flag and a non-empty filename.
-        if ((str4 != null) && (!"".equals(str4)) && (paramIntent.getBooleanExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-          bool1 = true;
+        if ((filename != null) && (!"".equals(filename)) && (intent.getBooleanExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+          saveAfterExpanding = true;
         }
-        Playlist localPlaylist3;
+        Playlist expandedPlaylist;
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localPlaylist2.id);
+          broadcastError(null, sourcePlaylist.id);
           return;
         }
-        else if (localPlaylist2 != null)
+        else if (sourcePlaylist != null)
         {
-          Resources localResources = getResources();
-          if (localResources != null)
+          Resources resources = getResources();
+          if (resources != null)
           {
-            this.expander = new Playlist.PlaylistExpander(localPlaylist2.id, localPlaylist2.title);
+            this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
             if (this.expander != null)
             {
               // Each resource id picks a string array of files, titles, descriptions or track
               // types; the expander gets all four.
-              String[] arrayOfString1 = localResources.getStringArray(i);
-              String[] arrayOfString2 = localResources.getStringArray(j);
-              String[] arrayOfString3 = localResources.getStringArray(k);
-              String[] arrayOfString4 = localResources.getStringArray(m);
-              Playlist.PlaylistExpander localPlaylistExpander = this.expander;
-              localPlaylistExpander.artist = localPlaylist2.artist;
-              localPlaylistExpander.artwork = localPlaylist2.artwork;
-              localPlaylistExpander.album = localPlaylist2.album;
-              localPlaylistExpander.genre = localPlaylist2.genre;
-              localPlaylist3 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              String[] files = resources.getStringArray(filesResId);
+              String[] titles = resources.getStringArray(titlesResId);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
+              String[] trackTypes = resources.getStringArray(trackTypesResId);
+              Playlist.PlaylistExpander newExpander = this.expander;
+              newExpander.artist = sourcePlaylist.artist;
+              newExpander.artwork = sourcePlaylist.artwork;
+              newExpander.album = sourcePlaylist.album;
+              newExpander.genre = sourcePlaylist.genre;
+              expandedPlaylist = newExpander.expand(files, titles, descriptions, trackTypes).build();
             }
             else
             {
-              localPlaylist3 = null;
+              expandedPlaylist = null;
             }
           }
           else
           {
-            localPlaylist3 = null;
+            expandedPlaylist = null;
           }
         }
         else
         {
-          localPlaylist3 = null;
+          expandedPlaylist = null;
         }
         // A cancellation during expansion drops the result even if it succeeded.
         if ((this.expander != null) && (this.expander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, str3);
+          broadcastError(null, sourceId);
           return;
         }
-        if (localPlaylist3 != null)
+        if (expandedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
           // The service gets the playlist before expansion, while receivers get the expanded one.
-          AudioService.onPlaylistExpanded(localPlaylist2);
-          Intent localIntent3 = new Intent();
-          localIntent3.setAction("com.mivorio.dev905565.app1037057.Audio597093.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          localIntent3.addCategory("android.intent.category.DEFAULT");
-          currentPlaylist = localPlaylist3;
-          localIntent3.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-          this.broadcastManager.sendBroadcast(localIntent3);
-          if (bool1)
+          AudioService.onPlaylistExpanded(sourcePlaylist);
+          Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction("com.mivorio.dev905565.app1037057.Audio597093.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          broadcastIntent.addCategory("android.intent.category.DEFAULT");
+          currentPlaylist = expandedPlaylist;
+          broadcastIntent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+          this.broadcastManager.sendBroadcast(broadcastIntent);
+          if (saveAfterExpanding)
           {
-            savePlaylist(localPlaylist3, str4);
+            savePlaylist(expandedPlaylist, filename);
             return;
           }
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError(null, str3);
+          broadcastError(null, sourceId);
         }
         return;
       }
@@ -381,13 +381,13 @@ public class Audio597093_PlaylistManager
       broadcastError(null, null);
       return;
     }
-    if ("com.mivorio.dev905565.app1037057.Audio597093.PlaylistManager.action.SAVE".equals(str1))
+    if ("com.mivorio.dev905565.app1037057.Audio597093.PlaylistManager.action.SAVE".equals(action))
     {
       setStatus(PlaylistStatus.SAVING);
-      savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.FILENAME"));
+      savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.FILENAME"));
       return;
     }
-    "com.mivorio.dev905565.app1037057.Audio597093.PlaylistManager.action.CANCEL".equals(str1);
+    "com.mivorio.dev905565.app1037057.Audio597093.PlaylistManager.action.CANCEL".equals(action);
   }
   
   /**
@@ -395,10 +395,10 @@ public class Audio597093_PlaylistManager
    * expansion can see it; the intent is still queued for onHandleIntent.
    */
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // Cancelling is handled here because onHandleIntent runs only after the current work is done.
-    if ((paramIntent != null) && ("com.mivorio.dev905565.app1037057.Audio597093.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.mivorio.dev905565.app1037057.Audio597093.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null) {
@@ -409,6 +409,6 @@ public class Audio597093_PlaylistManager
       }
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
