@@ -105,7 +105,7 @@ public class Audio597093_PlaylistManager
   static PlaylistStatus getStatus(ContextWrapper context)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev905565.app1037057.Audio597093.PlaylistManager", 0);
+    SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev905565.app1037057.Audio597093.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -179,7 +179,7 @@ public class Audio597093_PlaylistManager
   private void setStatus(PlaylistStatus status)
   {
     this.status = status;
-    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev905565.app1037057.Audio597093.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev905565.app1037057.Audio597093.PlaylistManager", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor;
     if (preferences != null)
     {

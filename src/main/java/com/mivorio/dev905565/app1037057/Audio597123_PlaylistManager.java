@@ -101,7 +101,7 @@ public class Audio597123_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFERENCES, 0);
+		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains(PREF_STATUS)) {
 			status = PlaylistStatus.valueOf(sharedPreferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -311,7 +311,7 @@ public class Audio597123_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES, 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
