@@ -174,11 +174,11 @@ public class Audio597108_PlaylistManager extends IntentService {
             playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
-            Intent movieIntent = new Intent();
-            movieIntent.setAction(ACTION_PLAYLIST_SAVED);
-            movieIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            movieIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.sendBroadcast(movieIntent);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcastManager.sendBroadcast(broadcastIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -207,18 +207,18 @@ public class Audio597108_PlaylistManager extends IntentService {
      * The error broadcast carries the status that was current when it was sent, so setStatus must
      * be called first. The filename and id are added only when present.
      */
-    private void broadcastError(String filename, String id) {
-        Intent movieIntent = new Intent();
-        movieIntent.setAction(ACTION_ERROR);
-        movieIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        movieIntent.putExtra(EXTRA_STATUS, this.status.name());
+    private void broadcastError(String filename, String playlistId) {
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(ACTION_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
-            movieIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (id != null) {
-            movieIntent.putExtra(EXTRA_PLAYLIST_ID, id);
+        if (playlistId != null) {
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(movieIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -288,106 +288,106 @@ public class Audio597108_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 if (playlist != null) {
-                    Intent movieIntent = new Intent();
-                    movieIntent.setAction(ACTION_PLAYLIST_LOADED);
-                    movieIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
-                    movieIntent.putExtra(EXTRA_FILENAME, filename);
-                    movieIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(movieIntent);
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 // NOT_LOADED carries the status that loadPlaylist set, such as STALE, NOT_FOUND or
                 // ERROR_LOADING.
-                Intent movieIntent = new Intent();
-                movieIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                movieIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                movieIntent.putExtra(EXTRA_STATUS, this.status.name());
-                movieIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.sendBroadcast(movieIntent);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
 
-            Playlist oldPlaylist = currentPlaylist;
+            Playlist sourcePlaylist = currentPlaylist;
             // Expanding needs a playlist that is already loaded; without one the request fails
             // immediately.
-            if (oldPlaylist == null) {
+            if (sourcePlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
-            String oldId = oldPlaylist.id;
+            String sourceId = sourcePlaylist.id;
             // A missing id defaults to 0, and getStringArray throws for id 0.
             int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-            int descsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-            int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+            int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+            int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Saving needs the flag and a filename.
-            boolean save = (filename != null) && (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+            boolean saveAfterExpanding = (filename != null) && (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-            Playlist playlist = null;
+            Playlist expandedPlaylist = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, oldPlaylist.id);
+                broadcastError(null, sourcePlaylist.id);
                 return;
-            } else if (oldPlaylist != null) {
+            } else if (sourcePlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
                     // The expanded playlist keeps the old id and name and carries over its
                     // metadata by reference.
-                    this.playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                    this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                     if (playlistExpander != null) {
-                        String[] fileStrs = resources.getStringArray(filesResId);
-                        String[] titleStrs = resources.getStringArray(titlesResId);
-                        String[] descStrs = resources.getStringArray(descsResId);
-                        String[] typeStrs = resources.getStringArray(typesResId);
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // Complete the expander spec
-                        playlistExpander.artist = oldPlaylist.artist;
-                        playlistExpander.artwork = oldPlaylist.artwork;
-                        playlistExpander.album = oldPlaylist.album;
-                        playlistExpander.genre = oldPlaylist.genre;
+                        playlistExpander.artist = sourcePlaylist.artist;
+                        playlistExpander.artwork = sourcePlaylist.artwork;
+                        playlistExpander.album = sourcePlaylist.album;
+                        playlistExpander.genre = sourcePlaylist.genre;
                         // Build the playlist
-                        playlist = playlistExpander.expand(fileStrs, titleStrs, descStrs, typeStrs).build();
+                        expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
             if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, oldId);
+                broadcastError(null, sourceId);
                 return;
             }
-            if (playlist != null) {
+            if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // The service is told about the old playlist, before currentPlaylist is replaced
                 // below.
-                AudioService.onPlaylistExpanded(oldPlaylist);
+                AudioService.onPlaylistExpanded(sourcePlaylist);
 
-                if (playlist != null) {
-                    Intent movieIntent = new Intent();
-                    movieIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                    movieIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = playlist;
-                    movieIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(movieIntent);
+                if (expandedPlaylist != null) {
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = expandedPlaylist;
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // The save happens after the EXPANDED broadcast, so listeners see the expansion
                 // before the save result.
-                if (save) {
-                    savePlaylist(playlist, filename);
+                if (saveAfterExpanding) {
+                    savePlaylist(expandedPlaylist, filename);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, oldId);
+                broadcastError(null, sourceId);
             }
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);
-            Playlist oldPlaylist = currentPlaylist;
+            Playlist playlist = currentPlaylist;
             String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-            savePlaylist(oldPlaylist, filename);
+            savePlaylist(playlist, filename);
         } else if (ACTION_CANCEL.equals(action)) {
             // Cancelling is handled in onStartCommand
         }
