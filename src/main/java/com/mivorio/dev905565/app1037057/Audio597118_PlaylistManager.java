@@ -29,10 +29,10 @@ public class Audio597118_PlaylistManager extends IntentService {
 	// Current status flag.
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	// Sends local broadcasts.
-	private LocalBroadcastManager broadcaster;
+	private LocalBroadcastManager broadcastManager;
 	// Tasks that may be cancelled.
-	private volatile Playlist.PlaylistLoader storeTask;
-	private volatile Playlist.PlaylistExpander expandTask;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 
 	/**
 	 * Set from onStartCommand on the main thread and read on the worker thread, hence volatile.
@@ -86,7 +86,7 @@ public class Audio597118_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -96,11 +96,11 @@ public class Audio597118_PlaylistManager extends IntentService {
 			// at a time, so a cancel would otherwise wait behind the work it should stop.
 			if (COMMAND_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
-				if (storeTask != null) {
-					storeTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (loader != null) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
-				if (expandTask != null) {
-					expandTask.cancel();
+				if (expander != null) {
+					expander.cancel();
 				}
 				stopSelf();
 			}
@@ -114,13 +114,13 @@ public class Audio597118_PlaylistManager extends IntentService {
 		// A running save is left alone on destroy so the file is not left half written; loads and
 		// expands are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (storeTask != null && (storeTask.isRunning() || storeTask.isPending())) {
-				storeTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (expandTask != null && (expandTask.isRunning() || expandTask.isPending())) {
-			expandTask.cancel();
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
+			expander.cancel();
 		}
 
 		super.onDestroy();
@@ -167,38 +167,38 @@ public class Audio597118_PlaylistManager extends IntentService {
 			Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 			// Checked before the null result, since a cancelled load also returns null and must
 			// report CANCELLED_LOADING rather than not loaded.
-			if (cancelled || (storeTask != null && storeTask.isCancelled()) || (expandTask != null && expandTask.isCancelled())) { // Load attempt was cancelled.
+			if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) { // Load attempt was cancelled.
 				updateStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 			} else if (playlist == null) {
-				Intent resultIntent = new Intent();
-				resultIntent.setAction("com.mivorio.dev905565.app1037057.Audio597118.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-				resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction("com.mivorio.dev905565.app1037057.Audio597118.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 				// Carries the status loadPlaylist set, such as STALE or NOT_FOUND, so receivers
 				// can tell why nothing loaded.
-				resultIntent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.STATUS", status.name());
-				resultIntent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.FILENAME", filename);
-				broadcaster.sendBroadcast(resultIntent);
+				broadcastIntent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.STATUS", status.name());
+				broadcastIntent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.FILENAME", filename);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			} else {
-				Intent resultIntent = new Intent();
-				resultIntent.setAction("com.mivorio.dev905565.app1037057.Audio597118.PlaylistManager.broadcast.PLAYLIST_LOADED");
-				resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction("com.mivorio.dev905565.app1037057.Audio597118.PlaylistManager.broadcast.PLAYLIST_LOADED");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Set before the broadcast so receivers reading getCurrentPlaylist see the new
 				// playlist.
 				currentPlaylist = playlist;
-				resultIntent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.FILENAME", filename);
-				resultIntent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+				broadcastIntent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.FILENAME", filename);
+				broadcastIntent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-				broadcaster.sendBroadcast(resultIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else if (COMMAND_EXPAND.equals(action)) {
 			updateStatus(PlaylistStatus.EXPANDING);
-			Playlist workingPlaylist = null;
-			String workingId = null;
-			Playlist source = currentPlaylist;
-			if (source != null) {
-				workingId = source.id;
+			Playlist expandedPlaylist = null;
+			String sourceId = null;
+			Playlist sourcePlaylist = currentPlaylist;
+			if (sourcePlaylist != null) {
+				sourceId = sourcePlaylist.id;
 			} else {
 				// Can not pre-expand without a source playlist.
 				updateStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -207,68 +207,68 @@ public class Audio597118_PlaylistManager extends IntentService {
 			}
 
 			// A missing resource id defaults to 0, which getStringArray rejects with an exception.
-			int fileUrlsResId = intent.getIntExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.FILES_RES_ID", 0);
-			int songTitlesResId = intent.getIntExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.TITLES_RES_ID", 0);
-			int songDescriptionsResId = intent.getIntExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			int filesResId = intent.getIntExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.FILES_RES_ID", 0);
+			int titlesResId = intent.getIntExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.TITLES_RES_ID", 0);
+			int descriptionsResId = intent.getIntExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 			int trackTypesResId = intent.getIntExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-			String saveFilename = intent.getStringExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.FILENAME");
+			String filename = intent.getStringExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.FILENAME");
 			// Saving needs the flag and a filename.
-			boolean saveAfterExpanding = saveFilename != null && !"".equals(saveFilename) && intent.getBooleanExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+			boolean saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 			// Check for cancellation.
 			if (cancelled) {
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, source.id);
+				broadcastError(null, sourcePlaylist.id);
 				return;
 			} else {
 				// First, expand the given source playlist.
-				if (source != null) {
+				if (sourcePlaylist != null) {
 					// Next, get a Resources object from this service. This object will be used to convert an array resource id into an array of strings.
 					Resources resources = getResources();
 					if (resources != null) {
 						// Finally, hand off to an expander, and wait to see if it's cancelled.
-						expandTask = new Playlist.PlaylistExpander(source.id, source.title);
-						if (expandTask != null) {
-							String[] fileUrls = resources.getStringArray(fileUrlsResId);
-							String[] titles = resources.getStringArray(songTitlesResId);
-							String[] descriptions = resources.getStringArray(songDescriptionsResId);
+						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+						if (expander != null) {
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expandTask.artist = source.artist;
-							expandTask.artwork = source.artwork;
-							expandTask.album = source.album;
-							expandTask.genre = source.genre;
+							expander.artist = sourcePlaylist.artist;
+							expander.artwork = sourcePlaylist.artwork;
+							expander.album = sourcePlaylist.album;
+							expander.genre = sourcePlaylist.genre;
 
-							workingPlaylist = expandTask.expand(fileUrls, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
 			}
 
 			// Cancellation wins over a produced playlist, so a late cancel discards the expansion.
-			if (expandTask != null && expandTask.isCancelled()) {
+			if (expander != null && expander.isCancelled()) {
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, workingId);
-			} else if (workingPlaylist != null) {
+				broadcastError(null, sourceId);
+			} else if (expandedPlaylist != null) {
 				updateStatus(PlaylistStatus.EXPANDED);
 				// The listener gets the source playlist, not the expanded one.
-				AudioService.onPlaylistExpanded(source);
+				AudioService.onPlaylistExpanded(sourcePlaylist);
 
-				if (workingPlaylist != null) {
-					Intent resultIntent = new Intent();
-					resultIntent.setAction("com.mivorio.dev905565.app1037057.Audio597118.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					currentPlaylist = workingPlaylist;
-					resultIntent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.PLAYLIST_ID", workingPlaylist.id);
+				if (expandedPlaylist != null) {
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.mivorio.dev905565.app1037057.Audio597118.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = expandedPlaylist;
+					broadcastIntent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-					broadcaster.sendBroadcast(resultIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 				if (saveAfterExpanding) {
-					savePlaylist(workingPlaylist, saveFilename);
+					savePlaylist(expandedPlaylist, filename);
 				}
 			} else {
 				updateStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, workingId);
+				broadcastError(null, sourceId);
 			}
 		} else if (COMMAND_SAVE.equals(action)) {
 			updateStatus(PlaylistStatus.SAVING);
@@ -290,19 +290,19 @@ public class Audio597118_PlaylistManager extends IntentService {
 			updateStatus(PlaylistStatus.SAVING);
 		}
 
-		storeTask = new Playlist.PlaylistLoader(playlist);
-		if (storeTask == null) {
+		loader = new Playlist.PlaylistLoader(playlist);
+		if (loader == null) {
 			return;
 		}
 		try {
-			storeTask.save(this, filename);
+			loader.save(this, filename);
 			updateStatus(PlaylistStatus.SAVED);
-			Intent resultIntent = new Intent();
-			resultIntent.setAction("com.mivorio.dev905565.app1037057.Audio597118.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			resultIntent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.FILENAME", filename);
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction("com.mivorio.dev905565.app1037057.Audio597118.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcastIntent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.FILENAME", filename);
 
-			broadcaster.sendBroadcast(resultIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			updateStatus(PlaylistStatus.ERROR_SAVING);
@@ -315,30 +315,30 @@ public class Audio597118_PlaylistManager extends IntentService {
 	 * status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		storeTask = new Playlist.PlaylistLoader();
-		if (storeTask == null) {
+		loader = new Playlist.PlaylistLoader();
+		if (loader == null) {
 			return null;
 		}
 		try {
 			// Time is taken before the load, so a slow load does not add to the measured age.
-			long currentTime = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 
 			// Try to load the playlist. If unable to load the playlist from the filename given, throws an IOException.
-			storeTask.load(this, filename);
+			loader.load(this, filename);
 			// Check for cancellation.
-			if (storeTask.isCancelled() || storeTask.isFailed()) {
-				if (storeTask.isFailed()) {
+			if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isFailed()) {
 					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return null;
 			}
-			long ageMillis = currentTime - storeTask.timestamp;
+			long age = now - loader.timestamp;
 			// Allow a zero max age to indicate no expiration age.
-			if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
+			if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 				updateStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			Playlist playlist = storeTask.readPlaylist(this);
+			Playlist playlist = loader.readPlaylist(this);
 			updateStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
@@ -368,18 +368,18 @@ public class Audio597118_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastError(String filename, String playlistId) {
-		Intent resultIntent = new Intent();
-		resultIntent.setAction("com.mivorio.dev905565.app1037057.Audio597118.PlaylistManager.broadcast.ERROR");
-		resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("com.mivorio.dev905565.app1037057.Audio597118.PlaylistManager.broadcast.ERROR");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		resultIntent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.STATUS", status.name());
+		broadcastIntent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			resultIntent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.FILENAME", filename);
+			broadcastIntent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-			resultIntent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			broadcastIntent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		broadcaster.sendBroadcast(resultIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }
