@@ -58,22 +58,22 @@ public class Audio597123_PlaylistManager extends IntentService {
 	 * Returns null on cancel, failure, a missing file, an I/O error or a stale save; the reason is
 	 * left in the status, not in the return value.
 	 */
-	private Playlist loadPlaylist(String strFilename, long lMaxAgeMillis) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 	   	Playlist playlist = null;
 	   	playlistLoader = new Playlist.PlaylistLoader();
 	   	if (playlistLoader != null) {
 	   		try {
-	   			long lCurrentTimeMillis = System.currentTimeMillis();
-		   		playlistLoader.load(this, strFilename);
+	   			long now = System.currentTimeMillis();
+		   		playlistLoader.load(this, filename);
 		   		if (!playlistLoader.isCancelled()) {
 		   			if (!playlistLoader.isFailed()) {
 		   				// The start time is taken before reading, so the age covers the saved time
 		   				// up to the start of this load.
-		   				long lEndTimeMillis = playlistLoader.timestamp, lAgeMillis = lCurrentTimeMillis - lEndTimeMillis;
+		   				long timestamp = playlistLoader.timestamp, age = now - timestamp;
 		   				// A max age of 0 or less turns the check off. A negative age (saved time
 		   				// in the future) counts as stale, e.g. max 86400000 with age -5 is
 		   				// rejected.
-		   				if (lMaxAgeMillis > 0 && (lAgeMillis < 0 || lAgeMillis > lMaxAgeMillis)) {
+		   				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 			   				setStatus(PlaylistStatus.STALE);
 			   				return null;
 		   				}
@@ -86,7 +86,7 @@ public class Audio597123_PlaylistManager extends IntentService {
 		   				setStatus(PlaylistStatus.ERROR_LOADING);
 		   			}
 	   			}
-	        } catch (FileNotFoundException fnfe) {
+	        } catch (FileNotFoundException e) {
 	        	setStatus(PlaylistStatus.NOT_FOUND);   		
 	        } catch (IOException e) {
 	            e.printStackTrace();
@@ -114,27 +114,27 @@ public class Audio597123_PlaylistManager extends IntentService {
 	 * A null playlist or a null or empty filename goes straight to ERROR_SAVING without writing
 	 * anything.
 	 */
-	private void savePlaylist(Playlist playlist, String strFilename) {
-		if (playlist != null && strFilename != null && !"".equals(strFilename)) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.save(this, strFilename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 			   		// Send playlist-saved broadcast
-					Intent intent = new Intent();
-					intent.setAction(BROADCAST_PLAYLIST_SAVED);
-					intent.addCategory(Intent.CATEGORY_DEFAULT);
-					intent.putExtra(EXTRA_FILENAME, strFilename);
-					broadcastManager.sendBroadcast(intent);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				} catch (IOException e) { e.printStackTrace(); }
 	   		}
 		}
 		// Playlist could not be saved for some reason
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(strFilename, null);
+		broadcastError(filename, null);
 	}
 	public Audio597123_PlaylistManager() {
 		super("Audio597123_PlaylistManager");
@@ -145,93 +145,93 @@ public class Audio597123_PlaylistManager extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
-			final String strAction = intent.getAction();
-			if (ACTION_LOAD.equals(strAction)) {
+			final String action = intent.getAction();
+			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				final String strFilename = intent.getStringExtra(EXTRA_FILENAME);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Default of one day: 24*60*60*1000 = 86400000 ms. The int product fits without
 				// overflow before it is widened to long.
-				final long lDefaultMaxAgeMillis = 24 * 60 * 60 * 1000;
-				final long lMaxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, lDefaultMaxAgeMillis);
-				if (strFilename != null && !"".equals(strFilename)) {
-					Playlist playlist = loadPlaylist(strFilename, lMaxAgeMillis);
+				final long defaultMaxAgeMillis = 24 * 60 * 60 * 1000;
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, defaultMaxAgeMillis);
+				if (filename != null && !"".equals(filename)) {
+					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// A cancel can arrive through the flag, the loader or the expander, so all
 					// three are checked before any result is broadcast.
 					if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
 						if (playlist != null) {
 					   		// Send playlist-loaded broadcast
 							if (playlist != null) {
-								Intent intentBroadcast = new Intent();
-								intentBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-								intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								loadedPlaylist = playlist;
-								intentBroadcast.putExtra(EXTRA_FILENAME, strFilename);
-						   		intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						   		broadcastManager.sendBroadcast(intentBroadcast);
+								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						   		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						   		broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else {
 							// Playlist could not be loaded for some reason
 					   		// Send playlist-not-loaded broadcast
-							Intent intentBroadcast = new Intent();
-							intentBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status set inside loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING,
 							// or still LOADING after a silent failure) tells receivers why nothing
 							// loaded.
-							intentBroadcast.putExtra(EXTRA_STATUS, status.name());
-							intentBroadcast.putExtra(EXTRA_FILENAME, strFilename);
-					   		broadcastManager.sendBroadcast(intentBroadcast);
+							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					   		broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(strFilename, null);
+						broadcastError(filename, null);
 					}
 				}
 				else {
 					// An empty filename was specified so the playlist could not be loaded
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(strFilename, null);
+					broadcastError(filename, null);
 				}
 			}
-			else if (ACTION_EXPAND.equals(strAction)) {
+			else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Copied to a local once, because the static field can be replaced while this
 				// request runs.
-				final Playlist playlistToExpand = loadedPlaylist;
-				if (playlistToExpand != null) {
-					final String strPlaylistId = playlistToExpand.id;
+				final Playlist sourcePlaylist = loadedPlaylist;
+				if (sourcePlaylist != null) {
+					final String sourceId = sourcePlaylist.id;
 					// Missing resource ids default to 0, and getStringArray throws
 					// Resources.NotFoundException for 0, so callers must always supply all four.
-					final int nFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					final int nTitlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					final int nDescriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					final int nTrackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-					final String strFilename = intent.getStringExtra(EXTRA_FILENAME);
+					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// Saving needs the flag and a filename.
-					final boolean bSaveAfterExpanding = strFilename != null && !"".equals(strFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-					Playlist playlist = null;
+					final boolean saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistToExpand.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
 					}
 					else {
-						Resources res = getResources();
-						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+						Resources resources = getResources();
+						if (resources != null) {
+							playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (playlistExpander != null) {
-								String[] arrFiles = res.getStringArray(nFilesResId);
-								String[] arrTitles = res.getStringArray(nTitlesResId);
-								String[] arrDescriptions = res.getStringArray(nDescriptionsResId);
-								String[] arrTrackTypes = res.getStringArray(nTrackTypesResId);
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Copy the loaded playlist's metadata into the expander
-								playlistExpander.artist = playlistToExpand.artist;
-								playlistExpander.artwork = playlistToExpand.artwork;
-								playlistExpander.album = playlistToExpand.album;
-								playlistExpander.genre = playlistToExpand.genre;
-						   		playlist = playlistExpander.expand(arrFiles, arrTitles, arrDescriptions, arrTrackTypes).build();
+								playlistExpander.artist = sourcePlaylist.artist;
+								playlistExpander.artwork = sourcePlaylist.artwork;
+								playlistExpander.album = sourcePlaylist.album;
+								playlistExpander.genre = sourcePlaylist.genre;
+						   		expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -239,30 +239,30 @@ public class Audio597123_PlaylistManager extends IntentService {
 					// while it is running.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, strPlaylistId);
+						broadcastError(null, sourceId);
 					}
-					else if (playlist != null) {
+					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Passes the playlist as it was before expansion, not the newly built one.
-						AudioService.onPlaylistExpanded(playlistToExpand);
-						if (playlist != null) {
+						AudioService.onPlaylistExpanded(sourcePlaylist);
+						if (expandedPlaylist != null) {
 					   		// Send playlist-expanded broadcast
-							Intent intentBroadcast = new Intent();
-							intentBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the loaded one, so a later
 							// ACTION_SAVE writes the expanded form.
-							loadedPlaylist = playlist;
-							intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					   		broadcastManager.sendBroadcast(intentBroadcast);
+							loadedPlaylist = expandedPlaylist;
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					   		broadcastManager.sendBroadcast(broadcastIntent);
 					   	}
-						if (bSaveAfterExpanding) {
-							savePlaylist(playlist, strFilename);
+						if (saveAfterExpanding) {
+							savePlaylist(expandedPlaylist, filename);
 						}
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, strPlaylistId);
+						broadcastError(null, sourceId);
 					}
 				}
 				else {
@@ -271,11 +271,11 @@ public class Audio597123_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 				}
 			}
-			else if (ACTION_SAVE.equals(strAction)) {
+			else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 			}
-			else if (ACTION_CANCEL.equals(strAction)) {
+			else if (ACTION_CANCEL.equals(action)) {
 				// No need to do anything here because onStartCommand
 				// handles cancellation
 			}
@@ -288,8 +288,8 @@ public class Audio597123_PlaylistManager extends IntentService {
 	@Override
 	public int onStartCommand (Intent intent, int flags, int startId) {
 		if (intent != null) {
-			String strAction = intent.getAction();
-			if (ACTION_CANCEL.equals(strAction)) {
+			String action = intent.getAction();
+			if (ACTION_CANCEL.equals(action)) {
 				// Proceed to immediately cancel the load, save, or expand operation, if any
 				cancelled = true; 
 				if (playlistLoader != null) {
@@ -320,18 +320,18 @@ public class Audio597123_PlaylistManager extends IntentService {
 			}
 		}
 	}
-	private void broadcastError(String strFilename, String strPlaylistId) {
-		Intent intentBroadcast = new Intent();
-		intentBroadcast.setAction(BROADCAST_ERROR);
-		intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		intentBroadcast.putExtra(EXTRA_STATUS, status.name());
-		if (strFilename != null) {
-			intentBroadcast.putExtra(EXTRA_FILENAME, strFilename);
+	private void broadcastError(String filename, String playlistId) {
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+		if (filename != null) {
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (strPlaylistId != null) {
-			intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, strPlaylistId);
+		if (playlistId != null) {
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.sendBroadcast(intentBroadcast);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	@Override
 	public void onCreate() {
@@ -370,9 +370,9 @@ public class Audio597123_PlaylistManager extends IntentService {
 	/**
 	 * A max age of 0 turns the staleness check off, so a saved playlist of any age is accepted.
 	 */
-	static Intent createLoadIntent(Context context, String strFilename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio597123_PlaylistManager.class);
-		intent.putExtra(EXTRA_FILENAME, strFilename);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
