@@ -139,7 +139,7 @@ public class Audio600548_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(result);
                     }
                 }
-            } catch (FileNotFoundException fne)
+            } catch (FileNotFoundException e)
             {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e)
@@ -186,9 +186,9 @@ public class Audio600548_PlaylistManager extends IntentService
      * commit() writes synchronously, so the stored status is up to date before any broadcast sent
      * right after this call.
      */
-    private void setStatus(PlaylistStatus aStatus)
+    private void setStatus(PlaylistStatus status)
     {
-        status = aStatus;
+        this.status = status;
 
         SharedPreferences sharedPrefs =
                 getSharedPreferences("com.mivorio.dev905565.app1037057.Audio600548.PlaylistManager",
@@ -199,7 +199,7 @@ public class Audio600548_PlaylistManager extends IntentService
                     sharedPrefs.edit();
             if (prefsEditor != null)
             {
-                prefsEditor.putString("STATUS", aStatus.name());
+                prefsEditor.putString("STATUS", status.name());
                 prefsEditor.commit();
             }
         }
@@ -207,11 +207,11 @@ public class Audio600548_PlaylistManager extends IntentService
 
     private void broadcastSaved(String filename)
     {
-        Intent intent = new Intent();
-        intent.setAction("com.mivorio.dev905565.app1037057.Audio600548.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.sendBroadcast(intent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.mivorio.dev905565.app1037057.Audio600548.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -220,22 +220,22 @@ public class Audio600548_PlaylistManager extends IntentService
      */
     private void broadcastError(String filename, String playlistId)
     {
-        Intent intent = new Intent();
-        intent.setAction("com.mivorio.dev905565.app1037057.Audio600548.PlaylistManager.broadcast.ERROR");
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.STATUS", status.name());
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.mivorio.dev905565.app1037057.Audio600548.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.STATUS", status.name());
 
         if (filename != null)
         {
-            intent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.FILENAME", filename);
         }
 
         if (playlistId != null)
         {
-            intent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcastIntent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -308,7 +308,7 @@ public class Audio600548_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.FILENAME");
-                long maxAge = intent.getLongExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if ((filename == null) || ("".equals(filename)))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -318,7 +318,7 @@ public class Audio600548_PlaylistManager extends IntentService
                 {
 
                     Playlist playlist =
-                            loadPlaylist(filename, maxAge);
+                            loadPlaylist(filename, maxAgeMillis);
 
                     // A cancel that arrives during the load is reported as CANCELLED_LOADING even
                     // if loadPlaylist returned a playlist, and that playlist is then dropped.
@@ -335,16 +335,16 @@ public class Audio600548_PlaylistManager extends IntentService
                         // open. Receivers tell these apart by the STATUS extra.
                         if (playlist == null)
                         {
-                            Intent startIntent =
+                            Intent broadcastIntent =
                                     new Intent();
-                            startIntent.setAction(
+                            broadcastIntent.setAction(
                                     "com.mivorio.dev905565.app1037057.Audio600548.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            startIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            startIntent.putExtra(
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.putExtra(
                                     "com.mivorio.dev905565.app1037057.PlaylistManager.extra.STATUS", status.name());
-                            startIntent.putExtra(
+                            broadcastIntent.putExtra(
                                     "com.mivorio.dev905565.app1037057.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.sendBroadcast(startIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
 
                         }
                         else
@@ -371,27 +371,27 @@ public class Audio600548_PlaylistManager extends IntentService
             else if ("com.mivorio.dev905565.app1037057.Audio600548.PlaylistManager.action.EXPAND".equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist = sharedPlaylist;
-                if (playlist == null)
+                Playlist sourcePlaylist = sharedPlaylist;
+                if (sourcePlaylist == null)
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
                 else
                 {
-                    // The id is kept because playlist.id identifies the source playlist in error
-                    // broadcasts, even after the expander is built.
-                    String savedPlaylistId = playlist.id;
-                    Playlist newPlaylist = null;
+                    // The id is kept because sourcePlaylist.id identifies the source playlist in
+                    // error broadcasts, even after the expander is built.
+                    String sourceId = sourcePlaylist.id;
+                    Playlist expandedPlaylist = null;
                     // A missing resource id defaults to 0. getStringArray(0) throws
                     // Resources.NotFoundException, which is not caught here.
-                    int fileNamesId = intent.
+                    int filesResId = intent.
                             getIntExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesId = intent.
+                    int titlesResId = intent.
                             getIntExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsId = intent.
+                    int descriptionsResId = intent.
                             getIntExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesId = intent.
+                    int trackTypesResId = intent.
                             getIntExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     boolean saveAfterExpanding = false;
                     String filename = intent.
@@ -405,16 +405,16 @@ public class Audio600548_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
                     }
                     else
                     {
-                        // do/while(false) lets break skip the rest of the block; newPlaylist stays
-                        // null, and the error branch below handles it.
+                        // do/while(false) lets break skip the rest of the block; expandedPlaylist
+                        // stays null, and the error branch below handles it.
                         do
                         {
-                            if (playlist == null)
+                            if (sourcePlaylist == null)
                             {
                                 break;
                             }
@@ -425,32 +425,32 @@ public class Audio600548_PlaylistManager extends IntentService
                                 break;
                             }
                             expander =
-                                    new Playlist.PlaylistExpander(playlist.id,
-                                            playlist.title);
+                                    new Playlist.PlaylistExpander(sourcePlaylist.id,
+                                            sourcePlaylist.title);
                             if (expander != null)
                             {
-                                String[] fileNames =
-                                        resources.getStringArray(fileNamesId);
+                                String[] files =
+                                        resources.getStringArray(filesResId);
 
                                 String[] titles =
-                                        resources.getStringArray(titlesId);
+                                        resources.getStringArray(titlesResId);
 
                                 String[] descriptions =
-                                        resources.getStringArray(descriptionsId);
+                                        resources.getStringArray(descriptionsResId);
 
                                 String[] trackTypes =
-                                        resources.getStringArray(trackTypesId);
+                                        resources.getStringArray(trackTypesResId);
 
                                 // The metadata of the source playlist is copied onto the expander,
                                 // so the built playlist keeps the same artist, artwork, album and
                                 // genre.
-                                expander.artist = playlist.artist;
-                                expander.artwork = playlist.artwork;
-                                expander.album = playlist.album;
-                                expander.genre = playlist.genre;
+                                expander.artist = sourcePlaylist.artist;
+                                expander.artwork = sourcePlaylist.artwork;
+                                expander.album = sourcePlaylist.album;
+                                expander.genre = sourcePlaylist.genre;
 
-                                newPlaylist =
-                                        expander.expand(fileNames,
+                                expandedPlaylist =
+                                        expander.expand(files,
                                                 titles, descriptions, trackTypes).
                                                 build();
 
@@ -464,21 +464,21 @@ public class Audio600548_PlaylistManager extends IntentService
                             (expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, savedPlaylistId);
+                        broadcastError(null, sourceId);
                     }
-                    else if (newPlaylist == null)
+                    else if (expandedPlaylist == null)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, savedPlaylistId);
+                        broadcastError(null, sourceId);
                     }
                     else
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the source playlist, not newPlaylist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the source playlist, not expandedPlaylist.
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
 
-                        if (newPlaylist != null)
+                        if (expandedPlaylist != null)
                         {
                             Intent broadcastIntent =
                                     new Intent();
@@ -488,14 +488,14 @@ public class Audio600548_PlaylistManager extends IntentService
                                     Intent.CATEGORY_DEFAULT);
                             // The shared playlist is swapped before the broadcast, and also before
                             // saving, so a SAVE request queued later will save the expanded list.
-                            sharedPlaylist = newPlaylist;
-                            broadcastIntent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                            sharedPlaylist = expandedPlaylist;
+                            broadcastIntent.putExtra("com.mivorio.dev905565.app1037057.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding)
                         {
-                            savePlaylist(newPlaylist, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     }
                 }
