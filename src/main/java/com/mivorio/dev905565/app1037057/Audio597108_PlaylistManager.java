@@ -24,9 +24,9 @@ public class Audio597108_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistLoader loader;
 
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistExpander expander;
 
     private volatile boolean cancelled;
 
@@ -97,20 +97,20 @@ public class Audio597108_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        this.playlistLoader = new Playlist.PlaylistLoader();
-        if (this.playlistLoader != null) {
+        this.loader = new Playlist.PlaylistLoader();
+        if (this.loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
-                    if (playlistLoader.isFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                     return null;
                 }
                 // The timestamp is taken before opening, so the time spent opening does not count
                 // toward the age.
-                long age = now - playlistLoader.timestamp;
+                long age = now - loader.timestamp;
                 // A negative age, meaning a stored time in the future, is treated as stale, just
                 // like an age above the limit. For example, with a limit of 86400000 ms, an age of
                 // 90000000 ms is stale.
@@ -119,7 +119,7 @@ public class Audio597108_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = playlistLoader.readPlaylist(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -166,12 +166,12 @@ public class Audio597108_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        playlistLoader = new Playlist.PlaylistLoader(playlist);
-        if (playlistLoader == null) {
+        loader = new Playlist.PlaylistLoader(playlist);
+        if (loader == null) {
             return;
         }
         try {
-            playlistLoader.save(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             Intent broadcastIntent = new Intent();
@@ -249,12 +249,12 @@ public class Audio597108_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left alone so the file is not abandoned partway.
         if (this.status != PlaylistStatus.SAVING) {
-            if ((this.playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-                this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if ((this.loader != null) && (loader.isRunning() || loader.isPending())) {
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((this.playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
-            this.playlistExpander.cancel();
+        if ((this.expander != null) && (expander.isRunning() || expander.isPending())) {
+            this.expander.cancel();
         }
         super.onDestroy();
     }
@@ -281,7 +281,7 @@ public class Audio597108_PlaylistManager extends IntentService {
             Playlist playlist = loadPlaylist(filename, maxAgeMillis);
             // Cancellation is checked after loading, so a cancel that arrives mid-load overrides
             // any result.
-            if ((cancelled) || ((playlistLoader != null) && (playlistLoader.isCancelled())) || ((playlistExpander != null) && (playlistExpander.isCancelled()))) {
+            if ((cancelled) || ((loader != null) && (loader.isCancelled())) || ((expander != null) && (expander.isCancelled()))) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
@@ -337,23 +337,23 @@ public class Audio597108_PlaylistManager extends IntentService {
                 if (resources != null) {
                     // The expanded playlist keeps the old id and name and carries over its
                     // metadata by reference.
-                    this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
-                    if (playlistExpander != null) {
+                    this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                    if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // Complete the expander spec
-                        playlistExpander.artist = sourcePlaylist.artist;
-                        playlistExpander.artwork = sourcePlaylist.artwork;
-                        playlistExpander.album = sourcePlaylist.album;
-                        playlistExpander.genre = sourcePlaylist.genre;
+                        expander.artist = sourcePlaylist.artist;
+                        expander.artwork = sourcePlaylist.artwork;
+                        expander.album = sourcePlaylist.album;
+                        expander.genre = sourcePlaylist.genre;
                         // Build the playlist
-                        expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
-            if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
+            if ((expander != null) && (expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourceId);
                 return;
@@ -403,11 +403,11 @@ public class Audio597108_PlaylistManager extends IntentService {
                 // The flag and the loader state are seen by the running job on the worker thread;
                 // they are volatile fields.
                 this.cancelled = true;
-                if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (loader != null) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
-                if (playlistExpander != null) {
-                    playlistExpander.cancel();
+                if (expander != null) {
+                    expander.cancel();
                 }
                 this.stopSelf();
             }

@@ -51,8 +51,8 @@ public class Audio597123_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Returns null on cancel, failure, a missing file, an I/O error or a stale save; the reason is
@@ -60,16 +60,16 @@ public class Audio597123_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 	   	Playlist playlist = null;
-	   	playlistLoader = new Playlist.PlaylistLoader();
-	   	if (playlistLoader != null) {
+	   	loader = new Playlist.PlaylistLoader();
+	   	if (loader != null) {
 	   		try {
 	   			long now = System.currentTimeMillis();
-		   		playlistLoader.load(this, filename);
-		   		if (!playlistLoader.isCancelled()) {
-		   			if (!playlistLoader.isFailed()) {
+		   		loader.load(this, filename);
+		   		if (!loader.isCancelled()) {
+		   			if (!loader.isFailed()) {
 		   				// The start time is taken before reading, so the age covers the saved time
 		   				// up to the start of this load.
-		   				long timestamp = playlistLoader.timestamp, age = now - timestamp;
+		   				long timestamp = loader.timestamp, age = now - timestamp;
 		   				// A max age of 0 or less turns the check off. A negative age (saved time
 		   				// in the future) counts as stale, e.g. max 86400000 with age -5 is
 		   				// rejected.
@@ -77,7 +77,7 @@ public class Audio597123_PlaylistManager extends IntentService {
 			   				setStatus(PlaylistStatus.STALE);
 			   				return null;
 		   				}
-		   				playlist = playlistLoader.readPlaylist(this);
+		   				playlist = loader.readPlaylist(this);
 		   				setStatus(PlaylistStatus.FRESH);
 		   				AudioService.onPlaylistLoaded(playlist);
 		   			}
@@ -117,10 +117,10 @@ public class Audio597123_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.PlaylistLoader(playlist);
-			if (playlistLoader != null) {
+			loader = new Playlist.PlaylistLoader(playlist);
+			if (loader != null) {
 				try {
-					playlistLoader.save(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 			   		// Send playlist-saved broadcast
 					Intent broadcastIntent = new Intent();
@@ -157,7 +157,7 @@ public class Audio597123_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// A cancel can arrive through the flag, the loader or the expander, so all
 					// three are checked before any result is broadcast.
-					if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
+					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 						if (playlist != null) {
 					   		// Send playlist-loaded broadcast
 							if (playlist != null) {
@@ -220,24 +220,24 @@ public class Audio597123_PlaylistManager extends IntentService {
 					else {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
-							if (playlistExpander != null) {
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Copy the loaded playlist's metadata into the expander
-								playlistExpander.artist = sourcePlaylist.artist;
-								playlistExpander.artwork = sourcePlaylist.artwork;
-								playlistExpander.album = sourcePlaylist.album;
-								playlistExpander.genre = sourcePlaylist.genre;
-						   		expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+								expander.artist = sourcePlaylist.artist;
+								expander.artwork = sourcePlaylist.artwork;
+								expander.album = sourcePlaylist.album;
+								expander.genre = sourcePlaylist.genre;
+						   		expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 					// The expander is checked again after expand(), because a cancel can arrive
 					// while it is running.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourceId);
 					}
@@ -292,11 +292,11 @@ public class Audio597123_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				// Proceed to immediately cancel the load, save, or expand operation, if any
 				cancelled = true; 
-				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (loader != null) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
-				if (playlistExpander != null) {
-					playlistExpander.cancel();
+				if (expander != null) {
+					expander.cancel();
 				}
 				// Stops the service; IntentService still delivers the cancel intent itself to
 				// onHandleIntent afterwards, where it does nothing.
@@ -342,11 +342,11 @@ public class Audio597123_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled on destroy, so a partly written playlist file is
 		// avoided.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
-			playlistExpander.cancel();
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
+			expander.cancel();
 		}
 		super.onDestroy();
 	}
