@@ -761,13 +761,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String srcFilename = intent.getStringExtra("com.mivorio.dev905565.app1037057.extra.AUDIO_CACHE_FILENAME");
-            // sameStory is true only when the broadcast names the cache file that is current now.
+            // sameCacheFile is true only when the broadcast names the cache file that is current now.
             // A download queued under an earlier cache file still updates this map if the URI is
             // tracked here, but the rest of the handling treats it as foreign.
-            boolean sameStory = srcFilename != null && srcFilename.equals(currentFilename);
+            boolean sameCacheFile = srcFilename != null && srcFilename.equals(currentFilename);
             if ("com.mivorio.dev905565.app1037057.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev905565.app1037057.extra.FROM_URI");
-                if (fromUri == null || fromUri.length() <= 0 || !(sameStory || cacheMap.isTracked(fromUri))) {
+                if (fromUri == null || fromUri.length() <= 0 || !(sameCacheFile || cacheMap.isTracked(fromUri))) {
                     return;
                 }
                 String toPath = intent.getStringExtra("com.mivorio.dev905565.app1037057.extra.TO_PATH");
@@ -785,7 +785,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (fromUri == null || fromUri.length() <= 0) {
                     return;
                 }
-                if (sameStory || cacheMap.isTracked(fromUri)) {
+                if (sameCacheFile || cacheMap.isTracked(fromUri)) {
                     String toPath = intent.getStringExtra("com.mivorio.dev905565.app1037057.extra.TO_PATH");
                     cacheMap.setFlag(fromUri, true);
                     cacheMap.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
@@ -804,7 +804,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // Compute this before the URI leaves pendingUrls, because isPending would
                     // always be false afterwards and the counter would never drop for a download
                     // that came from another cache file.
-                    boolean decrement = sameStory || isPending(fromUri);
+                    boolean decrement = sameCacheFile || isPending(fromUri);
                     if (pendingUrls != null) {
                         pendingUrls.remove(fromUri);
                         if (pendingUrls.isEmpty()) {
@@ -826,11 +826,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
                 // This runs even when the current map already took the update, so the cache file
                 // that queued the download also gets the downloaded state recorded.
-                if (!sameStory) {
+                if (!sameCacheFile) {
                     // the download belongs to another cache file, so let the updater record it there
-                    String srcStory = intent.getStringExtra("com.mivorio.dev905565.app1037057.extra.AUDIO_CACHE_FILENAME");
+                    String srcCacheFile = intent.getStringExtra("com.mivorio.dev905565.app1037057.extra.AUDIO_CACHE_FILENAME");
                     String dstPath = intent.getStringExtra("com.mivorio.dev905565.app1037057.extra.TO_PATH");
-                    if (srcStory == null || srcStory.isEmpty() || fromUri == null || fromUri.isEmpty() || dstPath == null || dstPath.isEmpty()) {
+                    if (srcCacheFile == null || srcCacheFile.isEmpty() || fromUri == null || fromUri.isEmpty() || dstPath == null || dstPath.isEmpty()) {
                         return;
                     }
                     Intent updaterIntent = new Intent("com.mivorio.dev905565.app1037057.AudioCacheUpdater.action.SET_DOWNLOADED", null,
@@ -841,7 +841,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // any keys with the same names.
                         updaterIntent.putExtras(intent.getExtras());
                     }
-                    updaterIntent.putExtra("com.mivorio.dev905565.app1037057.extra.AUDIO_CACHE_FILENAME", srcStory);
+                    updaterIntent.putExtra("com.mivorio.dev905565.app1037057.extra.AUDIO_CACHE_FILENAME", srcCacheFile);
                     updaterIntent.putExtra("com.mivorio.dev905565.app1037057.extra.KEY", fromUri);
                     updaterIntent.putExtra("com.mivorio.dev905565.app1037057.extra.PATH", dstPath);
                     // The updater is started in the foreground because this may run while the app
@@ -851,7 +851,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
             else if ("com.mivorio.dev905565.app1037057.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev905565.app1037057.extra.FROM_URI");
-                if (fromUri == null || fromUri.length() <= 0 || !(sameStory || cacheMap.isTracked(fromUri))) {
+                if (fromUri == null || fromUri.length() <= 0 || !(sameCacheFile || cacheMap.isTracked(fromUri))) {
                     return;
                 }
                 long bytesProgress = intent.getLongExtra("com.mivorio.dev905565.app1037057.extra.PROGRESS_BYTES", 0);
@@ -879,13 +879,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
             else if ("com.mivorio.dev905565.app1037057.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev905565.app1037057.extra.FROM_URI");
-                if (fromUri == null || fromUri.length() <= 0 || !(sameStory || cacheMap.isTracked(fromUri))) {
+                if (fromUri == null || fromUri.length() <= 0 || !(sameCacheFile || cacheMap.isTracked(fromUri))) {
                     return;
                 }
                 cacheMap.setState(fromUri, CacheItem.CacheState.CANCELLED);
                 // The counter drops only for downloads this service counts: the current file's, or
                 // any URI still pending.
-                if (sameStory || isPending(fromUri)) {
+                if (sameCacheFile || isPending(fromUri)) {
                     if (pendingUrls != null) {
                         pendingUrls.remove(fromUri);
                         if (pendingUrls.isEmpty()) {
@@ -902,7 +902,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
             else if ("com.mivorio.dev905565.app1037057.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev905565.app1037057.extra.FROM_URI");
-                if (fromUri == null || fromUri.length() <= 0 || !(sameStory || cacheMap.isTracked(fromUri))) {
+                if (fromUri == null || fromUri.length() <= 0 || !(sameCacheFile || cacheMap.isTracked(fromUri))) {
                     return;
                 }
                 cacheMap.setState(fromUri, CacheItem.CacheState.ERROR);
@@ -920,7 +920,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 else {
                     broadcastError();
                 }
-                if (sameStory || isPending(fromUri)) {
+                if (sameCacheFile || isPending(fromUri)) {
                     if (pendingUrls != null) {
                         pendingUrls.remove(fromUri);
                         if (pendingUrls.isEmpty()) {
