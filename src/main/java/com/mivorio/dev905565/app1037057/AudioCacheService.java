@@ -369,8 +369,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (path == null || path.length() <= 0) {
             return true;
         }
-        final File filePath = new File(path);
-        boolean exists = filePath.exists();
+        final File file = new File(path);
+        boolean exists = file.exists();
         if (!exists) {
             // the file is already gone, so the item is no longer cached
             cacheMap.setFlag(fromUri, false);
@@ -462,8 +462,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // the file has vanished, control falls through to a fresh download to the same key.
         if (!overwrite && cacheMap.isCached(fromUri)) {
             String path = cacheMap.getFilePath(fromUri);
-            File filePath = new File(path);
-            boolean exists = filePath.exists();
+            File file = new File(path);
+            boolean exists = file.exists();
             if (exists) {
                 cacheMap.setState(fromUri, CacheItem.CacheState.READY);
                 // notify that the file is already in the cache
@@ -796,7 +796,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             try {
                                 autoplayIntent.send();
                             }
-                            catch (PendingIntent.CanceledException ex) {
+                            catch (PendingIntent.CanceledException e) {
                                 // the autoplay intent was cancelled, nothing to send
                             }
                         }
@@ -951,11 +951,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // With millisecond clocks, a change in the same millisecond as the save counts
                     // as not changed.
                     lastSaveTime = System.currentTimeMillis();
-                    Intent extraIntent = new Intent();
-                    extraIntent.setAction(AudioCacheService.SAVED_ACTION);
-                    extraIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    extraIntent.putExtra("com.mivorio.dev905565.app1037057.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(extraIntent);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction(AudioCacheService.SAVED_ACTION);
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("com.mivorio.dev905565.app1037057.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(savedIntent);
                     savingFilename = "";
                     // A load that was held back until this save finished is started now. The same
                     // follow-up runs after a cancel or error, so a failed save never blocks the
@@ -1006,7 +1006,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             try {
                                 autoplayIntent.send();
                             }
-                            catch (PendingIntent.CanceledException ex) {
+                            catch (PendingIntent.CanceledException e) {
                                 // the autoplay intent was cancelled, nothing to send
                             }
                         }
@@ -1086,17 +1086,17 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     boolean mergeAndDelete = intent.getBooleanExtra(MERGE_AND_DELETE, false);
                     if (mergeAndDelete) {
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
-                            AudioCacheMap newCache = getCache(filename);
-                            if (newCache != null) {
-                                newCache.removalListener = removalListener;
-                                newCache.statusListener = statusListener;
+                            AudioCacheMap newMap = getCache(filename);
+                            if (newMap != null) {
+                                newMap.removalListener = removalListener;
+                                newMap.statusListener = statusListener;
                                 // The loaded map takes in the entries of the live map, then
                                 // replaces it. The merged result is re-registered under the
                                 // current file name, not under the file that was loaded.
-                                if (newCache != cacheMap && cacheMap != null) {
-                                    newCache.mergeFrom(cacheMap);
+                                if (newMap != cacheMap && cacheMap != null) {
+                                    newMap.mergeFrom(cacheMap);
                                 }
-                                cacheMap = newCache;
+                                cacheMap = newMap;
                                 registerCache(currentFilename, cacheMap);
 
                                 // now delete the file!
