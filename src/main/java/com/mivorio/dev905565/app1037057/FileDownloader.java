@@ -101,16 +101,16 @@ public class FileDownloader extends IntentService {
             // is returned as if it had been downloaded.
             if (overwrite || !toFile.exists()) {
                 // Keep WiFi awake whilst downloading
-                WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                WifiManager.WifiLock wl = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Appwright-FileDownloader");
+                WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Appwright-FileDownloader");
 
                 try {
-                    if (wl != null) {
+                    if (wifiLock != null) {
                         // Not reference-counted, so one release frees the lock however many times
                         // it was acquired.
-                        wl.setReferenceCounted(false);
+                        wifiLock.setReferenceCounted(false);
                         try {
-                            wl.acquire();
+                            wifiLock.acquire();
                         } catch (UnsupportedOperationException e) {
                             e.printStackTrace();
                         }
@@ -128,8 +128,8 @@ public class FileDownloader extends IntentService {
                 } finally {
                     // The lock is released on every path, including errors, but only if it was
                     // actually acquired.
-                    if (wl != null && wl.isHeld()) {
-                        wl.release();
+                    if (wifiLock != null && wifiLock.isHeld()) {
+                        wifiLock.release();
                     }
                 }
             }
