@@ -51,8 +51,8 @@ public class AspectRatioImageView extends ImageView {
 
         // Bounds exclude padding, which is added back when building the exact specs so the content
         // box keeps the ratio.
-        double bnd_width = MeasureSpec.getSize(widthMeasureSpec) - horizPadding;
-        double bnd_height = MeasureSpec.getSize(heightMeasureSpec) - vertPadding;
+        double boundWidth = MeasureSpec.getSize(widthMeasureSpec) - horizPadding;
+        double boundHeight = MeasureSpec.getSize(heightMeasureSpec) - vertPadding;
 
         // A named ancestor only matters with a non-unit ratio; it then caps the bounds at that
         // fraction of the ancestor, minus this view's padding.
@@ -64,30 +64,30 @@ public class AspectRatioImageView extends ImageView {
             while(parent instanceof View) {
                 ancestorView = (View)parent;
                 if (ancestorView.getId() == this.parentViewId) {
-                    android.view.ViewGroup.LayoutParams p = ancestorView.getLayoutParams();
+                    android.view.ViewGroup.LayoutParams params = ancestorView.getLayoutParams();
 
                     double ancestorWidth = -1;
                     double ancestorHeight = -1;
-                    if (p != null) {
+                    if (params != null) {
                         // A fixed layout size wins over the measured size, which may still be zero
                         // or stale during this pass.
-                        ancestorWidth = p.width > 0 ? p.width : ancestorView.getMeasuredWidth();
+                        ancestorWidth = params.width > 0 ? params.width : ancestorView.getMeasuredWidth();
                         ancestorWidth *= this.widthRatio;
                         ancestorWidth -= horizPadding;
 
-                        ancestorHeight = p.height > 0 ? p.height : ancestorView.getMeasuredHeight();
+                        ancestorHeight = params.height > 0 ? params.height : ancestorView.getMeasuredHeight();
                         ancestorHeight *= this.heightRatio;
                         ancestorHeight -= vertPadding;
                     }
 
                     // Only shrinks the bounds; a non-positive ancestor result, such as -1 when
                     // there are no layout params, leaves them unchanged.
-                    if (ancestorWidth > 0  && bnd_width > ancestorWidth) {
-                        bnd_width = ancestorWidth;
+                    if (ancestorWidth > 0  && boundWidth > ancestorWidth) {
+                        boundWidth = ancestorWidth;
                     }
 
-                    if (ancestorHeight > 0  && bnd_height > ancestorHeight) {
-                        bnd_height = ancestorHeight;
+                    if (ancestorHeight > 0  && boundHeight > ancestorHeight) {
+                        boundHeight = ancestorHeight;
                     }
                     break;
                 }
@@ -105,8 +105,8 @@ public class AspectRatioImageView extends ImageView {
                 // Drawables without intrinsic size, such as plain colors, report -1 and fall back
                 // to default measuring.
                 if (intrWidth > 0 && intrHeight > 0) {
-                    double scaleW = Math.abs((double)bnd_width / intrWidth);
-                    double scaleH = Math.abs((double)bnd_height / intrHeight);
+                    double scaleW = Math.abs(boundWidth / intrWidth);
+                    double scaleH = Math.abs(boundHeight / intrHeight);
                     // The smaller scale fits both bounds, e.g. 400x300 bounds with a 200x100 image
                     // gives min(2, 3) = 2, so 400x200.
                     double scale = Math.min(scaleW, scaleH);
@@ -125,7 +125,7 @@ public class AspectRatioImageView extends ImageView {
                 double intrHeight = drawable.getIntrinsicHeight();
 
                 if (intrWidth > 0) {
-                    double width = bnd_width;
+                    double width = boundWidth;
                     // Height follows the width ratio, e.g. 300 wide for a 200x100 image gives
                     // 150.5, so 150 pixels.
                     double height = intrHeight * width / intrWidth + 0.5;
@@ -142,7 +142,7 @@ public class AspectRatioImageView extends ImageView {
                 double intrHeight = drawable.getIntrinsicHeight();
 
                 if (intrHeight > 0) {
-                    double height = bnd_height;
+                    double height = boundHeight;
                     // Width follows the height ratio, e.g. 150 high for a 200x100 image gives
                     // 300.5, so 300 pixels.
                     double width = intrWidth * height / intrHeight + 0.5;
