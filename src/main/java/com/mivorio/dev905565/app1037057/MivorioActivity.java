@@ -45,7 +45,7 @@ public abstract class MivorioActivity extends Activity {
 	protected abstract boolean isToolbarEnabled();
 
 	/** Called once the toolbar is set up: its background and title colours, -1 when unknown. */
-	protected abstract void onToolbarSwatchReady(int swatchColor, int themeColor);
+	protected abstract void onToolbarSwatchReady(int swatchColor, int titleColor);
 
 	/** Sets the screen's layout; called first in onCreate. */
 	protected abstract void setContentView();
