@@ -103,7 +103,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingInfoItem;
     ActionTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -555,7 +555,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
     }
 
     /** Takes the progress dialog down. */
-    void refreshTrackInfoViews()
+    void hideLoadingIndicator()
     {
         removeDialog(DIALOG_GET_TRACK_INFO);
     }
@@ -765,12 +765,12 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Returns false for null, or for the url last recorded in lastBadHtml. Such an item gets the
+     * Returns false for null, or for the url last recorded in lastFailedUrl. Such an item gets the
      * empty info instead of a new fetch.
      */
     private boolean isNewTrackInfo(String uri)
     {
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastFailedUrl);
     }
 
     private static String getTimeDisplay(int position)
@@ -2093,7 +2093,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null)
             {
@@ -2576,7 +2576,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
             }
             case DIALOG_GET_TRACK_INFO: {
                 // The track info fetch starts when the progress dialog is prepared. Live streams
-                // query stream info, unless the url is the one in lastBadHtml. Assets are read
+                // query stream info, unless the url is the one in lastFailedUrl. Assets are read
                 // from the playlist folder, and anything else is fetched over HTTP.
                 AudioItem pendingItem = pendingInfoItem;
                 if (pendingItem != null)
@@ -2586,7 +2586,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                         if (isNewTrackInfo(pendingItem.uri))
                         {
                             pendingInfoItem = pendingItem;
-                            TrackInfoLoader.DownloadListener callback = new Audio597093_TrackLookupAdapter(this, pendingItem);
+                            StreamInfoTask.Listener callback = new Audio597093_TrackLookupAdapter(this, pendingItem);
 
                             StreamInfoTask infoTask = new StreamInfoTask(callback);
 
@@ -2633,7 +2633,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
 
-                    HtmlFetchTask infoTask = new HtmlFetchTask(callback);
+                    RemoteInfoTask infoTask = new RemoteInfoTask(callback);
 
                     trackInfoTask = infoTask;
                     infoTask.execute(pendingItem.uri);
@@ -2789,7 +2789,7 @@ public class Audio597093 extends MivorioActivity implements View.OnClickListener
         {
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
         {

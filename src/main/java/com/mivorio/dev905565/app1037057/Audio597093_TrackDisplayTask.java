@@ -19,7 +19,7 @@ final class Audio597093_TrackDisplayTask
     // track details.
     this.owner.removeDialog(Audio597093.DIALOG_GET_TRACK_INFO);
     this.owner.resetTrackInfo();
-    this.owner.refreshTrackInfoViews();
+    this.owner.hideLoadingIndicator();
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";

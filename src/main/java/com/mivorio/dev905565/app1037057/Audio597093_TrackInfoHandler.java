@@ -37,7 +37,7 @@ final class Audio597093_TrackInfoHandler
     this.owner.trackInfoDescription = this.item.description;
     this.owner.updateTrackInfoFields();
     this.owner.showingTrackInfo = true;
-    this.owner.refreshTrackInfoViews();
+    this.owner.hideLoadingIndicator();
     this.owner.showDialog(Audio597093.DIALOG_TRACK_INFO);
   }
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev905565.app1037057;
 
 final class Audio597093_TrackLookupAdapter
-  implements TrackInfoLoader.DownloadListener
+  implements StreamInfoTask.Listener
 {
   final Audio597093 owner;
   final AudioItem item;
@@ -30,7 +30,7 @@ final class Audio597093_TrackLookupAdapter
       return;
     case StreamInfoTask.ERROR_NOT_STATUS_PAGE: 
     case StreamInfoTask.ERROR_HTTP: 
-      this.owner.lastBadHtml = url;
+      this.owner.lastFailedUrl = url;
       return;
     }
   }

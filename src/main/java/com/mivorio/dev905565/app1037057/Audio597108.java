@@ -114,7 +114,7 @@ public class Audio597108 extends MivorioActivity
 	 * returned.
 	 */
 	private int rotation = -1;
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	private Playlist playlist;
 	private AudioCacheControl cacheControl;
 	private SeekBar progressSeekBar;
@@ -148,7 +148,7 @@ public class Audio597108 extends MivorioActivity
 	 * Returns false for a null uri, so a live item without a uri never starts a stream lookup.
 	 */
 	private boolean isNotLastBad(String uri) {
-		return (uri != null) && (!uri.equals(lastBadHtml));
+		return (uri != null) && (!uri.equals(lastFailedUrl));
 	}
 
 	private void showConfirmDialog(String msg,
@@ -794,7 +794,7 @@ public class Audio597108 extends MivorioActivity
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			gettingTrackInfo = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				gettingTrackInfo = true;
@@ -1081,7 +1081,7 @@ public class Audio597108 extends MivorioActivity
 				// fetched by uri.
 				boolean isLive = pendingItem.type.isLiveStream();
 				if (isLive) {
-					// A live uri that matches lastBadHtml is not looked up again; empty stream
+					// A live uri that matches lastFailedUrl is not looked up again; empty stream
 					// info is shown instead.
 					if (isNotLastBad(pendingItem.uri)) {
 						pendingTrackInfoItem = pendingItem;
@@ -1119,7 +1119,7 @@ public class Audio597108 extends MivorioActivity
 							}
 						}
 					} else {
-						HtmlFetchTask task = new HtmlFetchTask(handler);
+						RemoteInfoTask task = new RemoteInfoTask(handler);
 						trackInfoTask = task;
 						task.execute(pendingItem.uri);
 					}
@@ -1405,7 +1405,7 @@ public class Audio597108 extends MivorioActivity
 		if (pendingTrackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && (trackInfoDialogView != null)) {
 			View scrollView = trackInfoDialogView.findViewById(R.id.scrollview);
@@ -2258,7 +2258,7 @@ public class Audio597108 extends MivorioActivity
 	}
 
 	/** Takes the progress dialog down. */
-	void refreshTrackInfoViews() {
+	void hideLoadingIndicator() {
 		removeDialog(3);
 	}
 

@@ -95,7 +95,7 @@ public class Audio597123
 
 	AudioItem pendingItem;
 	ActionTask pendingTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 
 	/* ************************************* activity state ************************************* */
 	private boolean playlistExpandable;
@@ -763,7 +763,7 @@ public class Audio597123
 		if (savedState != null) {
 			restoringTrackInfo = savedState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
-			lastBadHtml = savedState.getString("LastBad7Html");
+			lastFailedUrl = savedState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				restoringTrackInfo = true;
@@ -1189,7 +1189,7 @@ public class Audio597123
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		View trackInfoScrollView;
 		// The scroll offset is saved only while the info dialog is visible. Otherwise the restored
@@ -1955,7 +1955,7 @@ public class Audio597123
 						}
 					}
 				} else {
-					HtmlFetchTask fetchTask = new HtmlFetchTask(onFetch);
+					RemoteInfoTask fetchTask = new RemoteInfoTask(onFetch);
 					pendingTask = fetchTask;
 					fetchTask.execute(trackItem.uri);
 				}
@@ -2034,16 +2034,16 @@ public class Audio597123
 	}
 
 	/** Takes the loading indicator down. */
-	void refreshTrackInfoViews() {
+	void hideLoadingIndicator() {
 		removeDialog(3);
 	}
 
 	/**
-	 * A null URL never counts as new. Any URL different from lastBadHtml does, so a null lastBadHtml
+	 * A null URL never counts as new. Any URL different from lastFailedUrl does, so a null lastFailedUrl
 	 * makes every non-null URL new.
 	 */
 	private boolean isNewHtml(String url) {
-		return url != null && !url.equals(lastBadHtml);
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
 	private void setRingtoneFromItem(int position, int ringtoneType) {

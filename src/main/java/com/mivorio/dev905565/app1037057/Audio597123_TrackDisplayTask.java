@@ -17,7 +17,7 @@ final class Audio597123_TrackDisplayTask implements Runnable {
 		this.audio.removeDialog(3);
 		// Cleared first so nothing from a previous track shows in the emptied fields.
 		this.audio.resetTrackInfo();
-		this.audio.refreshTrackInfoViews();
+		this.audio.hideLoadingIndicator();
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";

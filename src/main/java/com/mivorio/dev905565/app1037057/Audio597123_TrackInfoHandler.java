@@ -32,7 +32,7 @@ final class Audio597123_TrackInfoHandler implements TrackInfoCallback {
 		// Fields must all be set before updateTrackInfoFields reads them.
 		this.audio.updateTrackInfoFields();
 		this.audio.showingTrackInfo = true;
-		this.audio.refreshTrackInfoViews();
+		this.audio.hideLoadingIndicator();
 		this.audio.showDialog(2);
 	}
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev905565.app1037057;
 
-final class Audio597123_TrackLookupAdapter implements TrackInfoLoader.DownloadListener {
+final class Audio597123_TrackLookupAdapter implements StreamInfoTask.Listener {
 	final AudioItem item;
 	final Audio597123 audio;
 
@@ -16,18 +16,18 @@ final class Audio597123_TrackLookupAdapter implements TrackInfoLoader.DownloadLi
 
 	@Override
 	public final void onError(String url, int code) {
-		// Only ERROR_NOT_STATUS_PAGE and ERROR_HTTP keep the url as lastBadHtml; all other codes
+		// Only ERROR_NOT_STATUS_PAGE and ERROR_HTTP keep the url as lastFailedUrl; all other codes
 		// are ignored.
 		switch (code) {
 			case StreamInfoTask.ERROR_HTTP:
-				this.audio.lastBadHtml = url;
+				this.audio.lastFailedUrl = url;
 				break;
 			case StreamInfoTask.ERROR_IO:
 			case 0:
 			default:
 				break;
 			case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
-				this.audio.lastBadHtml = url;
+				this.audio.lastFailedUrl = url;
 		}
 
 	}

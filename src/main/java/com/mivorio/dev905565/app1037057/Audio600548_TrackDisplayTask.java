@@ -15,7 +15,7 @@ final class Audio600548_TrackDisplayTask implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		outer.resetTrackInfo();
-		outer.refreshTrackInfoViews();
+		outer.hideLoadingIndicator();
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";

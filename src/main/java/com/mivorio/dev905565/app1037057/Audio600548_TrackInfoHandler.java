@@ -27,7 +27,7 @@ final class Audio600548_TrackInfoHandler implements TrackInfoCallback {
 		outer.trackDescription = item.description;
 		outer.updateTrackInfoFields();
 		outer.showingTrackInfo = true;
-		outer.refreshTrackInfoViews();
+		outer.hideLoadingIndicator();
 		outer.showDialog(2);
 	}
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev905565.app1037057;
 /**
  * Records the URL that failed only for error codes -1 and -3; other codes are ignored.
  */
-final class Audio600548_TrackLookupAdapter implements TrackInfoLoader.DownloadListener {
+final class Audio600548_TrackLookupAdapter implements StreamInfoTask.Listener {
 	final Audio600548 outer;
 	final AudioItem item;
 	Audio600548_TrackLookupAdapter(Audio600548 activity, AudioItem audioItem) {

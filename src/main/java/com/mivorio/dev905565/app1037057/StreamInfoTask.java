@@ -18,12 +18,20 @@ class StreamInfoTask extends ActionTask<String, StreamInfo> {
 	/** The server has no status page. */
 	static final int ERROR_HTTP = -3;
 
-	private final TrackInfoLoader.DownloadListener listener;
+	/** Called on the main thread: onError, if any, comes before onResult. */
+	interface Listener {
+		void onResult(StreamInfo info);
+
+		/** The stream URL and one of the ERROR_ codes. */
+		void onError(String url, int code);
+	}
+
+	private final Listener listener;
 
 	private String url;
 	private int error;
 
-	StreamInfoTask(TrackInfoLoader.DownloadListener listener) {
+	StreamInfoTask(Listener listener) {
 		this.listener = listener;
 	}
 

@@ -20,7 +20,7 @@ final class TrackDisplayTask implements Runnable {
 
         this.owner.resetTrackInfo();
         // Views are refreshed here before the fields are filled, unlike the lookup handler.
-        this.owner.refreshTrackInfoViews();
+        this.owner.hideLoadingIndicator();
 
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";

@@ -37,7 +37,7 @@ final class TrackInfoHandler2 implements TrackInfoCallback {
         // Fields must be pushed before the flag is set and the views refreshed.
         this.owner.updateTrackInfoFields();
         this.owner.showingTrackInfo = true;
-        this.owner.refreshTrackInfoViews();
+        this.owner.hideLoadingIndicator();
 
         this.owner.showDialog(2);
     }

@@ -4,7 +4,7 @@ package com.mivorio.dev905565.app1037057;
  * Forwards track lookup results to the owning activity for the given item; errors only record the
  * offending url and never show anything.
  */
-final class TrackLookupAdapter implements TrackInfoLoader.DownloadListener {
+final class TrackLookupAdapter implements StreamInfoTask.Listener {
     final Audio597108 owner;
 
     final AudioItem item;
@@ -25,7 +25,7 @@ final class TrackLookupAdapter implements TrackInfoLoader.DownloadListener {
             // Only these two codes keep the url; every other code is silently ignored.
             case StreamInfoTask.ERROR_HTTP:
             case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
-                this.owner.lastBadHtml = url;
+                this.owner.lastFailedUrl = url;
                 break;
         }
     }

@@ -4,7 +4,7 @@ package com.mivorio.dev905565.app1037057;
  * Same as TrackLookupAdapter, for the other activity. Only ERROR_HTTP and ERROR_NOT_STATUS_PAGE keep
  * the url.
  */
-final class TrackLookupAdapter2 implements TrackInfoLoader.DownloadListener {
+final class TrackLookupAdapter2 implements StreamInfoTask.Listener {
     final Audio597118 owner;
 
     final AudioItem item;
@@ -25,7 +25,7 @@ final class TrackLookupAdapter2 implements TrackInfoLoader.DownloadListener {
             // Other codes are ignored, and the stored url is left unchanged.
             case StreamInfoTask.ERROR_HTTP:
             case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
-                this.owner.lastBadHtml = url;
+                this.owner.lastFailedUrl = url;
                 break;
         }
     }

@@ -7,11 +7,11 @@ import java.util.HashMap;
 /**
  * Reads the tags of a remote audio file, given its URL, for the callback.
  */
-class HtmlFetchTask extends ActionTask<String, TrackInfo> {
+class RemoteInfoTask extends ActionTask<String, TrackInfo> {
 
 	private final TrackInfoCallback callback;
 
-	HtmlFetchTask(TrackInfoCallback callback) {
+	RemoteInfoTask(TrackInfoCallback callback) {
 		this.callback = callback;
 	}
 
